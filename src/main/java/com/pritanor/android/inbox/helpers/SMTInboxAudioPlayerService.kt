@@ -1,0 +1,88 @@
+package com.pritanor.android.inbox.helpers
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import com.pritanor.android.notification.models.SMTNotificationData
+
+internal class SMTInboxAudioPlayerService : Service() {
+
+    companion object {
+        val actionKey = "AudioAction"
+        val progressRateKey = "AudioProgressRate"
+        val maxDurationKey = "AudioMaxDuration"
+
+        var playerState = 0
+        val actionLoad = 1
+        val actionPlay = 2
+        val actionPause = 3
+        val actionResume = 4
+        val actionShow = 5
+        val actionClose = 6
+        val actionProgress = 7
+    }
+
+    private var audioPlayer: InboxAudioPlayer? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        if (audioPlayer == null) {
+            audioPlayer = InboxAudioPlayer(this)
+        }
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+
+    /**
+     * A missing "Action" extra reads as 0, and it has no effect, as do the load, play and pause
+     * codes. Resume, show and close need a "Notification" parcelable, and `!!` throws if it is
+     * absent. START_STICKY can restart the service with a null intent, which is ignored.
+     */
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val actionState = intent?.getIntExtra("Action", 0)
+        if (intent != null && actionState != null) {
+            if (actionState == actionResume) {
+                resumeAudio(intent.getParcelableExtra("Notification")!!)
+            } else if (actionState == actionShow) {
+                showAudio(intent.getParcelableExtra("Notification")!!)
+            } else if (actionState == actionClose) {
+                closeAudio(intent.getParcelableExtra("Notification")!!)
+            } else if (actionState == actionProgress) {
+                updateProgress(intent.getIntExtra("Progress", 0))
+            }
+        }
+        return START_STICKY
+    }
+
+    fun resumeAudio(notificationData: SMTNotificationData) {
+        audioPlayer?.resumeAudio(notificationData)
+    }
+
+    fun showAudio(notificationData: SMTNotificationData) {
+        audioPlayer?.showAudio(notificationData)
+    }
+
+    fun updateProgress(progress: Int) {
+        audioPlayer?.updateProgress(progress)
+    }
+
+    /**
+     * The player is closed before the service stops, and onDestroy then releases it.
+     */
+    fun closeAudio(notificationData: SMTNotificationData) {
+        audioPlayer?.closeAudio(notificationData)
+        stopService()
+    }
+
+    private fun stopService() {
+        stopSelf()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        audioPlayer?.release()
+        stopSelf()
+    }
+}

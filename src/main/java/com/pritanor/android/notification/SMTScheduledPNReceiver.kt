@@ -1,0 +1,26 @@
+package com.pritanor.android.notification
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.pritanor.android.logger.SMTLogger
+import com.pritanor.android.notification.services.SMTScheduledNotificationService
+
+/**
+ * Passes the intent to SMTScheduledNotificationService as queued work, so the receiver returns
+ * quickly.
+ */
+class SMTScheduledPNReceiver: BroadcastReceiver() {
+
+    /**
+     * The tag uses SMTScheduleNotification's name, so these logs appear under that class.
+     */
+    private val tag = SMTScheduleNotification::class.java.simpleName
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        SMTLogger.d(tag, "SMTScheduledPNReceiver on received")
+        if (intent != null && context != null) {
+            SMTScheduledNotificationService.enqueueWork(context, intent)
+        }
+    }
+}
