@@ -33,7 +33,7 @@ class DbManager private constructor(context: WeakReference<Context>) {
             return DbManager(context)
         }
 
-        fun setInstance(context: WeakReference<Context>): DbManager {
+        fun getInstance(context: WeakReference<Context>): DbManager {
             // Double-checked locking: the volatile read skips the lock once an instance exists.
             // The second read inside the lock stops two threads from both creating one. Only the
             // first caller's context is ever used.
@@ -164,7 +164,7 @@ class DbManager private constructor(context: WeakReference<Context>) {
         NetcoreDb?.appInboxTable?.clearAll()
     }
 
-    fun getInboxNotifications(tab: Int): List<SMTNotificationData>? {
+    fun getInboxNotifications(tab: Int): MutableList<SMTNotificationData>? {
         // null only when there is no database. An empty table gives an empty list.
         return NetcoreDb?.appInboxTable?.getNotifications(tab)
     }
@@ -189,7 +189,7 @@ class DbManager private constructor(context: WeakReference<Context>) {
     }
 
     fun getScheduledNotifications(): ArrayList<SMTSchedulePNData>? {
-        return NetcoreDb?.notificationTable?.scheduledPNData
+        return NetcoreDb?.notificationTable?.getScheduledPNData()
     }
 
     fun updateScheduledStatus(trid: String, status: String) {

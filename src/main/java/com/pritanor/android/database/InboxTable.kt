@@ -151,7 +151,7 @@ internal class InboxTable(private val wrapper: DatabaseWrapper) : BaseTable(wrap
         wrapper.insert(tableName, null, values)
     }
 
-    fun getNotifications(tab: Int): List<SMTNotificationData> {
+    fun getNotifications(tab: Int): MutableList<SMTNotificationData> {
         val list: ArrayList<SMTNotificationData> = ArrayList()
         val cursor: Cursor? = rawQuery(buildSelectQuery(tab))
         // Each row is parsed from its stored payload. The stored status overrides whatever the

@@ -10,7 +10,7 @@ import com.pritanor.android.notification.models.SMTNotificationData
 import com.pritanor.android.utility.NotificationUtils
 import com.pritanor.android.utility.TridUtils
 
-class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTable(wrapper) {
+internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTable(wrapper) {
 
     private val tag = NotificationTable::class.java.simpleName
     private val trIdColumn = "tr_id"
@@ -50,7 +50,7 @@ class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTable(wrappe
      * A fresh table already has every column that upgradeTable adds, so the upgrades only matter
      * for tables created before those versions.
      */
-    override fun createTable() {
+    fun createTable() {
         execute(createTableQuery())
 
     }
@@ -60,12 +60,12 @@ class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTable(wrappe
      * Steps are cumulative, so a version 1 table gets every later column in order. Each version
      * step has its own try, so a failed ALTER in one step does not stop the next step.
      */
-    override fun upgradeTable(oldVersion: Int, newVersion: Int) {
+    fun upgradeTable(oldVersion: Int, newVersion: Int) {
         if (oldVersion < 2) {
             try {
-                wrapper.execSQL("ALTER TABLE $tableName ADD COLUMN $scheduledDateColumn TEXT;")
-                wrapper.execSQL("ALTER TABLE $tableName ADD COLUMN $scheduleStatusColumn TEXT;")
-                wrapper.execSQL("ALTER TABLE $tableName ADD COLUMN $ttlColumn TEXT;")
+                wrapper.execute("ALTER TABLE $tableName ADD COLUMN $scheduledDateColumn TEXT;")
+                wrapper.execute("ALTER TABLE $tableName ADD COLUMN $scheduleStatusColumn TEXT;")
+                wrapper.execute("ALTER TABLE $tableName ADD COLUMN $ttlColumn TEXT;")
             } catch (e: Exception) {
                 SMTLogger.e(tag, e.message.toString())
             }
@@ -73,8 +73,8 @@ class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTable(wrappe
         }
         if (oldVersion < 3) {
             try {
-                wrapper.execSQL("ALTER TABLE $tableName ADD COLUMN $collapseColumn TEXT;")
-                wrapper.execSQL("ALTER TABLE $tableName ADD COLUMN $publishedDateColumn LONG;")
+                wrapper.execute("ALTER TABLE $tableName ADD COLUMN $collapseColumn TEXT;")
+                wrapper.execute("ALTER TABLE $tableName ADD COLUMN $publishedDateColumn LONG;")
             } catch (e: Exception) {
                 SMTLogger.e(tag, e.message.toString())
             }
@@ -300,7 +300,7 @@ class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTable(wrappe
             while(cursor.moveToNext()) {
                 val payload = cursor.getString(cursor.getColumnIndex(payloadColumn))
                 val source = cursor.getInt(cursor.getColumnIndex(sourceColumn))
-                val smtNotificationData = notificationManager.parseNotification(payload, source)
+                val smtNotificationData = notificationManager.parseNotificationData(payload, source)
                 smtNotificationData?.notificationId = cursor.getInt(cursor.getColumnIndex(notifIdColumn))
                 if(smtNotificationData!=null){
                     val schedulePNData= SMTSchedulePNData(payload,smtNotificationData)
@@ -458,7 +458,7 @@ class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTable(wrappe
             while(cursor.moveToNext()) {
                 val payload = cursor.getString(cursor.getColumnIndex(payloadColumn))
                 val source = cursor.getInt(cursor.getColumnIndex(sourceColumn))
-                val smtNotificationData = notificationManager.parseNotification(payload, source)
+                val smtNotificationData = notificationManager.parseNotificationData(payload, source)
                 smtNotificationData?.notificationId = cursor.getInt(cursor.getColumnIndex(notifIdColumn))
                 if(smtNotificationData!=null){
                     val schedulePNData= SMTSchedulePNData(payload,smtNotificationData)

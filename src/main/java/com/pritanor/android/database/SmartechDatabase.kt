@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import java.lang.ref.WeakReference
 
 /** @suppress */
-class SmartechDatabase private constructor(private val contextRef : WeakReference<Context>) : SQLiteOpenHelper(contextRef.get(),"NCSmartech",null,3) {
+internal class SmartechDatabase private constructor(private val contextRef : WeakReference<Context>) : SQLiteOpenHelper(contextRef.get(),"NCSmartech",null,3) {
 
     companion object {
 

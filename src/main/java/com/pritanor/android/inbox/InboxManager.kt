@@ -7,17 +7,17 @@ import com.pritanor.android.database.DbManager
 import com.pritanor.android.database.InboxTable
 import com.pritanor.android.download.FileCache
 import com.pritanor.android.event.EventTracker
-import com.pritanor.android.event.QueryStringBuilder
+import com.pritanor.android.event.EventInfo
 import com.pritanor.android.listeners.SMTInboxCallback
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.network.NetworkService
 import com.pritanor.android.network.NetworkThreadManager
-import com.pritanor.android.network.RequestMethod
+import com.pritanor.android.network.HttpMethod
 import com.pritanor.android.network.SMTResponseListener
 import com.pritanor.android.network.models.ApiRequest
 import com.pritanor.android.network.models.ApiResponse
-import com.pritanor.android.network.models.SMTInboxResponse
-import com.pritanor.android.preferences.PreferenceManager
+import com.pritanor.android.network.models.InboxResponse
+import com.pritanor.android.preference.PreferenceManager
 import java.lang.ref.WeakReference
 import java.util.HashMap
 import org.json.JSONArray
@@ -56,14 +56,14 @@ internal class InboxManager private constructor(
 
     private fun buildInboxUrl(): String {
         return "app/v1/inbox?" + (contextRef.get()?.let {
-            QueryStringBuilder(it).getQueryString()
-        } ?: "") + "}"
+            EventInfo(it).queryString
+        } ?: "")
     }
 
     // Handle Inbox Response
     private fun handleInboxResponse(response: ApiResponse?) {
         // Any other ApiResponse subtype makes this cast throw ClassCastException.
-        val smtInboxResponse = response as SMTInboxResponse
+        val smtInboxResponse = response as InboxResponse
 
         // A null or empty list leaves the stored inbox and file cache untouched. Otherwise both
         // are wiped and refilled from this response.
@@ -73,11 +73,11 @@ internal class InboxManager private constructor(
 
             smtInboxResponse.inboxList?.let { inboxList ->
                 inboxList.forEach {
-                    DbManager.getInstance(contextRef).insertInboxItem(it)
+                    DbManager.getInstance(contextRef).insertQueuedNotification(it)
                     // An inbox event is tracked only for items still in sent status.
                     if (it.status == InboxTable.getSentStatus()) {
                         contextRef.get()?.let { context ->
-                            EventTracker.getInstance(context).trackInboxEvent(it.messageId, null, 1)
+                            EventTracker.getInstance(context).trackInboxEvent(it.trId, null, 1)
                         }
                     }
                 }
@@ -108,7 +108,7 @@ internal class InboxManager private constructor(
         this.callback = callback
         this.pageNumber = pageNumber
 
-        val requestBuilder = ApiRequest.Builder().setHttpMethod(RequestMethod.POST).setEndPoint(buildInboxUrl())
+        val requestBuilder = ApiRequest.Builder().setHttpMethod(HttpMethod.POST).setEndPoint(buildInboxUrl())
             .setApiType(ApiRequest.ApiType.INBOX_API).setResponseListener(this).setParams(buildRequestParams())
             .setBaseUrl(getBaseUrl())
 
@@ -121,7 +121,7 @@ internal class InboxManager private constructor(
         handleInboxResponse(response)
         // The page is read after the refresh, so it includes the items just stored. Callback and
         // page then reset (page to 2) so a stray later response reuses neither.
-        callback?.onInboxSuccess(DbManager.getInstance(contextRef).getInboxMessages(pageNumber))
+        callback?.onInboxSuccess(DbManager.getInstance(contextRef).getInboxNotifications(pageNumber))
         callback = null
         pageNumber = 2
     }

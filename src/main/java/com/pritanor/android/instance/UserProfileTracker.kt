@@ -1,7 +1,7 @@
 package com.pritanor.android.instance
 
 import android.content.Context
-import com.pritanor.android.tokenkeys.PreferenceManager
+import com.pritanor.android.preference.PreferenceManager
 import com.pritanor.android.utility.hash.HashUtil
 import java.lang.ref.WeakReference
 
@@ -56,7 +56,7 @@ class UserProfileTracker private constructor(context: WeakReference<Context>) {
         // profile data is equal.
         val newHash = HashUtil.md5("$identity;$userProfileData")
         if (oldHash != newHash) {
-            storage?.putString("smt_user_profile_md5_hash", newHash)
+            storage?.setString("smt_user_profile_md5_hash", newHash)
             return true
         }
         return false

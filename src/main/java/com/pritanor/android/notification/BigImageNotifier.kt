@@ -42,7 +42,7 @@ class BigImageNotifier : NotificationHandler() {
             // The bitmap is loaded only when a local media path is set; otherwise the text-only
             // layout below is used.
             if (!notifData.mMediaLocalPath.equals("", true)) {
-                bitmap = NotificationUtils.loadBitmap(notifData.mMediaLocalPath!!)
+                bitmap = NotificationUtils.getBitmapFromPath(notifData.mMediaLocalPath!!)
             }
             val deviceInfoProvider = DeviceInfoProvider(context)
             var remoteViews: RemoteViews? = null
@@ -61,14 +61,14 @@ class BigImageNotifier : NotificationHandler() {
                 context, mTitle, mMessage, mSubTitle,
                 createBigImageIntent(context, notifData), notifData
             )
-            remoteViews.setTextViewText(R.id.img_title, NotificationUtils.sanitizeText(mTitle))
+            remoteViews.setTextViewText(R.id.img_title, NotificationUtils.formatText(mTitle))
             remoteViews.setTextViewText(
                 R.id.img_message,
-                NotificationUtils.sanitizeText(notifData.mMessage)
+                NotificationUtils.formatText(notifData.mMessage)
             )
             remoteViews.setTextViewText(
                 R.id.img_big_text,
-                NotificationUtils.sanitizeText(notifData.mMessage)
+                NotificationUtils.formatText(notifData.mMessage)
             )
             // The close icon appears only for sticky notifications. Its intent is built from
             // notifModel, which showNotification assigns before this method can run.
@@ -155,14 +155,14 @@ class BigImageNotifier : NotificationHandler() {
         if (!notifModel.mMediaUrl.isNullOrEmpty() && !isScheduledAndSnoozed) {
             val downloader = MediaDownloader()
             downloader.download(context, notifModel, object : MediaDownloader.DownloadCallback {
-                override fun onDownloadSuccess(notification: SMTNotificationData) {
+                override fun onSuccess(notification: SMTNotificationData) {
                     notifModel = notification
                     showImageNotification(context, notifModel, notificationOptions)
                 }
 
                 // A failed download still shows the notification, in its text-only form when no
                 // local path was set.
-                override fun onDownloadFailure(notification: SMTNotificationData) {
+                override fun onFailure(notification: SMTNotificationData) {
                     showImageNotification(context, notification, notificationOptions)
                 }
             })
@@ -203,7 +203,7 @@ class BigImageNotifier : NotificationHandler() {
      * Deletes the downloaded media file named in the parcel. Bundles without the parcel are
      * ignored.
      */
-    override fun cleanupMediaFile(context: Context?, bundle: Bundle) {
+    fun cleanupMediaFile(context: Context?, bundle: Bundle) {
         if(bundle.containsKey("notificationParcel")) {
             var notificationData: SMTNotificationData = bundle.getParcelable<SMTNotificationData>("notificationParcel") as SMTNotificationData
             //If data consumed then delete media file

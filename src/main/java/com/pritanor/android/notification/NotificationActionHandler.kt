@@ -73,7 +73,7 @@ class NotificationActionHandler(private val context: Context) {
         callback?.cancelNotificationById(context, data.notificationId)
         bundle.putString("type", data.mNotificationType)
         callback?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
-        EventTracker.getInstance(context).trackEvent(data.mTrid, data.mPNMeta, data.mSource, data.mIsScheduledPN)
+        EventTracker.getInstance(context).trackNotificationDismissed(data.mTrid, data.mPNMeta, data.mSource, data.mIsScheduledPN)
     }
 
     /**
@@ -86,20 +86,20 @@ class NotificationActionHandler(private val context: Context) {
         cm.setPrimaryClip(clip)
 
         if ((actionButtonData?.openApp ?: 0) == 1) {
-            EventTracker.getInstance(context).trackEvent(data.mTrid, data.mPNMeta, deepLinkPath, data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
+            EventTracker.getInstance(context).trackNotificationClicked(data.mTrid, data.mPNMeta, deepLinkPath, data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
             callback?.cancelStickyAwareNotification(context, data.notificationId, bundle)
             bundle.putString("type", data.mNotificationType)
             callback?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
-            NotificationUtils.sendCustomPayload(context, deepLinkPath, data.mCustomPayload)
+            NotificationUtils.handleDeepLink(context, deepLinkPath, data.mCustomPayload)
         }
     }
 
     private fun handleNormal(data: SMTNotificationData, bundle: Bundle) {
-        EventTracker.getInstance(context).trackEvent(data.mTrid, data.mPNMeta, deepLinkPath, data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
+        EventTracker.getInstance(context).trackNotificationClicked(data.mTrid, data.mPNMeta, deepLinkPath, data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
         callback?.cancelStickyAwareNotification(context, data.notificationId, bundle)
         bundle.putString("type", data.mNotificationType)
         callback?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
-        NotificationUtils.sendCustomPayload(context, deepLinkPath, data.mCustomPayload)
+        NotificationUtils.handleDeepLink(context, deepLinkPath, data.mCustomPayload)
     }
 
     /**
@@ -117,9 +117,9 @@ class NotificationActionHandler(private val context: Context) {
         data.mTitle = replyTitle
         data.mStickyEnabled = false
         TitleOnlyNotificationHandler().showTitleOnlyNotification(context, data)
-        EventTracker.getInstance(context).trackEvent(data.mTrid, data.mPNMeta, deepLinkPath, data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
+        EventTracker.getInstance(context).trackNotificationClicked(data.mTrid, data.mPNMeta, deepLinkPath, data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
 
-        val extraMap = HashMap<String, String>()
+        val extraMap = HashMap<String, Any>()
         extraMap["pnReply"] = "$reply"
         extraMap["trid"] = data.mTrid
         // Event 19 carries the reply text and the trid, with "system" as the source.
@@ -129,7 +129,7 @@ class NotificationActionHandler(private val context: Context) {
         if (openApp == 1) {
             bundle.putString("type", data.mNotificationType)
             callback?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
-            NotificationUtils.sendCustomPayload(context, deepLinkPathWithQuery, data.mCustomPayload)
+            NotificationUtils.handleDeepLink(context, deepLinkPathWithQuery, data.mCustomPayload)
         }
     }
 

@@ -42,7 +42,7 @@ class NotificationActions {
                 BigImageNotifier().cleanupMediaFile(context, extras)
             }
             NotificationType.SIMPLE.type -> {
-                SimpleNotificationSender().onExtrasReceived(context, extras)
+                SimpleNotificationSender().processExtras(context, extras)
             }
             NotificationType.CAROUSEL_LANDSCAPE.type -> {
                 SMTCarouselLandscapePNGenerator(WeakReference(context)).restoreFromExtras(

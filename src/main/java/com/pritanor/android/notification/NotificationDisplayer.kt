@@ -10,8 +10,9 @@ import com.pritanor.android.notification.carousel.CarouselPortraitGenerator
 import com.pritanor.android.notification.carousel.SMTCarouselLandscapePNGenerator
 import com.pritanor.android.notification.gif.GifNotificationManager
 import com.pritanor.android.notification.models.SMTNotificationData
-import com.pritanor.android.tokenkeys.PreferenceManager
+import com.pritanor.android.preference.PreferenceManager
 import com.pritanor.android.utility.CustomPayloadMapper
+import com.pritanor.android.utility.NotificationUtils
 import com.pritanor.android.workmgr.WorkManagerHelper
 import java.lang.ref.WeakReference
 
@@ -28,7 +29,7 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
         // Opt-in defaults to true when the preference has never been written, so only an explicit
         // opt-out blocks display here.
         val isOptedIn = PreferenceManager.getInstance(context, null).getBoolean("opt_in_out_pn", true)
-        val isNotificationEnabled = CustomPayloadMapper.isNotificationEnabled(context)
+        val isNotificationEnabled = NotificationUtils.isNotificationEnabled(context)
         return isOptedIn && isNotificationEnabled
     }
 
@@ -115,7 +116,7 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
                         if (collapseKey.isNullOrEmpty() || timeStamp == null)
                             dbManager.saveNotificationPayload(trId, notifData, source)
                         else {
-                            notificationData!!.notificationId = CustomPayloadMapper.generateNotificationId(context, collapseKey)
+                            notificationData!!.notificationId = NotificationUtils.generateNotificationId(context, collapseKey)
                             dbManager.saveNotification(trId, notifData, source, notificationData!!)
                         }
 
@@ -129,7 +130,7 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
                         val collapseKey = notificationData!!.mCollapse
                         val timeStamp = notificationData!!.mPublishedTimeStamp
                         if (!collapseKey.isNullOrEmpty() && timeStamp != null) {
-                            notificationData!!.notificationId = CustomPayloadMapper.generateNotificationId(context, collapseKey)
+                            notificationData!!.notificationId = NotificationUtils.generateNotificationId(context, collapseKey)
                         }
                     }
                 }
@@ -141,14 +142,14 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
             val timeStamp = notificationData!!.mPublishedTimeStamp
 
             if (!collapseKey.isNullOrEmpty() && timeStamp != null) {
-                notificationData!!.notificationId = CustomPayloadMapper.generateNotificationId(context, collapseKey)
+                notificationData!!.notificationId = NotificationUtils.generateNotificationId(context, collapseKey)
             }
         }
 
         // When the listener status is 1, the app receives the raw payload and the SDK renders
         // nothing. The scheduled-delivered event below is then not tracked.
-        if (NotificationHandler.getInstance().getNotificationListenerStatus(context) == 1) {
-            val notificationListener = Smartech.getInstance(WeakReference(context)).getSMTNotificationListener()
+        if (NotificationHandler2.getInstance().getNotificationListenerStatus(context) == 1) {
+            val notificationListener = Smartech.getInstance(WeakReference(context)).smtNotificationListener
             notificationListener?.getSmartechNotifications(notifData, source)
         } else {
             notificationData?.let { data ->

@@ -38,7 +38,7 @@ abstract class NotificationHandler {
             for (actionObj in actionButtonList) {
                 // Each button gets its own request code. Otherwise FLAG_UPDATE_CURRENT would let
                 // buttons share one PendingIntent and overwrite each other's extras.
-                val actionId = NotificationUtils.nextActionId()
+                val actionId = NotificationUtils.generateNotificationId()
                 val actionBundle = Bundle()
                 actionBundle.putString("actionName", actionObj.actionName)
                 actionBundle.putString("actionDeeplink", actionObj.actionDeeplink)
@@ -102,7 +102,7 @@ abstract class NotificationHandler {
     ): NotificationCompat.Builder {
         channelHelper = NotificationChannelManager.getInstance(WeakReference(context))
         // Channel id, sound flag and sound file of the notification
-        val (channelId, sound, soundUri) = if (notificationParcel is SMTNotificationData) Triple(notificationParcel.mChannelId?:"", notificationParcel.mSound, notificationParcel.mSoundFile?:"") else if (notificationParcel is PushPayload) Triple(notificationParcel.campaignId?:"", notificationParcel.isSticky, notificationParcel.group?:"") else Triple("", "", "")
+        val (channelId, sound, soundUri) = if (notificationParcel is SMTNotificationData) Triple(notificationParcel.mChannelId?:"", notificationParcel.mSound, notificationParcel.mSoundFile?:"") else if (notificationParcel is PushPayload) Triple(notificationParcel.campaignId?:"", notificationParcel.sticky, notificationParcel.group?:"") else Triple("", "", "")
         val mChannelId = channelId as String
         val mBoolSound = sound as Boolean
         val mSoundFile = soundUri as String
@@ -114,7 +114,7 @@ abstract class NotificationHandler {
             createDeleteIntent(context, notificationParcel)).setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
         // This must run after the chain above because it overrides setAutoCancel(true), so sticky
         // notifications stay ongoing until cancelled in code.
-        val isSticky = if (notificationParcel is SMTNotificationData) notificationParcel.mStickyEnabled else if (notificationParcel is PushPayload) notificationParcel.isHidden else false
+        val isSticky = if (notificationParcel is SMTNotificationData) notificationParcel.mStickyEnabled else if (notificationParcel is PushPayload) notificationParcel.hidden else false
         if (isSticky) {
             mBuilder.setOngoing(true)
             mBuilder.setAutoCancel(false)

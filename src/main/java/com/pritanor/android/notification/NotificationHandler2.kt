@@ -6,12 +6,12 @@ import android.content.Intent
 import android.os.Bundle
 import com.pritanor.android.database.DbManager
 import com.pritanor.android.event.EventTracker
-import com.pritanor.android.event.NetworkManager
+import com.pritanor.android.event.EventNames
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.notification.models.SMTNotificationData
 import com.pritanor.android.preference.PreferenceManager
-import com.pritanor.android.preference.PushTokenManager
-import com.pritanor.android.utility.CustomPayloadMapper
+import com.pritanor.android.tokenkeys.TokenKeys
+import com.pritanor.android.utility.NotificationUtils
 import com.pritanor.android.utility.GatewaySource
 import com.pritanor.android.utility.xiaomi.XiaomiManager
 import com.pritanor.android.workmgr.WorkManagerHelper
@@ -65,7 +65,7 @@ class NotificationHandler2 private constructor() {
         parsedNotification?.mTrid?.let { mTrid ->
 
             when (notificationEvent) {
-                NotificationEvent.READ -> {
+                NotificationEvent.OPEN -> {
                     val isSavedLocallyBefore = DbManager.getInstance(WeakReference(context))
                         .isNotificationStored(
                             mTrid
@@ -80,17 +80,17 @@ class NotificationHandler2 private constructor() {
                         return
                     }
                     val eventTraker = EventTracker.getInstance(context)
-                    eventTraker.trackNotificationRead(
+                    eventTraker.trackNotificationClicked(
                         mTrid,
                         parsedNotification.mPNMeta,
                         parsedNotification.mDeepLinkPath ?: "",
                         parsedNotification.mSource,
-                        parsedNotification.mSmtAttributePayload ?: HashMap<String, Any>(),
+                        parsedNotification.mSmtAttributePayload ?: HashMap(),
                         parsedNotification.mIsScheduledPN
                     )
                 }
 
-                NotificationEvent.DELIVERED -> {
+                NotificationEvent.DELIVERY -> {
                     val markPush = DbManager.getInstance(WeakReference(context))
                         .markNotificationStatus(
                             mTrid,
@@ -114,20 +114,22 @@ class NotificationHandler2 private constructor() {
                         notificationUniqId
                     )
                     EventTracker.getInstance(context)
-                        .saveNotification(
+                        .trackNotificationDelivered(
                             mTrid,
                             payloadString,
                             notificationUniqId,
                             parsedNotification
                         )
                 }
+
+                NotificationEvent.DISSMISS -> {}
             }
             // This is reached only when a trId exists and neither event branch returned early.
             WorkManagerHelper.getInstance().startWork(context)
         }
     }
 
-    fun buildPendingIntent(context: Context, smtNotificationData: SMTNotificationData, pushEventKey: String, pushEventValue: Int): PendingIntent? {
+    fun buildPendingIntent(context: Context, smtNotificationData: SMTNotificationData, pushEventKey: String, pushEventValue: Int): PendingIntent {
         val mainIntent = Intent(context, SMTPNActionReceiver::class.java)
         val bundle = Bundle()
         // Throws if mNotificationType is null.
@@ -137,10 +139,10 @@ class NotificationHandler2 private constructor() {
         mainIntent.putExtras(bundle)
 
         // FLAG_ONE_SHOT lets this intent fire once. The request code comes from
-        // CustomPayloadMapper.
+        // NotificationUtils.
         return PendingIntent.getBroadcast(
             context,
-            CustomPayloadMapper.getRequestCode(),
+            NotificationUtils.generateNotificationId(),
             mainIntent,
             PendingIntent.FLAG_ONE_SHOT
         )
@@ -167,7 +169,7 @@ class NotificationHandler2 private constructor() {
 
         if (context != null) {
 
-            val pnTokenManager = PushTokenManager(source)
+            val pnTokenManager = TokenKeys(source)
             val smtPreferenceManager = PreferenceManager.getInstance(context, null)
 
             // Sources other than XIAOMI compare against the FCM token key.
@@ -204,27 +206,27 @@ class NotificationHandler2 private constructor() {
             // Verify if pushToken or oldPushToken exist
             if (isOldTokenAvailable) {
                 eventType = 88
-                smtPreferenceManager.setString(pnTokenManager.oldTokenKey(), currentToken)
+                smtPreferenceManager.setString(pnTokenManager.oldPushTokenPreferenceKeyName, currentToken)
 
                 smtPreferenceManager.setString(
-                    pnTokenManager.previousTokenKey(),
+                    pnTokenManager.oldTokenPreferenceKeyName,
                     currentToken
                 )
 
             } else {
                 // token generated
                 eventType = 86
-                smtPreferenceManager.setString(pnTokenManager.oldTokenKey(), pnToken)
+                smtPreferenceManager.setString(pnTokenManager.oldPushTokenPreferenceKeyName, pnToken)
 
                 smtPreferenceManager.setString(
-                    pnTokenManager.previousTokenKey(),
+                    pnTokenManager.oldTokenPreferenceKeyName,
                     pnToken
                 )
             }
 
-            smtPreferenceManager.setString(pnTokenManager.currentTokenKey(), pnToken)
+            smtPreferenceManager.setString(pnTokenManager.currentPushTokenPreferenceKeyName, pnToken)
             smtPreferenceManager.setString(
-                pnTokenManager.newTokenKey(),
+                pnTokenManager.currentTokenPreferenceKeyName,
                 pnToken
             )
 
@@ -234,8 +236,8 @@ class NotificationHandler2 private constructor() {
 
             // Values are read back from preferences after the writes above. XIAOMI tokens go
             // through transformToken before being sent.
-            var newPnToken = smtPreferenceManager.getString(pnTokenManager.newTokenKey(), "")
-            var oldPnToken = smtPreferenceManager.getString(pnTokenManager.previousTokenKey(), "")
+            var newPnToken = smtPreferenceManager.getString(pnTokenManager.currentTokenPreferenceKeyName, "")
+            var oldPnToken = smtPreferenceManager.getString(pnTokenManager.oldTokenPreferenceKeyName, "")
 
             if (source.value == GatewaySource.XIAOMI.value) {
                 oldPnToken = XiaomiManager.transformToken(oldPnToken)
@@ -269,18 +271,18 @@ class NotificationHandler2 private constructor() {
             } else {
                 EventTracker.getInstance(context).trackEvent(
                     eventType,
-                    NetworkManager.getEventName(eventType),
+                    EventNames.getEventName(eventType),
                     eventParams,
                     "system_push_notification"
                 )
             }
             SMTLogger.internal(
                 logTag,
-                "Old Token: " + smtPreferenceManager.getString(pnTokenManager.previousTokenKey(), "")
+                "Old Token: " + smtPreferenceManager.getString(pnTokenManager.oldTokenPreferenceKeyName, "")
             )
             SMTLogger.internal(
                 logTag,
-                "New Token: " + smtPreferenceManager.getString(pnTokenManager.newTokenKey(), "")
+                "New Token: " + smtPreferenceManager.getString(pnTokenManager.currentTokenPreferenceKeyName, "")
             )
 
         }
@@ -319,7 +321,7 @@ class NotificationHandler2 private constructor() {
             val eventProps = HashMap<String, Any>()
             eventProps["gwSource"] = GatewaySource.FCM.value
             EventTracker.getInstance(mContext).trackEvent(eventType,
-                    NetworkManager.getEventName(eventType),
+                    EventNames.getEventName(eventType),
                     eventProps,
                     "system_push_notification")
             SMTLogger.internal("PNTokenGenerated", "PN token generated event sent.")

@@ -83,11 +83,11 @@ class NotificationRecordManager {
                 if (isScheduledBeforeTtl(it)) {
                     val downloader = MediaDownloader()
                     downloader.download(context,it,object : MediaDownloader.DownloadCallback{
-                        override fun onDownloadSuccess(notification: SMTNotificationData) {
+                        override fun onSuccess(notification: SMTNotificationData) {
                             updateMediaPayload(context, jsonPayload, notification, isFromBootReceiver)
                         }
 
-                        override fun onDownloadFailure(notification: SMTNotificationData) {
+                        override fun onFailure(notification: SMTNotificationData) {
                             updateMediaPayload(context, jsonPayload, notification, isFromBootReceiver)
                         }
 
@@ -111,7 +111,7 @@ class NotificationRecordManager {
          */
         if (!notifData.mCollapse.isNullOrEmpty()) {
             // With a collapse key, the notification id comes from that key instead of the payload.
-            notifData.notificationId = NotificationUtils.getNotificationIdForCollapse(context,
+            notifData.notificationId = NotificationUtils.generateNotificationId(context,
                 notifData.mCollapse!!)
         }
 
@@ -213,7 +213,7 @@ class NotificationRecordManager {
         intent.putExtra("payload", jsonPayload)
         intent.putExtra("is_from_boot_reciever", isFromBootReceiver)
         intent.putExtra("is_notification_snoozed", isSnoozed)
-        SMTAlarmService.enqueueWork(context, intent)
+        SMTAlarmService.enqueue(context, intent)
     }
 
     private fun parseScheduledDate(scheduledTimePN: String): Date {

@@ -29,8 +29,8 @@ class SMTFbMessagingService : FirebaseMessagingService() {
         val map = HashMap<String, String>()
         map["gwSource"] = gwSource.value
 
-        // The token is registered with NotificationHandler before any app listener hears of it.
-        NotificationHandler.getInstance().updatePushToken(this, token, gwSource)
+        // The token is registered with NotificationHandler2 before any app listener hears of it.
+        NotificationHandler2.getInstance().updatePushToken(this, token, gwSource)
 
         dispatchNewToken(token, applicationContext)
     }
@@ -54,7 +54,7 @@ class SMTFbMessagingService : FirebaseMessagingService() {
 
             val payloadBundle = bundle
 
-            val isNotificationFromSmartech = NotificationHandler.getInstance()
+            val isNotificationFromSmartech = NotificationHandler2.getInstance()
                 .isSmartechNotification(payloadBundle)
 
             SMTLogger.i(tag, "Is Notification From Smartech: $isNotificationFromSmartech")

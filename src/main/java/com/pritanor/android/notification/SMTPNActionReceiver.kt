@@ -49,7 +49,7 @@ class SMTPNActionReceiver : BroadcastReceiver() {
                     context?.let {
                         notificationActions.sendLocalBroadcast(it, extras, "com.smartech.EVENT_PN_CLICKED")
                         AudioNotification.getInstance().handleAction(it, extras)
-                        notificationActions.cancelNotificationIfNotSticky(it, extras)
+                        notificationActions.cancelNotification(it, extras)
                     }
                     return
                 }
@@ -61,7 +61,7 @@ class SMTPNActionReceiver : BroadcastReceiver() {
                             it,
                             extras
                         )
-                        notificationActions.cancelNotificationIfNotSticky(it, extras)
+                        notificationActions.cancelNotification(it, extras)
                     }
                     return
                 }
@@ -71,7 +71,7 @@ class SMTPNActionReceiver : BroadcastReceiver() {
                         notificationActions.sendLocalBroadcast(it, extras, "com.smartech.EVENT_PN_CLICKED")
                         val simpleSender = SimpleNotificationSender()
                         simpleSender.handleClickAction(it, extras)
-                        notificationActions.cancelNotificationIfNotSticky(it, extras)
+                        notificationActions.cancelNotification(it, extras)
                     }
                     return
                 }

@@ -13,14 +13,14 @@ import com.pritanor.android.notification.services.SMTScheduledNotificationServic
 class SMTScheduledPNReceiver: BroadcastReceiver() {
 
     /**
-     * The tag uses SMTScheduleNotification's name, so these logs appear under that class.
+     * The tag uses this receiver's own name, so these logs appear under this class.
      */
-    private val tag = SMTScheduleNotification::class.java.simpleName
+    private val tag = SMTScheduledPNReceiver::class.java.simpleName
 
     override fun onReceive(context: Context?, intent: Intent?) {
         SMTLogger.d(tag, "SMTScheduledPNReceiver on received")
         if (intent != null && context != null) {
-            SMTScheduledNotificationService.enqueueWork(context, intent)
+            SMTScheduledNotificationService.enqueue(context, intent)
         }
     }
 }

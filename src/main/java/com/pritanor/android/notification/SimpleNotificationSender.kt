@@ -58,8 +58,8 @@ class SimpleNotificationSender : NotificationHandler() {
         SMTLogger.d("SimplePN 2", notifModel.notificationId.toString())
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
             // The manager is stored before anything else, because notify below reads it back
-            // through getNotificationManager.
-            setNotificationManager(this)
+            // through notificationManager.
+            notificationManager = this
         }
 
         // Null title, message or subtitle become empty strings.
@@ -72,7 +72,7 @@ class SimpleNotificationSender : NotificationHandler() {
             notifModel
         ).setStyle(
             NotificationCompat.BigTextStyle().bigText(
-                NotificationUtils.sanitize(
+                NotificationUtils.formatText(
                     notifModel.mMessage ?: ""
                 )
             )
@@ -80,13 +80,13 @@ class SimpleNotificationSender : NotificationHandler() {
 
         val simpleNotificationView =
             RemoteViews(context.packageName, R.layout.notification_simple_layout).apply {
-                setTextViewText(R.id.sm_title, NotificationUtils.sanitize(notifModel.mTitle))
-                setTextViewText(R.id.sm_message, NotificationUtils.sanitize(notifModel.mMessage))
+                setTextViewText(R.id.sm_title, NotificationUtils.formatText(notifModel.mTitle))
+                setTextViewText(R.id.sm_message, NotificationUtils.formatText(notifModel.mMessage))
                 // The close icon is wired only for sticky notifications.
                 if (notifModel.mStickyEnabled) {
                     setViewVisibility(R.id.sm_icon_close, View.VISIBLE)
                     val closeClickPendingIntent =
-                        NotificationIntentFactory.getInstance().buildPendingIntent(
+                        NotificationHandler2.getInstance().buildPendingIntent(
                             context, notifModel,
                             "simple_other_region_clicked", 8
                         )
@@ -101,11 +101,11 @@ class SimpleNotificationSender : NotificationHandler() {
             .setCustomBigContentView(simpleNotificationView)
         addActionButtons(context, notifModel, mainNotificationBuilder)
         // Notifying with an id already shown replaces that notification.
-        getNotificationManager()?.notify(notifModel.notificationId, mainNotificationBuilder.build())
+        notificationManager?.notify(notifModel.notificationId, mainNotificationBuilder.build())
 
     }
 
-    override fun processExtras(context: Context?, extras: Bundle) {
+    fun processExtras(context: Context?, extras: Bundle) {
     }
 
     fun handleClickAction(context: Context, extras: Bundle) {
@@ -124,7 +124,7 @@ class SimpleNotificationSender : NotificationHandler() {
                 data?.mIsScheduledPN!!
             )
             // Runs after the click has been tracked.
-            NotificationUtils.handleCustomPayload(
+            NotificationUtils.handleDeepLink(
                 context,
                 data?.mDeepLinkPath ?: "",
                 data?.mCustomPayload

@@ -40,7 +40,7 @@ class TitleOnlyNotificationHandler : NotificationHandler() {
 
     fun showTitleOnlyNotification(context: Context, notifModel: SMTNotificationData) {
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
-            setNotificationManager(this)
+            notificationManager = this
         }
             // Only the title is shown in the collapsed view. Message and subtitle are passed as
             // empty strings.
@@ -51,7 +51,7 @@ class TitleOnlyNotificationHandler : NotificationHandler() {
             notifModel
         ).setStyle(
                 NotificationCompat.BigTextStyle().bigText(
-                    NotificationUtils.sanitize(
+                    NotificationUtils.formatText(
                         notifModel.mMessage ?: ""
                     )
                 )
@@ -63,7 +63,7 @@ class TitleOnlyNotificationHandler : NotificationHandler() {
 
         // The model's id is used as given. Nothing here generates an id when it is zero or tracks
         // delivery.
-        getNotificationManager()?.notify(notifModel.notificationId, mainNotificationBuilder.build())
+        notificationManager?.notify(notifModel.notificationId, mainNotificationBuilder.build())
 
     }
 }

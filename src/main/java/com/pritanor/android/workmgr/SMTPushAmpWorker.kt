@@ -7,7 +7,6 @@ import com.pritanor.android.Smartech
 import com.pritanor.android.database.DbManager
 import com.pritanor.android.event.EventInfo
 import com.pritanor.android.event.EventTracker
-import com.pritanor.android.preference.PreferenceHelper
 import com.pritanor.android.preference.PreferenceManager
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.network.HttpMethod
@@ -52,7 +51,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
 
         // If the worker was stopped during the request, the response is not handled.
         if (!this.isStopped) {
-            when (paResponse?.isSuccess == true) {
+            return when (paResponse?.isSuccess == true) {
                 true -> {
                     handleResponse(this.applicationContext, paResponse)
                     Result.success()
@@ -65,13 +64,13 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
     }
 
     private fun buildRequest(context: Context): ApiResponse? {
-        val apiRequest = ApiRequest.Builder().method(HttpMethod.GET)
-            .url(
+        val apiRequest = ApiRequest.Builder().setHttpMethod(HttpMethod.GET)
+            .setBaseUrl(
                 PreferenceManager.getInstance(context, null).getString(
                     "SMT_BASE_URL_PUSHAMP"
                 )
-            ).path(buildRequestPath(context))
-            .type(ApiRequest.ApiType.PUSH_AMPLIFICATION)
+            ).setEndPoint(buildRequestPath(context))
+            .setApiType(ApiRequest.ApiType.PUSH_AMPLIFICATION)
 
         val apiClient = ApiClient(apiRequest.build())
         return apiClient.execute()
@@ -84,7 +83,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
             "smt_pa_request_time",
             TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()
         )
-        val guid = PreferenceHelper.getInstance(context, null).getString("smt_guid")
+        val guid = PreferenceManager.getInstance(context, null).getString("smt_guid")
         val eventInfo = EventInfo(context)
         val queryString = eventInfo.queryString
         return "app/v1/pushamp?$queryString&guid=$guid&requestTime=$pa_request_time&osName=android&appBundleId=${eventInfo.bundleId}"
@@ -118,12 +117,12 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
                 "smt_pa_request_time",
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()
             )
-            val mPushAmpNotificationList: ArrayList<String> = response.data?.notificationIds ?: ArrayList()
+            val mPushAmpNotificationList: ArrayList<String> = response.data?.notifications ?: ArrayList()
             if (mPushAmpNotificationList.isNotEmpty()) {
                 processNotifications(context, mPushAmpNotificationList,listener_Status)
             }
             try {
-                val list: ArrayList<String>? = response.data?.notificationPayloads
+                val list: ArrayList<String>? = response.data?.scheduledNotifications
                 if (list != null && list.isNotEmpty()) {
                     val timestampComparator = TimestampComparator()
                     // Sorts payloads oldest first by published timestamp before they are recorded.
@@ -131,7 +130,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
                     // size.
                     Collections.sort(list, timestampComparator)
                     val notificationRecordManager = NotificationRecordManager()
-                    notificationRecordManager.recordNotifications(context, list, 3,false)
+                    notificationRecordManager.scheduleNotifications(context, list, 3,false)
                 }
             } catch (e: Exception) {
                 SMTLogger.e(logTag, e.message.toString())
@@ -176,7 +175,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
             val notificationData: SMTNotificationData? = parser.parseNotification(payload, 3)
             if (notificationData?.mTrid != null) {
                 val scheduledNotificationsFor =
-                    dbManager.getScheduledNotificationsFor(
+                    dbManager.markNotificationStatus(
                         notificationData.mTrid,
                         notificationData.mSourceType
                     )
@@ -208,17 +207,17 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
 
                         mCollapseArray.add(strCollapse)
                     } else {
-                        NotificationDisplayer(NotificationFactory()).displayNotification(
+                        NotificationDisplayer(NotificationFactory()).generateNotification(
                             context, payload, 3
                         )
                     }
                 } else {
-                    NotificationDisplayer(NotificationFactory()).displayNotification(
+                    NotificationDisplayer(NotificationFactory()).generateNotification(
                         context, payload, 3
                     )
                 }
 
-                EventTracker.getInstance(context).trackNotificationEvent(
+                EventTracker.getInstance(context).trackNotificationDelivered(
                     notificationData.mTrid,
                     payload,
                     3,
@@ -233,7 +232,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
         if(mCollapseArray.size>0){
             for (iterator in dbManager.getNotificationsByCollapse(NotificationUtils.collapseSetToString(mCollapseArray)) ?: emptyList<SMTNotificationData>()) {
                 val strPayload = iterator.mPayload!!
-                NotificationDisplayer(NotificationFactory()).displayNotification(
+                NotificationDisplayer(NotificationFactory()).generateNotification(
                     context, strPayload, 3
                 )
             }

@@ -4,7 +4,7 @@ package com.pritanor.android.inapp.model
  * Both properties are lateinit, so reading either one before it is set throws
  * UninitializedPropertyAccessException.
  */
-internal class EventDetails {
+class EventDetails {
     lateinit var eventPayload: String
     lateinit var eventDate: String
 

@@ -1,6 +1,6 @@
 package com.pritanor.android.inapp.model
 
-internal class InAppData {
+class InAppData {
 
     /**
      * Ids and status-like fields default to the string "0" rather than empty, and deepLink is the

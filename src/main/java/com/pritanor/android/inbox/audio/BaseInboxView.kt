@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.pritanor.android.R
 import com.pritanor.android.event.EventTracker
 import com.pritanor.android.notification.models.SMTNotificationData
-import com.pritanor.android.database.NotificationStatus
+import com.pritanor.android.database.InboxTable
 import com.pritanor.android.utility.NotificationUtils
 
 /**
@@ -32,7 +32,7 @@ abstract class BaseInboxView : LinearLayout {
      */
     private fun openLink(item: String) {
 
-        NotificationUtils.openLinkWithPayload(
+        NotificationUtils.handleDeepLink(
             context,
             item,
             mNotificationData.mCustomPayload
@@ -44,8 +44,8 @@ abstract class BaseInboxView : LinearLayout {
      * @param deepLinkPath deep link path of the clicked item.
      */
     private fun trackDeepLinkClick(deepLinkPath: String?) {
-        val eventTracker = EventTracker.build(context)
-        eventTracker.trackEvent(
+        val eventTracker = EventTracker.getInstance(context)
+        eventTracker.trackInboxEvent(
             mNotificationData.mTrid,
             deepLinkPath,
             3
@@ -55,7 +55,7 @@ abstract class BaseInboxView : LinearLayout {
     protected fun updateBackground() {
         // Only the delivered status gets the grey background; every other status, clicked
         // included, shows white.
-        if (mNotificationData.mStatus == NotificationStatus.getDeliveredStatus()) {
+        if (mNotificationData.mStatus == InboxTable.getDeliveredStatus()) {
             setBackgroundResource(R.drawable.grey_rounded_color)
         } else {
             setBackgroundResource(R.drawable.white_rounded_corner)
@@ -71,10 +71,10 @@ abstract class BaseInboxView : LinearLayout {
         Toast.makeText(context, error, Toast.LENGTH_LONG).show()
     }
 
-    protected fun handleClick(deepLinkPath: String?) {
+    internal fun handleClick(deepLinkPath: String?) {
         // Status changes before updateBackground so the background leaves the delivered look right
         // after the click.
-        mNotificationData.mStatus = NotificationStatus.getClickedStatus()
+        mNotificationData.mStatus = InboxTable.getClickedStatus()
         updateBackground()
         // A null deep link is opened as an empty string but still tracked as null.
         openLink(deepLinkPath ?: "")

@@ -38,7 +38,7 @@ class GifMessageView : BaseInboxView {
         notificationOptions = NotificationUtils.getNotificationOptions(context)
         // This starts as the configured placeholder icon. A restart load replaces it with the
         // GIF's first frame, and playOrResetGif shows it when playback is stopped.
-        placeholderBitmap = NotificationUtils.getPlaceholderBitmap(context, notificationOptions.placeHolderIcon)
+        placeholderBitmap = NotificationUtils.getBitmapFromResource(context, notificationOptions.placeHolderIcon)
     }
 
     private fun initViews() {
@@ -53,7 +53,7 @@ class GifMessageView : BaseInboxView {
     private fun bindTexts() {
         imageInboxView.findViewById<AppCompatTextView>(R.id.tv_gif_title).apply { text = mNotificationData.mTitle }
         imageInboxView.findViewById<AppCompatTextView>(R.id.tv_gif_timestamp).apply {
-            text = NotificationUtils.getFormattedTime(mNotificationData.mPublishedTimeStamp)
+            text = NotificationUtils.formatTimestamp(mNotificationData.mPublishedTimeStamp)
         }
         imageInboxView.findViewById<AppCompatTextView>(R.id.tv_gif_message).apply { text = mNotificationData.mMessage }
     }
@@ -120,7 +120,7 @@ class GifMessageView : BaseInboxView {
 
     private fun setPlaceholderImage() {
         val options = NotificationUtils.getNotificationOptions(context)
-        showImage(NotificationUtils.getPlaceholderBitmap(context, options.placeHolderIcon), false)
+        showImage(NotificationUtils.getBitmapFromResource(context, options.placeHolderIcon), false)
     }
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -158,7 +158,7 @@ class GifMessageView : BaseInboxView {
                 val stopIt = isLastFrame || restart
 
                 if(stopIt){
-                    gifPlayer?.release()
+                    gifPlayer?.stop()
                     gifPlayer = null
                 }
                 if(restart){
@@ -174,26 +174,26 @@ class GifMessageView : BaseInboxView {
             }
         })
 
-        gifPlayer?.setFrames(LocalMediaLoader.loadBitmap(mNotificationData.mMediaLocalPath))
+        gifPlayer?.setSource(LocalMediaLoader.load(mNotificationData.mMediaLocalPath))
         gifPlayer?.start()
     }
 
 
 
     private fun setClickListeners() {
-        imageInboxView.setOnClickListener { openDeepLink(mNotificationData.mDeepLinkPath) }
+        imageInboxView.setOnClickListener { handleClick(mNotificationData.mDeepLinkPath) }
         findViewById<AppCompatImageView>(R.id.iv_gif_play_icon).setOnClickListener{
             playOrResetGif()
         }
     }
 
     private fun playOrResetGif(){
-        openDeepLink(null)
+        handleClick(null)
         // A tap while playing stops the GIF and shows the stored first frame with the play icon. A
         // tap while stopped plays from the start through to the last frame.
         if (gifPlayer != null && gifPlayer!!.isPlaying()) {
             showImage(placeholderBitmap, true)
-            gifPlayer?.release()
+            gifPlayer?.stop()
             gifPlayer = null
             setPlayIconVisible(true)
         } else {
@@ -206,7 +206,7 @@ class GifMessageView : BaseInboxView {
         setData(notification)
         bindTexts()
         setClickListeners()
-        bindCommon()
+        updateBackground()
         // setData must run first because every bind step reads mNotificationData. loadContent runs
         // last because its download callback compares against the bound mTrid.
         loadContent()

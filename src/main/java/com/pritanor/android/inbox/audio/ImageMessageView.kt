@@ -35,7 +35,7 @@ class ImageMessageView : BaseInboxView {
 
     private fun bindTexts() {
         mView.findViewById<AppCompatTextView>(R.id.tv_image_title).apply { text = mNotificationData.mTitle }
-        mView.findViewById<AppCompatTextView>(R.id.tv_image_timestamp).apply { text = NotificationUtils.getFormattedTime(mNotificationData.mPublishedTimeStamp) }
+        mView.findViewById<AppCompatTextView>(R.id.tv_image_timestamp).apply { text = NotificationUtils.formatTimestamp(mNotificationData.mPublishedTimeStamp) }
         mView.findViewById<AppCompatTextView>(R.id.tv_image_message).apply { text = mNotificationData.mMessage }
     }
 
@@ -101,13 +101,13 @@ class ImageMessageView : BaseInboxView {
      */
     private fun setBitmapImage(isDownloadSuccess: Boolean) {
         if (isDownloadSuccess) {
-            findViewById<AppCompatImageView>(R.id.iv_image_view).setImageBitmap(NotificationUtils.getBitmap(
+            findViewById<AppCompatImageView>(R.id.iv_image_view).setImageBitmap(NotificationUtils.getBitmapFromPath(
                 mNotificationData.mMediaLocalPath!!
             ))
         } else {
             val options = NotificationUtils.getNotificationOptions(context)
             findViewById<AppCompatImageView>(R.id.iv_image_view).setImageBitmap(
-                NotificationUtils.getPlaceholderBitmap(
+                NotificationUtils.getBitmapFromResource(
                     context,
                     options.placeHolderIcon
                 ))
@@ -116,7 +116,7 @@ class ImageMessageView : BaseInboxView {
     }
 
     private fun setClickListeners() {
-        mView.setOnClickListener { openDeepLink(mNotificationData.mDeepLinkPath) }
+        mView.setOnClickListener { handleClick(mNotificationData.mDeepLinkPath) }
     }
 
     private fun bindActionButtons() {
@@ -150,7 +150,7 @@ class ImageMessageView : BaseInboxView {
         mView.findViewById<AppCompatTextView>(id)?.apply {
             text = actionButtonData.actionName
             visibility = View.VISIBLE
-            setOnClickListener { openDeepLink(actionButtonData.actionDeeplink) }
+            setOnClickListener { handleClick(actionButtonData.actionDeeplink) }
         }
     }
 
@@ -159,7 +159,7 @@ class ImageMessageView : BaseInboxView {
         bindTexts()
         bindActionButtons()
         setClickListeners()
-        bindCommon()
+        updateBackground()
         loadContent()
     }
 }

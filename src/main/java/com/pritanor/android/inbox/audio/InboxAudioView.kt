@@ -211,7 +211,7 @@ constructor(context: Context, attrs: AttributeSet?) :
     }
 
     private fun togglePlayback() {
-        openDeepLink(null)
+        handleClick(null)
         // Without a local file the media has to be downloaded first; playback then starts from the
         // download callback.
         if (!mNotificationData.mMediaLocalPath.isNullOrEmpty()) {
@@ -238,7 +238,7 @@ constructor(context: Context, attrs: AttributeSet?) :
     }
 
     private fun setupClickListener() {
-        mView.setOnClickListener { openDeepLink(mNotificationData.mDeepLinkPath) }
+        mView.setOnClickListener { handleClick(mNotificationData.mDeepLinkPath) }
     }
 
     private fun stopPlayback() {
@@ -277,7 +277,7 @@ constructor(context: Context, attrs: AttributeSet?) :
         setData(notification)
         bindNotificationViews()
         setupClickListener()
-        bindCommonViews()
+        updateBackground()
     }
 
     override fun onDetachedFromWindow() {

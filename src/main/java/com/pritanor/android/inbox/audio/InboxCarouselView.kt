@@ -40,7 +40,7 @@ class InboxCarouselView : BaseInboxView {
         landscapeView.findViewById<TextView>(R.id.tv_landscape_carousel_title).text = mNotificationData.mTitle
         landscapeView.findViewById<TextView>(R.id.tv_landscape_carousel_content).text = mNotificationData.mMessage
         landscapeView.findViewById<TextView>(R.id.tv_landscape_carousel_time).text =
-                NotificationUtils.formatTime(mNotificationData.mPublishedTimeStamp)
+                NotificationUtils.formatTimestamp(mNotificationData.mPublishedTimeStamp)
 
         val carousels = checkedList()
         setLandscapeViewDetails(carousels[currentIndex])
@@ -144,7 +144,7 @@ class InboxCarouselView : BaseInboxView {
         portraitView.findViewById<TextView>(R.id.tv_portrait_carousel_title).text = mNotificationData.mTitle
         portraitView.findViewById<TextView>(R.id.tv_portrait_carousel_content).text = mNotificationData.mMessage
         portraitView.findViewById<TextView>(R.id.tv_portrait_carousel_time).text =
-                NotificationUtils.formatTime(mNotificationData.mPublishedTimeStamp)
+                NotificationUtils.formatTimestamp(mNotificationData.mPublishedTimeStamp)
 
         val carousels = checkedList()
         var leftItem: SMTCarouselItemData? = null
@@ -250,7 +250,7 @@ class InboxCarouselView : BaseInboxView {
             mNotificationData.mIsDownloadInProgress = true
             MediaDownloader().run {
                 download(context, mNotificationData, object: MediaDownloader.DownloadCallback {
-                    override fun onDownloadSuccess(notification: SMTNotificationData) {
+                    override fun onSuccess(notification: SMTNotificationData) {
                         // Results apply only if this view still shows the same notification;
                         // otherwise the callback leaves the view unchanged.
                         if (notification.mTrid == mNotificationData.mTrid) {
@@ -268,7 +268,7 @@ class InboxCarouselView : BaseInboxView {
                         }
                     }
 
-                    override fun onDownloadFailure(notification: SMTNotificationData) {
+                    override fun onFailure(notification: SMTNotificationData) {
                         if (notification.mTrid == mNotificationData.mTrid) {
                             hideLoadingIndicators()
                             mNotificationData.mIsDownloadInProgress = false
@@ -326,18 +326,18 @@ class InboxCarouselView : BaseInboxView {
                 portraitView.findViewById<ImageView>(R.id.iv_portrait_left_carousel_image)
                         .setImageBitmap(
                                 NotificationUtils
-                                        .getPlaceholderBitmap(context, notificationOptions.placeHolderIcon)
+                                        .getBitmapFromResource(context, notificationOptions.placeHolderIcon)
                         )
                 portraitView.findViewById<ImageView>(R.id.iv_portrait_right_carousel_image)
                         .setImageBitmap(
                                 NotificationUtils
-                                        .getPlaceholderBitmap(context, notificationOptions.placeHolderIcon)
+                                        .getBitmapFromResource(context, notificationOptions.placeHolderIcon)
                         )
             } else {
                 landscapeView.findViewById<ImageView>(R.id.iv_landscape_carousel_image)
                         .setImageBitmap(
                                 NotificationUtils
-                                        .getPlaceholderBitmap(context, notificationOptions.placeHolderIcon)
+                                        .getBitmapFromResource(context, notificationOptions.placeHolderIcon)
                         )
             }
         }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.pritanor.android.R
 import com.pritanor.android.notification.models.SMTActionButtonData
 import com.pritanor.android.notification.models.SMTNotificationData
-import com.pritanor.android.utility.CustomPayloadMapper
+import com.pritanor.android.utility.NotificationUtils
 
 /**
  * Inbox row for a plain notification: title, timestamp, message and up to three action buttons.
@@ -37,7 +37,7 @@ internal class SimpleMessageView(context: Context, attrs: AttributeSet?) :
 
     private fun bindTexts() {
         mView.findViewById<AppCompatTextView>(R.id.tv_simple_title).text = mNotificationData.mTitle
-        mView.findViewById<AppCompatTextView>(R.id.tv_simple_timestamp).text = CustomPayloadMapper.formatTimestamp(mNotificationData.mPublishedTimeStamp)
+        mView.findViewById<AppCompatTextView>(R.id.tv_simple_timestamp).text = NotificationUtils.formatTimestamp(mNotificationData.mPublishedTimeStamp)
         mView.findViewById<AppCompatTextView>(R.id.tv_simple_message).text = mNotificationData.mMessage
 
     }

@@ -57,22 +57,22 @@ internal class SMTInboxAudioPlayerService : Service() {
     }
 
     fun resumeAudio(notificationData: SMTNotificationData) {
-        audioPlayer?.resumeAudio(notificationData)
+        audioPlayer?.play(notificationData)
     }
 
     fun showAudio(notificationData: SMTNotificationData) {
-        audioPlayer?.showAudio(notificationData)
+        audioPlayer?.pause(notificationData)
     }
 
     fun updateProgress(progress: Int) {
-        audioPlayer?.updateProgress(progress)
+        audioPlayer?.seekTo(progress)
     }
 
     /**
      * The player is closed before the service stops, and onDestroy then releases it.
      */
     fun closeAudio(notificationData: SMTNotificationData) {
-        audioPlayer?.closeAudio(notificationData)
+        audioPlayer?.stop(notificationData)
         stopService()
     }
 
@@ -82,7 +82,7 @@ internal class SMTInboxAudioPlayerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        audioPlayer?.release()
+        audioPlayer?.stopPlayback()
         stopSelf()
     }
 }

@@ -173,7 +173,7 @@ class InboxFragment : Fragment(), InboxView {
             val data = adapter?.getNotification(position)
             if (data != null) {
                 EventTracker.getInstance(context)
-                    .recordInboxEvent(data.mTrid, null, 4)
+                    .trackInboxEvent(data.mTrid, null, 4)
             }
         }
         val adapter = messageRecyclerView.adapter as? InboxAdapter
@@ -196,7 +196,7 @@ class InboxFragment : Fragment(), InboxView {
             // The status is also updated on the data object, so later passes rank it 2 and do not
             // record event 2 again.
             data.mStatus = newStatus
-            EventTracker.getInstance(context).recordInboxEvent(data.mTrid, null, 2)
+            EventTracker.getInstance(context).trackInboxEvent(data.mTrid, null, 2)
         }
     }
 
@@ -227,7 +227,7 @@ class InboxFragment : Fragment(), InboxView {
         }
     }
 
-    override fun onNotificationsLoaded(notifications: List<SMTNotificationData>?) {
+    override fun onNotificationsLoaded(notifications: MutableList<SMTNotificationData>?) {
         // The callback may arrive off the main thread. If the fragment has no activity, nothing is
         // updated.
         activity?.runOnUiThread {
@@ -277,7 +277,7 @@ class InboxFragment : Fragment(), InboxView {
             // An empty or null result leaves the current list as it is.
             val notifications = DbManager.getInstance(WeakReference(context)).getInboxNotifications(2)
             if (notifications != null && notifications.isNotEmpty()) {
-                (messageRecyclerView.adapter as? InboxAdapter)?.setNotifications(notifications)
+                onNotificationsLoaded(notifications)
             }
         } else {
             // Unified TRID extraction for supported types
@@ -329,6 +329,7 @@ class InboxFragment : Fragment(), InboxView {
         } else {
             val rlBack: RelativeLayout = rootView.findViewById(R.id.ivBack)
             rlBack.visibility = View.VISIBLE
+            rlBack.setOnClickListener { activity?.finish() }
         }
     }
 

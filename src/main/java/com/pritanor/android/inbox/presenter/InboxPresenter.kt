@@ -18,20 +18,20 @@ class InboxPresenter(val view: InboxView, val context: Context) : InboxLoader {
     private fun fetchInbox() {
         InboxManager.getInstance(WeakReference(context)).fetchInbox(object : SMTInboxCallback {
             override fun onInboxProgress() {
-                view.setLoading(true)
+                view.showLoading(true)
             }
 
             // The callback's list is ignored; the view gets what the database holds after the
             // fetch.
             override fun onInboxSuccess(notificationsData: MutableList<SMTNotificationData>?) {
-                view.setLoading(false)
+                view.showLoading(false)
                 notifications =
                     DbManager.getInstance(WeakReference(context)).getInboxNotifications(2)
-                view.showNotifications(notifications)
+                view.onNotificationsLoaded(notifications)
             }
 
             override fun onInboxFail() {
-                view.setLoading(false)
+                view.showLoading(false)
             }
 
         }, 2)
@@ -57,10 +57,10 @@ class InboxPresenter(val view: InboxView, val context: Context) : InboxLoader {
 
         // Loading is set before fetchInbox, whose callbacks clear it on success or failure.
         if (shouldLoadFromServer) {
-            view.setLoading(true)
+            view.showLoading(true)
             fetchInbox()
         } else {
-            view.showNotifications(notifications)
+            view.onNotificationsLoaded(notifications)
         }
     }
 

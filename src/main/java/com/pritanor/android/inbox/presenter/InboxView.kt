@@ -9,6 +9,6 @@ interface InboxView {
     /**
      * A null or empty list means there are no messages to show.
      */
-    fun onNotificationsLoaded(notifications: List<SMTNotificationData>?)
+    fun onNotificationsLoaded(notifications: MutableList<SMTNotificationData>?)
 
 }

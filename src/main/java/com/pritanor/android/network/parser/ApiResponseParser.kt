@@ -5,7 +5,7 @@ import com.pritanor.android.network.models.ApiResponse
 import com.pritanor.android.network.models.GeofenceResponse
 import com.pritanor.android.network.models.InboxResponse
 import com.pritanor.android.network.models.ListSegmentResponse
-import com.pritanor.android.network.models.NetworkRequest.ApiType
+import com.pritanor.android.network.models.ApiRequest.ApiType
 import com.pritanor.android.network.models.PushAmpResponse
 import com.pritanor.android.network.models.SdkInitResponse
 

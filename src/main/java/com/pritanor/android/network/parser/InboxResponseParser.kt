@@ -42,18 +42,18 @@ internal class InboxResponseParser {
                         // the trid check below.
                         val notification = NotificationParser().parseNotification(inboxPayload.toString(), 3)
                         val inboxMessage = InboxMessage()
-                        inboxMessage.setPayload(inboxPayload.toString())
-                        inboxMessage.setStatus(notification?.mStatus ?: "")
-                        inboxMessage.setTrid(notification?.mTrid ?: "")
-                        inboxMessage.setPublishedDate(NotificationUtils.parseTimestamp(notification?.mPublishedTimeStamp))
-                        if (inboxMessage.getTrid().isNotEmpty()) {
+                        inboxMessage.payload = inboxPayload.toString()
+                        inboxMessage.status = notification?.mStatus ?: ""
+                        inboxMessage.trId = notification?.mTrid ?: ""
+                        inboxMessage.publishedDate = NotificationUtils.parseTimestampToMillis(notification?.mPublishedTimeStamp)
+                        if (inboxMessage.trId.isNotEmpty()) {
                             inboxMessageArray.add(inboxMessage)
                         }
 
                     }
                     // This is reached only if every element was handled. An exception mid-loop
                     // discards all messages collected so far.
-                    inboxResponse.setInboxMessages(inboxMessageArray)
+                    inboxResponse.inboxList = inboxMessageArray
                 }
             } catch (e: Exception) {
                 SMTLogger.e(tag, e.message.toString())

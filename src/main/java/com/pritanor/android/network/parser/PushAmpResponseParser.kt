@@ -37,7 +37,7 @@ internal class PushAmpResponseParser {
             val jsonObject = JSONObject(response)
             // PushAmpData exists only once the body parses as JSON. A malformed body leaves it
             // null with the code set.
-            pushAmpResponse.setPushAmpData(PushAmpData())
+            pushAmpResponse.data = PushAmpData()
 
             // Each field has its own try, so one bad field does not stop the others from being
             // read.
@@ -45,7 +45,7 @@ internal class PushAmpResponseParser {
                 // Only 1 enables push amplification. A missing or non-numeric value falls back to
                 // 0 and disables it.
                 val paEnable = jsonObject.optInt(paEnableKey, 0)
-                pushAmpResponse.getPushAmpData()?.setPushAmpEnabled(paEnable == 1)
+                pushAmpResponse.data?.paEnabled = paEnable == 1
             } catch (e: Exception) {
                 SMTLogger.e(tag, e.message.toString())
             }
@@ -53,7 +53,7 @@ internal class PushAmpResponseParser {
             try {
                 // A missing or non-numeric frequency becomes 0.
                 val paFreq = jsonObject.optInt(paFreqKey)
-                pushAmpResponse.getPushAmpData()?.setPushAmpFrequency(paFreq)
+                pushAmpResponse.data?.paInterval = paFreq
             } catch (e: Exception) {
                 SMTLogger.e(tag, e.message.toString())
             }
@@ -72,7 +72,7 @@ internal class PushAmpResponseParser {
                         stringList.add(notifData.toString())
                     }
                 }
-                pushAmpResponse.getPushAmpData()?.setNotifications(stringList)
+                pushAmpResponse.data?.notifications = ArrayList(stringList)
             } catch (e: Exception) {
                 SMTLogger.e(tag, e.message.toString())
             }
@@ -89,7 +89,7 @@ internal class PushAmpResponseParser {
                             stringList.add(data.toString())
                         }
                     }
-                    pushAmpResponse.getPushAmpData()?.setScheduledNotifications(stringList)
+                    pushAmpResponse.data?.scheduledNotifications = ArrayList(stringList)
                 }
             } catch (e: Exception) {
                 SMTLogger.e(tag, e.message.toString())
@@ -106,7 +106,7 @@ internal class PushAmpResponseParser {
                             removeStringList.add(data.toString())
                         }
                     }
-                    pushAmpResponse.getPushAmpData()?.setRemoveScheduledNotifications(removeStringList)
+                    pushAmpResponse.data?.removeScheduledNotifications = ArrayList(removeStringList)
                 }
             } catch (e: Exception) {
                 SMTLogger.e(tag, e.message.toString())

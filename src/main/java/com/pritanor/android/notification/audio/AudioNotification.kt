@@ -19,7 +19,7 @@ import com.pritanor.android.notification.NotificationType
 import com.pritanor.android.notification.SMTPNActionReceiver
 import com.pritanor.android.notification.SimpleNotificationSender
 import com.pritanor.android.notification.models.SMTNotificationData
-import com.pritanor.android.utility.CustomPayloadMapper
+import com.pritanor.android.utility.NotificationUtils
 
 /**
  * Process-wide singleton obtained through getInstance(). The notification builder field is shared
@@ -39,7 +39,7 @@ class AudioNotification private constructor() : NotificationHandler() {
         // A notificationId of 0 means no id has been assigned yet. A fresh request code becomes
         // the id, and the notification is built once without being posted.
         if (notifModel.notificationId == 0) {
-            notifModel.notificationId = CustomPayloadMapper.requestCode()
+            notifModel.notificationId = NotificationUtils.generateNotificationId()
             createNotification(context, notifModel)
         }
         // Download runs when the local path is set but empty, when the push is not scheduled
@@ -73,7 +73,7 @@ class AudioNotification private constructor() : NotificationHandler() {
     }
 
     private fun createOtherRegionIntent(context: Context, data: SMTNotificationData): PendingIntent {
-        val sentRequestCode = CustomPayloadMapper.requestCode()
+        val sentRequestCode = NotificationUtils.generateNotificationId()
         data.action = "audio_other_region_clicked"
         val actionIntent = Intent(context, SMTPNActionReceiver::class.java).apply {
             putExtras(Bundle().apply {
@@ -94,7 +94,7 @@ class AudioNotification private constructor() : NotificationHandler() {
 
     private fun deleteMediaFile(data: SMTNotificationData) {
         data.mMediaLocalPath?.let { mediaLocalPath ->
-            CustomPayloadMapper.deleteFile(mediaLocalPath)
+            NotificationUtils.deleteMediaFile(mediaLocalPath)
         }
     }
 
@@ -157,7 +157,7 @@ class AudioNotification private constructor() : NotificationHandler() {
     }
 
     private fun createRemoteViews(context: Context, data: SMTNotificationData): RemoteViews {
-        val options = CustomPayloadMapper.getNotificationOptions(context)
+        val options = NotificationUtils.getNotificationOptions(context)
 
         val bigContentView = RemoteViews(context.packageName, R.layout.notification_audio_layout)
 
@@ -176,8 +176,8 @@ class AudioNotification private constructor() : NotificationHandler() {
                 bigContentView.setViewVisibility(R.id.audio_icon_close, View.GONE)
             }
         }
-        bigContentView.setTextViewText(R.id.audio_title, CustomPayloadMapper.formatText(data.mTitle))
-        bigContentView.setTextViewText(R.id.audio_message, CustomPayloadMapper.formatText(data.mMessage))
+        bigContentView.setTextViewText(R.id.audio_title, NotificationUtils.formatText(data.mTitle))
+        bigContentView.setTextViewText(R.id.audio_message, NotificationUtils.formatText(data.mMessage))
 
         setClickIntents(bigContentView, context, data)
 
@@ -219,7 +219,7 @@ class AudioNotification private constructor() : NotificationHandler() {
     }
 
     private fun createActionIntent(context: Context, action: String, data: SMTNotificationData): PendingIntent {
-        val sentRequestCode = CustomPayloadMapper.requestCode()
+        val sentRequestCode = NotificationUtils.generateNotificationId()
         val actionIntent = Intent(context, SMTPNActionReceiver::class.java).apply {
             putExtras(Bundle().apply {
                 putString("type", NotificationType.AUDIO.type)
@@ -259,7 +259,7 @@ class AudioNotification private constructor() : NotificationHandler() {
     private fun sendPendingIntent(context: Context, data: SMTNotificationData) {
         data?.let { data ->
             try {
-                CustomPayloadMapper.handleDeepLink(context, data.mDeepLinkPath ?: "", data.mCustomPayload)
+                NotificationUtils.handleDeepLink(context, data.mDeepLinkPath ?: "", data.mCustomPayload)
                 if (!data.mStickyEnabled) {
                     stopMusicService(context, data)
                     deleteMediaFile(data)
@@ -315,7 +315,7 @@ class AudioNotification private constructor() : NotificationHandler() {
      * Swipe dismissal stops playback and deletes the media file, but neither cancels the
      * notification nor reports event 14.
      */
-    override fun handleDelete(context: Context?, extras: Bundle) {
+    fun handleDelete(context: Context?, extras: Bundle) {
         if (context != null && extras.containsKey("notificationParcel")) {
             removeAudio(extras, context, false)
         }
@@ -339,11 +339,11 @@ class AudioNotification private constructor() : NotificationHandler() {
     // 13: notification body clicked, 14: notification closed
     private fun reportEvent(context: Context, eventType: Int, deepLink: String?, data: SMTNotificationData) {
         if (eventType == 14) {
-            EventTracker.getInstance(context).trackPushDismiss(data.mTrid, data.mPNMeta, data.mSource, data.mIsScheduledPN)
+            EventTracker.getInstance(context).trackNotificationDismissed(data.mTrid, data.mPNMeta, data.mSource, data.mIsScheduledPN)
         } else if (eventType == 13) {
             // A null attribute payload is sent as an empty map, and a null deep link as an empty
             // string.
-            EventTracker.getInstance(context).trackPushClick(data.mTrid, data.mPNMeta, deepLink ?: "", data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
+            EventTracker.getInstance(context).trackNotificationClicked(data.mTrid, data.mPNMeta, deepLink ?: "", data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
         }
     }
 

@@ -96,7 +96,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         setUp: PushPayload?
     ) {
         contextRef.get()?.let {
-            val options = NotificationUtils.notificationOptions(it)
+            val options = NotificationUtils.getNotificationOptions(it)
             // A new payload is built only on first display, when smtNotificationData is present.
             // Paging passes null data and the existing payload, and only the visible pair and the
             // index are updated.
@@ -154,7 +154,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
                 smtNotificationData?.mNotificationType = NotificationType.SIMPLE.type
                 smtNotificationData?.let { data ->
                     SimpleNotificationSender()
-                        .send(it, data)
+                        .showSimpleNotification(it, data)
                 }
             }
             return
@@ -181,7 +181,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
             var builder: NotificationCompat.Builder? = null
             contextRef.get()?.let {
                 builder =
-                    buildNotification(
+                    createBuilder(
                         it,
                         setUp.imageUrl ?: "",
                         setUp.actionUrl ?: "",
@@ -230,7 +230,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         // intents that differ only in extras apart.
         return PendingIntent.getBroadcast(
             contextRef.get(),
-            NotificationUtils.newNotificationId(),
+            NotificationUtils.generateNotificationId(),
             clickIntent,
             PendingIntent.FLAG_ONE_SHOT
         )
@@ -246,15 +246,15 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
     ): Bitmap? {
         var bitmap: Bitmap? =
             if (!TextUtils.isEmpty(item.mMediaLocalPath))
-                item.mMediaLocalPath?.let { NotificationUtils.mediaBitmap(it) }
+                item.mMediaLocalPath?.let { NotificationUtils.getBitmapFromPath(it) }
             else null
 
         if (bitmap != null)
             return bitmap
         bitmap =
-            contextRef.get()?.let { NotificationUtils.iconBitmap(it, options.placeHolderIcon) }
+            contextRef.get()?.let { NotificationUtils.getBitmapFromResource(it, options.placeHolderIcon) }
         if (bitmap == null)
-            bitmap = contextRef.get()?.let { NotificationUtils.iconBitmap(it, options.largeIconId) }
+            bitmap = contextRef.get()?.let { NotificationUtils.getBitmapFromResource(it, options.largeIconId) }
         return bitmap
     }
 
@@ -316,7 +316,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
     private fun fillDefaults() {
         val context = contextRef.get()
         if (TextUtils.isEmpty(setUp?.imageUrl) && context != null) {
-            setUp?.imageUrl = NotificationUtils.defaultImageUrl(context)
+            setUp?.imageUrl = NotificationUtils.getAppName(context)
         }
         if (setUp?.imageUrl == null) {
             setUp?.imageUrl = ""
@@ -338,7 +338,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         contextRef.get()?.let {
             rv.setImageViewBitmap(
                 R.id.carousel_large_icon,
-                NotificationUtils.iconBitmap(it, options.smallIconId)
+                NotificationUtils.getBitmapFromResource(it, options.smallIconId)
             )
         }
         rv.setTextViewText(R.id.carousel_title, NotificationUtils.formatText(setUp?.largeIcon))
@@ -395,7 +395,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         clickIntent.putExtras(actionDataBundle)
         return PendingIntent.getBroadcast(
             contextRef.get(),
-            NotificationUtils.newNotificationId(),
+            NotificationUtils.generateNotificationId(),
             clickIntent,
             PendingIntent.FLAG_ONE_SHOT
         )
@@ -408,7 +408,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
     private fun clearCarousel(): CarouselPortraitGenerator {
         setUp?.let { current ->
             current.carouselItems?.forEach {
-                it.mMediaLocalPath?.let { path -> NotificationUtils.deleteMedia(path) }
+                it.mMediaLocalPath?.let { path -> NotificationUtils.deleteMediaFile(path) }
             }
             showImages = true
             carouselIndex = 0
@@ -462,8 +462,8 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         payload: PushPayload
     ) {
         contextRef.get()?.let {
-            NotificationUtils.openDeeplink(it, deeplink, payload.extras)
-            EventTracker.getInstance(it).trackClick(
+            NotificationUtils.handleDeepLink(it, deeplink, payload.extras)
+            EventTracker.getInstance(it).trackNotificationClicked(
                 payload.title ?: "",
                 payload.metadata,
                 deeplink,
@@ -480,7 +480,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
      * Restores the payload if one was parcelled, then clears it. This deletes its media and
      * cancels its notification.
      */
-    override fun restoreState(context: Context?, extras: Bundle) {
+    fun restoreState(context: Context?, extras: Bundle) {
         if (extras.containsKey("notificationParcel"))
             setUp =
                 extras.getParcelable<Parcelable>("notificationParcel") as? PushPayload
@@ -494,15 +494,15 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         // A zero id means none has been assigned yet. A new one is generated and saved before
         // display.
         if (notifModel.notificationId == 0) {
-            notifModel.notificationId = NotificationUtils.newNotificationId()
-            saveNotification(
+            notifModel.notificationId = NotificationUtils.generateNotificationId()
+            trackDelivery(
                 contextRef.get()!!,
                 notifModel
             )
         }
         (contextRef.get()
             ?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).also {
-            clearPreviousNotification(it)
+            notificationManager = it
         }
         handleCarousel(notifModel, notificationId)
     }

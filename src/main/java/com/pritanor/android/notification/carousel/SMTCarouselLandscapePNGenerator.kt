@@ -45,12 +45,12 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         // An id of 0 counts as unset. A random id is assigned and persisted before display, and
         // this throws if the context has already been collected.
         if (notifModel.notificationId == 0) {
-            notifModel.notificationId = NotificationUtils.generateRandomId()
-            persistNotification(contextRef.get()!!, notifModel)
+            notifModel.notificationId = NotificationUtils.generateNotificationId()
+            trackDelivery(contextRef.get()!!, notifModel)
         }
 
         val manager = contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        prepareNotificationManager(manager)
+        notificationManager = manager
 
         handleNotification(notifModel, transactionId)
     }
@@ -71,12 +71,12 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
                 contextRef.get()?.let { ctx ->
                     val downloader = MediaDownloader()
 
-                    downloader.downloadMedia(ctx, data, object : MediaDownloader.DownloadCallback {
-                        override fun onMediaDownloaded(notification: SMTNotificationData) { displayCarousel(notification) }
+                    downloader.download(ctx, data, object : MediaDownloader.DownloadCallback {
+                        override fun onSuccess(notification: SMTNotificationData) { displayCarousel(notification) }
 
                         // A failed download still shows the carousel, and loadImage then falls
                         // back to the placeholder or large icon.
-                        override fun onMediaDownloadFailed(notification: SMTNotificationData) { displayCarousel(notification) }
+                        override fun onFailure(notification: SMTNotificationData) { displayCarousel(notification) }
                     })
                 }
             } else {
@@ -127,9 +127,9 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
                     data.mStickyEnabled
                 )
             } else if (setUp != null) {
-                setUp.setPrimaryItem(dataItem1)
-                setUp.setSecondaryItem(dataItem2)
-                setUp.setIndex(currentIndex)
+                setUp.primaryItem = dataItem1
+                setUp.secondaryItem = dataItem2
+                setUp.index = currentIndex
                 carouselSetUp = setUp
             }
 
@@ -140,15 +140,15 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
     private fun buildAndNotify(options: SMTNotificationOptions, data: SMTNotificationData?) {
         carouselSetUp?.let { setUp ->
             // Fallback for "simple" notifications
-            if (setUp.getCarouselItems()?.size == 0) {
+            if (setUp.carouselItems?.size == 0) {
                 contextRef.get()?.let { ctx ->
                     if (data != null) {
                         data.mNotificationType = NotificationType.SIMPLE.type
-                        SimpleNotificationSender().showNotification(ctx, data)
+                        SimpleNotificationSender().showSimpleNotification(ctx, data)
                     }
                 }
-            } else if (setUp.getCarouselItems() != null) {
-                if (setUp.getCarouselItems()!!.isNotEmpty()) {
+            } else if (setUp.carouselItems != null) {
+                if (setUp.carouselItems!!.isNotEmpty()) {
                     ensureDefaults()
 
                     val packageName = contextRef.get()?.packageName
@@ -163,10 +163,10 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
                     setClickIntents(notificationLayout)
 
                     val builder = contextRef.get()?.let { ctx ->
-                        val smallIcon = setUp.getImageUrl() ?: ""
-                        val largeIcon = setUp.getActionUrl() ?: ""
-                        val bigPicture = setUp.getBigPicture() ?: ""
-                        createNotificationBuilder(ctx, smallIcon, largeIcon, bigPicture, createSetUpIntent(setUp), setUp)
+                        val smallIcon = setUp.imageUrl ?: ""
+                        val largeIcon = setUp.actionUrl ?: ""
+                        val bigPicture = setUp.bigPicture ?: ""
+                        createBuilder(ctx, smallIcon, largeIcon, bigPicture, createSetUpIntent(setUp), setUp)
                     } ?: return
 
                     // Android N and above: hide the layout's large icon and use the decorated style
@@ -185,7 +185,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
 
                     // Posting again under the same sequence replaces the shown notification on
                     // each navigation step. clearCarousel cancels by this same value.
-                    manager.notify(setUp.getSequence(), builder.build())
+                    manager.notify(setUp.sequence, builder.build())
                 } else {
                     SMTLogger.e(logTag, "Empty item array or of length less than 2")
                 }
@@ -197,8 +197,8 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         val actionIntent = Intent(contextRef.get(), SMTPNActionReceiver::class.java)
         val itemExtras = Bundle()
 
-        itemExtras.putString("trid", setUp.getTitle())
-        itemExtras.putString("type", setUp.getBody())
+        itemExtras.putString("trid", setUp.title)
+        itemExtras.putString("type", setUp.body)
         // Code 5 matches none of the cases in handleAction and so reaches sendItemIntent.
         itemExtras.putInt("carouselItemClicked", 5)
         // The whole payload travels in the intent so the receiver can rebuild state through
@@ -210,7 +210,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         // A random request code keeps each PendingIntent distinct so their extras do not overwrite
         // one another. FLAG_ONE_SHOT allows each to fire once.
         return PendingIntent.getBroadcast(
-            contextRef.get(), NotificationUtils.generateRandomId(),
+            contextRef.get(), NotificationUtils.generateNotificationId(),
             actionIntent, PendingIntent.FLAG_ONE_SHOT
         )
     }
@@ -241,7 +241,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
     private fun updateViewVisibility(views: RemoteViews) {
         // This throws if there is no setup or item list. It is only reached from buildAndNotify
         // after the list is checked to be non-empty.
-        val carouselSize = carouselSetUp?.getCarouselItems()?.size!!
+        val carouselSize = carouselSetUp?.carouselItems?.size!!
 
         // Arrows are shown only when there are at least two items to move between.
         if (carouselSize < 2) {
@@ -252,25 +252,25 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
             views.setViewVisibility(R.id.carousel_arrow_right, View.VISIBLE)
         }
 
-        if (!TextUtils.isEmpty(carouselSetUp?.getSmallIcon())) {
+        if (!TextUtils.isEmpty(carouselSetUp?.smallIcon)) {
             views.setViewVisibility(R.id.carousel_message, View.VISIBLE)
         }
 
-        if (TextUtils.isEmpty(carouselSetUp?.getImageUrl())) {
+        if (TextUtils.isEmpty(carouselSetUp?.imageUrl)) {
             views.setViewVisibility(R.id.carousel_title, View.GONE)
         } else {
             views.setViewVisibility(R.id.carousel_title, View.VISIBLE)
         }
 
         // Carousel Image Title
-        if (TextUtils.isEmpty(carouselSetUp?.getPrimaryItem()?.imgTitle)) {
+        if (TextUtils.isEmpty(carouselSetUp?.primaryItem?.imgTitle)) {
             views.setViewVisibility(R.id.carousel_image_title, View.GONE)
         } else {
             views.setViewVisibility(R.id.carousel_image_title, View.VISIBLE)
         }
 
         // Carousel Image Message
-        if (TextUtils.isEmpty(carouselSetUp?.getPrimaryItem()?.imgMsg)) {
+        if (TextUtils.isEmpty(carouselSetUp?.primaryItem?.imgMsg)) {
             views.setViewVisibility(R.id.carousel_image_message, View.GONE)
         } else {
             views.setViewVisibility(R.id.carousel_image_message, View.VISIBLE)
@@ -288,7 +288,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         /**
          * Check for notification is hidden or not
          */
-        if (carouselSetUp?.isHidden() == true) {
+        if (carouselSetUp?.hidden == true) {
             views.setViewVisibility(R.id.carousel_icon_close, View.VISIBLE)
         }
     }
@@ -300,22 +300,22 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         val setUp: PushPayload? = carouselSetUp
         val context: Context? = contextRef.get()
 
-        if (TextUtils.isEmpty(setUp?.getImageUrl()) && context != null) {
-            setUp?.setImageUrl(NotificationUtils.getAppName(context))
+        if (TextUtils.isEmpty(setUp?.imageUrl) && context != null) {
+            setUp?.imageUrl = NotificationUtils.getAppName(context)
         }
 
-        if (carouselSetUp?.getImageUrl() == null) {
-            carouselSetUp?.setImageUrl("")
+        if (carouselSetUp?.imageUrl == null) {
+            carouselSetUp?.imageUrl = ""
         }
 
-        if (carouselSetUp?.getActionUrl() == null) {
-            carouselSetUp?.setActionUrl("")
+        if (carouselSetUp?.actionUrl == null) {
+            carouselSetUp?.actionUrl = ""
         }
     }
 
     private fun bindContent(views: RemoteViews, options: SMTNotificationOptions) {
         // must load carousel image assocoated with it.
-        carouselSetUp?.getPrimaryItem()?.let { item ->
+        carouselSetUp?.primaryItem?.let { item ->
             views.setImageViewBitmap(R.id.carousel_image, loadImage(item, options))
         }
 
@@ -323,16 +323,16 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         contextRef.get()?.let { views.setImageViewBitmap(R.id.carousel_large_icon, NotificationUtils.getBitmapFromResource(it, options.smallIconId)) }
 
         // Carousel Title
-        views.setTextViewText(R.id.carousel_title, NotificationUtils.getFormattedText(carouselSetUp?.getLargeIcon()))
+        views.setTextViewText(R.id.carousel_title, NotificationUtils.formatText(carouselSetUp?.largeIcon))
 
         // Carousel Message
-        views.setTextViewText(R.id.carousel_message, NotificationUtils.getFormattedText(carouselSetUp?.getSmallIcon()))
+        views.setTextViewText(R.id.carousel_message, NotificationUtils.formatText(carouselSetUp?.smallIcon))
 
         // Carousel Image Title
-        views.setTextViewText(R.id.carousel_image_title, carouselSetUp?.getPrimaryItem()?.imgTitle)
+        views.setTextViewText(R.id.carousel_image_title, carouselSetUp?.primaryItem?.imgTitle)
 
         // Carousel Image Message
-        views.setTextViewText(R.id.carousel_image_message, carouselSetUp?.getPrimaryItem()?.imgMsg)
+        views.setTextViewText(R.id.carousel_image_message, carouselSetUp?.primaryItem?.imgMsg)
     }
 
     private fun setClickIntents(views: RemoteViews) {
@@ -357,7 +357,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         val actionIntent = Intent(contextRef.get(), SMTPNActionReceiver::class.java)
         val itemExtras = Bundle()
 
-        val type: String = carouselSetUp?.getBody() ?: NotificationType.CAROUSEL_PORTRAIT.type
+        val type: String = carouselSetUp?.body ?: NotificationType.CAROUSEL_PORTRAIT.type
         itemExtras.putString("type", type)
         itemExtras.putInt("carouselItemClicked", carouselClicked)
         itemExtras.putParcelable("com.pritanor.android.CAROUSEL_SET_UP_KEY", carouselSetUp)
@@ -365,12 +365,12 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         actionIntent.putExtras(itemExtras)
 
         return PendingIntent.getBroadcast(
-            contextRef.get(), NotificationUtils.generateRandomId(),
+            contextRef.get(), NotificationUtils.generateNotificationId(),
             actionIntent, PendingIntent.FLAG_ONE_SHOT
         )
     }
 
-    override fun restoreFromExtras(context: Context?, extras: Bundle) {
+    fun restoreFromExtras(context: Context?, extras: Bundle) {
         if (extras.containsKey("notificationParcel")) {
             carouselSetUp = extras.getParcelable<Parcelable>("notificationParcel") as? PushPayload
         }
@@ -401,7 +401,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
 
     private fun clearCarousel(): SMTCarouselLandscapePNGenerator {
         carouselSetUp?.let { setUp ->
-            setUp.getCarouselItems()?.let { carouselList ->
+            setUp.carouselItems?.let { carouselList ->
                 for (items in carouselList) {
                     // Downloaded media files are deleted before the notification is cancelled, and
                     // hasImage and currentIndex are reset for the next carousel.
@@ -412,7 +412,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
             hasImage = true
             currentIndex = 0
 
-            (contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(setUp.getSequence())
+            (contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(setUp.sequence)
         }
 
         carouselSetUp = null
@@ -422,8 +422,8 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
 
     private fun initSetUp(setUp: PushPayload) {
         if (carouselSetUp == null) {
-            hasImage = setUp.isSilent()
-            currentIndex = setUp.getIndex()
+            hasImage = setUp.silent
+            currentIndex = setUp.index
 
             carouselSetUp = setUp
         }
@@ -431,12 +431,12 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
 
     private fun openImageDeeplink(setUp: PushPayload) {
         // An empty string is passed when the primary item has no deeplink.
-        dispatchAction(contextRef, carouselSetUp?.getPrimaryItem()?.imgDeeplink ?: "", setUp)
+        dispatchAction(contextRef, carouselSetUp?.primaryItem?.imgDeeplink ?: "", setUp)
     }
 
     private fun sendItemIntent(setUp: PushPayload) {
         try {
-            dispatchAction(contextRef, carouselSetUp?.getCategory() ?: "", setUp)
+            dispatchAction(contextRef, carouselSetUp?.category ?: "", setUp)
         } catch (e: Exception) {
             // A failed dispatch is only logged, so the action ends without rethrowing.
             SMTLogger.e(logTag, "Unable to send notification's pendingIntent")
@@ -449,17 +449,17 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         setUp: PushPayload
     ) {
         reference.get()?.let {
-            NotificationUtils.openDeepLink(it, category, setUp.getExtras())
+            NotificationUtils.handleDeepLink(it, category, setUp.extras)
 
-            EventTracker.getInstance(it).recordNotificationClick(
-                setUp.getTitle() ?: "", setUp.getMetadata(), category,
-                setUp.getPriority(), setUp.getStringExtras() ?: HashMap(), setUp.getLifetime()
+            EventTracker.getInstance(it).trackNotificationClicked(
+                setUp.title ?: "", setUp.metadata, category,
+                setUp.priority, setUp.stringExtras ?: HashMap(), setUp.lifetime
             )
         }
 
         // For payloads that are not hidden, a click also dismisses the carousel and deletes its
         // cached media.
-        if (!setUp.isHidden()) {
+        if (!setUp.hidden) {
             clearCarousel()
         }
     }
@@ -469,7 +469,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
             return
         }
 
-        carouselSetUp?.getCarouselItems()?.let { carouselItems ->
+        carouselSetUp?.carouselItems?.let { carouselItems ->
             if (currentIndex == 0) {
                 // Going back from the first item wraps to the last, so with 4 items index 0
                 // becomes 3.
@@ -488,7 +488,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
             return
         }
 
-        carouselSetUp?.getCarouselItems()?.let { carouselItems ->
+        carouselSetUp?.carouselItems?.let { carouselItems ->
             if (carouselItems.size > currentIndex) {
                 // Going forward from the last item wraps to the first, so with 4 items index 3
                 // becomes 0.

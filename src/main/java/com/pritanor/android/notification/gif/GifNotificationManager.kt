@@ -13,11 +13,11 @@ import android.view.View
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.pritanor.android.R
-import com.pritanor.android.download.FileCache
+import com.pritanor.android.download.LocalMediaLoader
 import com.pritanor.android.download.MediaDownloader
 import com.pritanor.android.event.EventTracker
 import com.pritanor.android.logger.SMTLogger
-import com.pritanor.android.notification.ActionIntentFactory
+import com.pritanor.android.notification.NotificationHandler2
 import com.pritanor.android.notification.NotificationHandler
 import com.pritanor.android.notification.NotificationType
 import com.pritanor.android.notification.SMTNotificationOptions
@@ -81,7 +81,7 @@ class GifNotificationManager private constructor(
      */
     private fun showNotification(context: Context, notif: SMTNotificationData, requestId: Int) {
         val notifData = notif
-        val notificationOptions = NotificationUtils.CustomPayloadMapper
+        val notificationOptions = NotificationUtils
             .getNotificationOptions(context)
 
         val previous = currentData
@@ -139,21 +139,21 @@ class GifNotificationManager private constructor(
     }
 
     /**
-     * Creates [notificationBuilder] via [buildNotification] and applies the
-     * notification options for [data] to it.
+     * Creates [notificationBuilder] via [createBuilder] and adds the action
+     * buttons of [data] to it.
      */
     private fun setupBuilder(context: Context, data: SMTNotificationData) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE)
         if (notificationManager != null) {
-            createNotificationChannel(notificationManager as NotificationManager)
+            this.notificationManager = notificationManager as NotificationManager
             val title = data.mTitle ?: ""
             val message = data.mMessage ?: ""
             val subtitle = data.mSubtitle ?: ""
             val intent = createPendingIntent(context, data)
             // The builder is replaced on every call, so options and the content intent are applied
             // afresh each time.
-            notificationBuilder = buildNotification(context, title, message, subtitle, intent, data)
-            notificationBuilder?.let { applyNotificationOptions(context, data, it) }
+            notificationBuilder = createBuilder(context, title, message, subtitle, intent, data)
+            notificationBuilder?.let { addActionButtons(context, data, it) }
         } else {
             // A missing notification service is reported with the same exception a failed non-null
             // cast would raise.
@@ -176,14 +176,14 @@ class GifNotificationManager private constructor(
     ) {
         val remoteView = RemoteViews(context.packageName, R.layout.notification_gif_layout)
         if (isGifAvailable) {
-            val placeholderBitmap = NotificationUtils.CustomPayloadMapper
+            val placeholderBitmap = NotificationUtils
                 .getBitmapFromResource(context, notificationOptions.placeHolderIcon)
             remoteView.setImageViewBitmap(R.id.gif_image, placeholderBitmap)
             remoteView.setViewVisibility(R.id.gif_icon_play, View.VISIBLE)
             // Code 7 is handled in handleActionClick as "play", which restarts the animation.
             remoteView.setOnClickPendingIntent(
                 R.id.gif_icon_play,
-                ActionIntentFactory.getInstance().buildPendingIntent(
+                NotificationHandler2.getInstance().buildPendingIntent(
                     context, data, "gifItemClickedKey", 7
                 )
             )
@@ -193,7 +193,7 @@ class GifNotificationManager private constructor(
                 remoteView.setViewVisibility(R.id.gif_icon_close, View.VISIBLE)
                 remoteView.setOnClickPendingIntent(
                     R.id.gif_icon_close,
-                    ActionIntentFactory.getInstance().buildPendingIntent(
+                    NotificationHandler2.getInstance().buildPendingIntent(
                         context, data, "gifItemClickedKey", 8
                     )
                 )
@@ -209,15 +209,15 @@ class GifNotificationManager private constructor(
             // mNotificationType see SIMPLE.
             data.mNotificationType = NotificationType.SIMPLE.type
             val simpleSender = SimpleNotificationSender()
-            simpleSender.sendNotification(context, data)
+            simpleSender.showSimpleNotification(context, data)
         }
     }
 
     /** Sets [mTitle] and [mMessage] as text on the remote view's title and message views. */
     private fun bindTexts(remoteView: RemoteViews, data: SMTNotificationData) {
-        val mapper = NotificationUtils.CustomPayloadMapper
-        remoteView.setTextViewText(R.id.gif_title, mapper.getSafeString(data.mTitle))
-        remoteView.setTextViewText(R.id.gif_message, mapper.getSafeString(data.mMessage))
+        val mapper = NotificationUtils
+        remoteView.setTextViewText(R.id.gif_title, mapper.formatText(data.mTitle))
+        remoteView.setTextViewText(R.id.gif_message, mapper.formatText(data.mMessage))
     }
 
     /**
@@ -235,7 +235,7 @@ class GifNotificationManager private constructor(
                     synchronized(lock) {
                         var isLastFrame = false
                         gifLoader?.let { loader ->
-                            if (loader.getCurrentFrame() == loader.getFrameCount() - 1) {
+                            if (loader.currentFrame == loader.frameCount - 1) {
                                 isLastFrame = true
                                 // finishGif runs before gifBitmap is updated, so any frame it
                                 // re-renders is the previous one; the last frame is rendered just
@@ -251,7 +251,7 @@ class GifNotificationManager private constructor(
                 }
             }
         })
-        val file = FileCache.LocalMediaLoader.load(data.mMediaLocalPath)
+        val file = LocalMediaLoader.load(data.mMediaLocalPath)
         gifLoader?.setSource(file)
         gifLoader?.start()
     }
@@ -274,7 +274,7 @@ class GifNotificationManager private constructor(
             remoteView.setViewVisibility(R.id.gif_icon_play, View.VISIBLE)
             remoteView.setOnClickPendingIntent(
                 R.id.gif_icon_play,
-                ActionIntentFactory.getInstance().buildPendingIntent(
+                NotificationHandler2.getInstance().buildPendingIntent(
                     context, data, "gifItemClickedKey", 7
                 )
             )
@@ -285,14 +285,14 @@ class GifNotificationManager private constructor(
             remoteView.setViewVisibility(R.id.gif_icon_close, View.VISIBLE)
             remoteView.setOnClickPendingIntent(
                 R.id.gif_icon_close,
-                ActionIntentFactory.getInstance().buildPendingIntent(
+                NotificationHandler2.getInstance().buildPendingIntent(
                     context, data, "gifItemClickedKey", 8
                 )
             )
         }
         remoteView.setImageViewBitmap(
             R.id.gif_large_icon,
-            NotificationUtils.CustomPayloadMapper.getBitmapFromResource(context, options.largeIconId)
+            NotificationUtils.getBitmapFromResource(context, options.largeIconId)
         )
         bindTexts(remoteView, data)
         // A new builder is made for every frame, which also creates a new content PendingIntent
@@ -321,7 +321,7 @@ class GifNotificationManager private constructor(
         if (isCompleted && frame != null) {
             // The weak context must still be reachable here; a cleared reference throws.
             val context = contextRef.get()!!
-            val opts = NotificationUtils.CustomPayloadMapper.getNotificationOptions(contextRef.get()!!)
+            val opts = NotificationUtils.getNotificationOptions(contextRef.get()!!)
             updateGifView(frame, context, true, opts, data)
         }
         // With the player cleared, frames that still arrive skip the last-frame check in the
@@ -338,7 +338,7 @@ class GifNotificationManager private constructor(
         // Posting under lock keeps frame updates from interleaving with the cancels done in
         // handleActionClick.
         synchronized(lock) {
-            getNotificationManager()?.notify(id, notification)
+            notificationManager?.notify(id, notification)
         }
     }
 
@@ -374,7 +374,7 @@ class GifNotificationManager private constructor(
         val path = data.mMediaLocalPath
         // An empty or null path means there is no cached file to delete.
         if (path != null && path.length > 0) {
-            NotificationUtils.CustomPayloadMapper.deleteMediaFile(path)
+            NotificationUtils.deleteMediaFile(path)
         }
     }
 
@@ -411,8 +411,8 @@ class GifNotificationManager private constructor(
         var notifData = notif
         // An ID of 0 counts as missing. Only notifications that get a generated ID are saved here.
         if (notifData.notificationId == 0) {
-            notifData.notificationId = NotificationUtils.CustomPayloadMapper.generateNotificationId()
-            saveNotification(context, notifData)
+            notifData.notificationId = NotificationUtils.generateNotificationId()
+            trackDelivery(context, notifData)
         }
         // Must be set before showNotification, which reads currentData to pick its branch and to
         // match the trid after download.
@@ -424,7 +424,7 @@ class GifNotificationManager private constructor(
      * Stops the GIF animation and deletes the cached media for the notification
      * carried in [bundle].
      */
-    override fun onPNReceived(context: Context?, bundle: Bundle) {
+    fun onPNReceived(context: Context?, bundle: Bundle) {
         if (bundle.containsKey("notificationParcel")) {
             // If the key is present but its value is null, this throws. A value of another type
             // fails the cast.
@@ -465,7 +465,7 @@ class GifNotificationManager private constructor(
                     if (payload != null) {
                         synchronized(lock) {
                             val eventTracker = EventTracker.getInstance(context)
-                            eventTracker.trackNotificationClick(
+                            eventTracker.trackNotificationClicked(
                                 payload.mTrid,
                                 payload.mPNMeta,
                                 payload.mDeepLinkPath ?: "",
@@ -473,7 +473,7 @@ class GifNotificationManager private constructor(
                                 payload.mSmtAttributePayload ?: HashMap(),
                                 payload.mIsScheduledPN
                             )
-                            NotificationUtils.CustomPayloadMapper.handleCustomPayload(
+                            NotificationUtils.handleDeepLink(
                                 context,
                                 payload.mDeepLinkPath ?: "",
                                 payload.mCustomPayload
@@ -500,7 +500,7 @@ class GifNotificationManager private constructor(
                             // currentData is set before loadGif so that the new player's
                             // last-frame finishGif matches this payload.
                             currentData = payload
-                            loadGif(payload, context, NotificationUtils.CustomPayloadMapper.getNotificationOptions(context))
+                            loadGif(payload, context, NotificationUtils.getNotificationOptions(context))
                         }
                     }
                 }

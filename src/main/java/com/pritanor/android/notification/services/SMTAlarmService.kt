@@ -84,7 +84,7 @@ internal class SMTAlarmService : JobIntentService() {
                         // The earlier notification is replaced: its alarm is cancelled and its
                         // media and collapse entry are removed. FLAG_UPDATE_CURRENT then puts the
                         // new extras on the PendingIntent.
-                        alarmManager.cancel(getAlarmPendingIntent(idKey, PendingIntent.FLAG_CANCEL_CURRENT))
+                        getAlarmPendingIntent(idKey, PendingIntent.FLAG_CANCEL_CURRENT)?.let { alarmManager.cancel(it) }
 
                         cleanMediaFiles(trid, collapse)
                         removeCollapseEntry(trid, collapse)
@@ -116,10 +116,10 @@ internal class SMTAlarmService : JobIntentService() {
             // Reboot and snooze only re-arm a notification that was already saved, so saving it
             // again and scheduling work happen only on first receipt.
             if (!fromReboot && !fromSnooze) {
-                EventTracker.getInstance(this).saveNotification(notifData.mTrid, receivedPayload, notifData.mSourceType,
+                EventTracker.getInstance(this).trackNotificationDelivered(notifData.mTrid, receivedPayload, notifData.mSourceType,
                         notifData)
 
-                WorkManagerHelper.getInstance().scheduleWork(this)
+                WorkManagerHelper.getInstance().startWork(this)
             }
         } catch (e: Exception) {
             SMTLogger.e(TAG, e.message.toString())

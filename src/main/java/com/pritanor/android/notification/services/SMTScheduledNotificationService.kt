@@ -39,12 +39,12 @@ internal class SMTScheduledNotificationService : JobIntentService() {
             val notificationRecord = NotificationRecordManager()
             if(notificationData != null) {
                 // Display only happens after the payload parses. Status "r" is recorded only after
-                // displayNotification returns without throwing.
+                // handleNotification returns without throwing.
                 val smtNotificationData = notificationRecord.parseNotificationData(notificationData, sourceType)
                 if(smtNotificationData != null) {
-                    NotificationDisplayer(NotificationFactory()).displayNotification(applicationContext,
+                    NotificationDisplayer(NotificationFactory()).handleNotification(applicationContext,
                             notificationData, sourceType, false)
-                    notificationRecord.updateNotificationStatus(applicationContext, smtNotificationData.mTrid, "r")
+                    notificationRecord.updateScheduledStatus(applicationContext, smtNotificationData.mTrid, "r")
                 }
             }
         }catch (e: Exception) {

@@ -1,0 +1,3 @@
+package com.pritanor.android.network.models
+
+internal class ListSegmentResponse : ApiResponse()
