@@ -9,7 +9,7 @@ enum class NotificationType(val type: String) {
     AUDIO("audio"),
     GIF("gif"),
     BIG_IMAGE("image"),
-    CAROUSEL_PORTRAIT("carouselportrait"),
-    CAROUSEL_LANDSCAPE("carousellandscape"),
+    CAROUSEL_PORTRAIT("carousel_portrait"),
+    CAROUSEL_LANDSCAPE("carousel_landscape"),
     INTERACTIVE("interactive")
 }
