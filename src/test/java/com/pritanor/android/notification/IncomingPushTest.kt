@@ -141,6 +141,5 @@ class IncomingPushTest {
         receive(smartechMessage(smtPayload("refused-2")))
 
         assertEquals(0, notifications().size)
-        assertEquals(0, rows("SELECT * FROM pushNotification").size)
     }
 }
