@@ -226,7 +226,7 @@ class NotificationParser {
                                 // The list is only set when at least one item parsed, so an array
                                 // holding no objects leaves the carousel unset.
                                 if (carouselList.size > 0) smtNotificationDataBuilder.setCarouselList(carouselList)
-                            }
+                            } else smtNotificationDataBuilder.setCarouselList(ArrayList())
                         }
                     } catch (e: Exception) {
                         SMTLogger.e(tag, e.message.toString())
@@ -507,7 +507,7 @@ class NotificationParser {
                                     }
                                 }
                                 if (carouselList.size > 0) smtNotificationDataBuilder.setCarouselList(carouselList)
-                            }
+                            } else smtNotificationDataBuilder.setCarouselList(ArrayList())
                         }
                     } catch (e: Exception) {
                         SMTLogger.e(tag, e.message.toString())

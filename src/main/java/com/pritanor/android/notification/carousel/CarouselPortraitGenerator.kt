@@ -69,7 +69,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
                     showImages = false
                     initCarousel(notification)
                 }
-            }
+            } else initCarousel(notification)
         }
     }
 

@@ -85,7 +85,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
                 hasImage = false
                 displayCarousel(data)
             }
-        }
+        } else if (carouselItems != null) displayCarousel(data)
     }
 
     private fun displayCarousel(data: SMTNotificationData) {
