@@ -2,6 +2,23 @@ package com.pritanor.android
 
 import android.app.Application
 import android.app.Notification
+import android.app.Service
+import android.app.job.IJobCallback
+import android.app.job.IJobService
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobWorkItem
+import android.content.Intent
+import android.os.Binder
+import android.os.IInterface
+import android.os.Parcel
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowJobScheduler
+import java.lang.reflect.Proxy
+import java.util.concurrent.atomic.AtomicBoolean
 import android.app.NotificationManager
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
@@ -95,4 +112,33 @@ object TestSupport {
     fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
 
     fun resource(name: String): ByteArray = File("src/test/resources/media/$name").readBytes()
+
+    /** Robolectric's JobScheduler drops the work of enqueue(); this one keeps it for runJobs(). Use with @Config(shadows = [TestSupport.Jobs::class]). */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    class Jobs : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+        val queue = mutableListOf<Pair<JobInfo, JobWorkItem>>()
+
+        @Implementation
+        override fun enqueue(job: JobInfo, work: JobWorkItem): Int = super.enqueue(job, work).also { queue += job to work }
+    }
+
+    /** Runs the queued JobIntentService work as JobScheduler does: binds the service, starts the job, hands out the parcelled work. */
+    fun runJobs() {
+        val queue = Shadow.extract<Jobs>(context.getSystemService(JobScheduler::class.java)).queue
+        while (queue.isNotEmpty()) {
+            val (job, work) = queue.removeAt(0)
+            val parcel = Parcel.obtain().apply { work.writeToParcel(this, 0); setDataPosition(0) }
+            var pending: JobWorkItem? = JobWorkItem.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
+            val done = AtomicBoolean()
+            lateinit var callback: IInterface
+            val binder = object : Binder() { override fun queryLocalInterface(descriptor: String) = callback }
+            callback = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IJobCallback::class.java)) { _, m, _ ->
+                when (m.name) { "dequeueWork" -> pending.also { pending = null }; "completeWork" -> done.getAndSet(true).not(); "asBinder" -> binder; else -> null }
+            } as IInterface
+            val service = Robolectric.buildService(Class.forName(job.service.className).asSubclass(Service::class.java)).create().get()
+            IJobService.Stub.asInterface(service.onBind(Intent())).startJob(
+                JobParameters(binder, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
+            idle { done.get() }
+        }
+    }
 }
