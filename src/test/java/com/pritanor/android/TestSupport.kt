@@ -7,7 +7,6 @@ import android.app.job.IJobCallback
 import android.app.job.IJobService
 import android.app.job.JobInfo
 import android.app.job.JobParameters
-import android.app.job.JobScheduler
 import android.app.job.JobWorkItem
 import android.content.Intent
 import android.os.Binder
@@ -15,7 +14,6 @@ import android.os.IInterface
 import android.os.Parcel
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobScheduler
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicBoolean
@@ -58,6 +56,7 @@ object TestSupport {
                 }
             }
         }
+        Jobs.queue.clear()
     }
 
     fun smtPayload(trid: String, type: String = "simple", vararg extra: Pair<String, Any>): JSONObject =
@@ -116,7 +115,8 @@ object TestSupport {
     /** Robolectric's JobScheduler drops the work of enqueue(); this one keeps it for runJobs(). Use with @Config(shadows = [TestSupport.Jobs::class]). */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     class Jobs : ShadowJobScheduler.ShadowJobSchedulerImpl() {
-        val queue = mutableListOf<Pair<JobInfo, JobWorkItem>>()
+        /** One queue for all: JobIntentService keeps the JobScheduler of the first test's app in a static. */
+        companion object { val queue = mutableListOf<Pair<JobInfo, JobWorkItem>>() }
 
         @Implementation
         override fun enqueue(job: JobInfo, work: JobWorkItem): Int = super.enqueue(job, work).also { queue += job to work }
@@ -124,7 +124,7 @@ object TestSupport {
 
     /** Runs the queued JobIntentService work as JobScheduler does: binds the service, starts the job, hands out the parcelled work. */
     fun runJobs() {
-        val queue = Shadow.extract<Jobs>(context.getSystemService(JobScheduler::class.java)).queue
+        val queue = Jobs.queue
         while (queue.isNotEmpty()) {
             val (job, work) = queue.removeAt(0)
             val parcel = Parcel.obtain().apply { work.writeToParcel(this, 0); setDataPosition(0) }
