@@ -74,7 +74,7 @@ abstract class NotificationHandler {
 
     /**
      * The request code is the notification id or the PushPayload sequence. FLAG_ONE_SHOT lets the
-     * intent fire only once.
+     * intent fire only once; FLAG_UPDATE_CURRENT gives a re-posted notification its latest parcel.
      */
     open fun createDeleteIntent(context: Context, notificationParcel: Parcelable): PendingIntent {
         val intent = Intent(context, SMTPNActionReceiver::class.java)
@@ -89,7 +89,7 @@ abstract class NotificationHandler {
         intent.putExtras(bundle)
         // The parcel must be SMTNotificationData or PushPayload, or this cast throws.
         val id: Int = if (notificationParcel is SMTNotificationData) notificationParcel.notificationId else (notificationParcel as PushPayload).sequence
-        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT)
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     protected fun createBuilder(

@@ -115,10 +115,10 @@ class GifNotificationManager private constructor(
                                 showGifLayout(context, notificationOptions, data, true)
                             } else {
                                 currentData = data
-                                loadGif(data, context, notificationOptions)
                                 setupBuilder(context, data)
                                 val notification = notificationBuilder!!.build()
                                 postNotification(notification, data.notificationId)
+                                loadGif(data, context, notificationOptions)
                             }
                         } else {
                             showGifLayout(context, notificationOptions, data, false)
