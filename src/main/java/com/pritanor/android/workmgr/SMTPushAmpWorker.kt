@@ -189,6 +189,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
                 if (scheduledNotificationsFor) return
                 val strCollapse = notificationData.mCollapse
                 val mPublishedTimestamp = notificationData.mPublishedTimeStamp
+                if (strCollapse.isNullOrEmpty() || mPublishedTimestamp == null) dbManager.saveNotificationPayload(notificationData.mTrid, payload, 3)
 
                 // Payloads with a non-empty collapse key and a timestamp are saved instead of
                 // shown. They are displayed after the loop, from the database.
