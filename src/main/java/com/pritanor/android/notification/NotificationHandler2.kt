@@ -88,6 +88,7 @@ class NotificationHandler2 private constructor() {
                         parsedNotification.mSmtAttributePayload ?: HashMap(),
                         parsedNotification.mIsScheduledPN
                     )
+                    DbManager.getInstance(WeakReference(context)).updateBooleanColumn(mTrid, "isClicked", true)
                 }
 
                 NotificationEvent.DELIVERY -> {

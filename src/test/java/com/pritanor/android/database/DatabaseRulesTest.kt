@@ -43,9 +43,14 @@ class DatabaseRulesTest {
     private fun status(trid: String) = TestSupport.rows("SELECT schedule_status FROM pushNotification WHERE tr_id = ?", trid)[0]["schedule_status"]
 
     @Test
-    fun repeatedTridsAreKnownByTheirBaseTridPerSource() {
+    fun storedPushesAreReadUpdatedAndKnownByTheirBaseTridPerSource() {
         db.saveNotificationPayload("t1", push("t1"), 1)
         db.saveNotificationPayload("x-t9-y", push("x-t9-y"), 10)
+        db.updateBooleanColumn("t1", "isClicked", true)
+        db.setNotificationInt("t1", 5)
+        assertEquals(listOf("t1", "Title t1", 5, push("t1")), db.getNotificationData("t1")!!.run { listOf(mTrid, mTitle, notificationId, mPayload) })
+        assertEquals(listOf(true, false), listOf("t1", "x-t9-y").map { db.isNotificationStored(it) })
+        assertNull(db.getNotificationData("t2"))
         val stored = listOf("t1" to 1, "t1AR" to 1, "t1IR" to 3, "t9AR" to 10, "t1AR" to 2, "t1XR" to 1, "t2AR" to 1, "t9AR" to 1)
             .filter { (trid, source) -> db.markNotificationStatus(trid, source) }
         assertEquals(listOf("t1" to 1, "t1AR" to 1, "t1IR" to 3, "t9AR" to 10), stored)
@@ -114,6 +119,11 @@ class DatabaseRulesTest {
         db.deleteInAppCampaigns(5)
         assertFalse(db.isInAppShown(5))
         assertTrue(db.isInAppShown(6))
+        db.clearInAppData()
+        assertFalse(db.isInAppShown(6))
+        db.saveInAppEvent(7, "b", "{}", EventTable.TYPE_SHOWN)
+        db.clearTable("events")
+        assertEquals(emptyMap<String, String>(), db.getStatusMap(0))
     }
 
     @Test
@@ -132,6 +142,10 @@ class DatabaseRulesTest {
         db.deleteInAppRule(null)
         db.deleteInAppRule("1")
         assertEquals(listOf("home again"), titles("page" to "home"))
+        db.saveInAppRules(arrayListOf(rule("4", "batch", emptyList(), "page" to "home"), rule("5", "cart", emptyList(), "page" to "cart")))
+        assertEquals(listOf("home again", "batch"), titles("page" to "home"))
+        db.clearInAppRules()
+        assertEquals(emptyList<String>(), titles())
     }
 
     @Test
@@ -144,6 +158,11 @@ class DatabaseRulesTest {
         db.saveGeofences(GeoFenceGroup("g2"), arrayListOf(GeoFence("big", 52.0, 13.0, 100f)))
         assertEquals(listOf("far" to "g", "big" to "g2"), db.getGeofencesByIds(listOf("big", "nope", "far"))!!.values.map { it.id to it.groupId })
         assertEquals(listOf("far", "small"), db.filterGeofenceIds(listOf("far", "nope", "small")))
+        assertEquals(GeoFence("small", 52.0, 13.01, 500f) to group, db.getGeofence("small") to db.getGeofenceGroup("g"))
+        db.deleteGeofence("small")
+        db.deleteGeofenceGroup("g")
+        assertEquals(null to null, db.getGeofence("small") to db.getGeofenceGroup("g"))
+        assertEquals(listOf("far"), db.filterGeofenceIds(listOf("far", "small")))
     }
 
     @Test

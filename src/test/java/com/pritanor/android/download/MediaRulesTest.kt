@@ -108,4 +108,15 @@ class MediaRulesTest {
         assertEquals(listOf(true, false, false), listOf(ok, missing, none).map { it.mDownloadStatus })
         assertEquals("", missing.mMediaLocalPath)
     }
+
+    @Test
+    fun fileDownloaderWritesTheServedFileAndReturnsNullForANullOrUnreachableUrl() {
+        val png = TestSupport.resource("image.png")
+        val server = TestSupport.serve(mapOf("/a.png" to png))
+        val path = FileDownloader(context, server.url("/a.png"), "image", false).download()!!
+        server.stop(0)
+        assertArrayEquals(png, File(path).readBytes())
+        assertNull(FileDownloader(context, server.url("/a.png"), "image", false).download())
+        assertNull(FileDownloader(context, null, "image", false).download())
+    }
 }

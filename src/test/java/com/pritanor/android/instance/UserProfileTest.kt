@@ -26,5 +26,7 @@ class UserProfileTest {
             PreferenceManager.getInstance(TestSupport.context, null).getString("smt_user_profile_md5_hash"))
         assertFalse(tracker.updateUserProfile(HashMap(profile)))
         assertTrue(tracker.updateUserProfile(hashMapOf("name" to "Ada", "age" to 37)))
+        PreferenceManager.getInstance(TestSupport.context, null).setString("smt_user_identity", "ada@example.com")
+        assertTrue(tracker.updateUserProfile(hashMapOf("name" to "Ada", "age" to 37)))
     }
 }

@@ -6,7 +6,9 @@ import com.pritanor.android.network.core.NetworkResponse
 import com.pritanor.android.network.models.ApiRequest
 import com.pritanor.android.network.models.ApiRequest.ApiType
 import com.pritanor.android.network.models.ApiResponse
+import com.pritanor.android.network.models.InboxResponse
 import com.pritanor.android.network.models.PushAmpResponse
+import com.pritanor.android.network.parser.ApiResponseParser
 import com.pritanor.android.network.parser.InboxResponseParser
 import com.pritanor.android.network.parser.PushAmpResponseParser
 import com.sun.net.httpserver.HttpServer
@@ -78,5 +80,21 @@ class NetworkRulesTest {
             TestSupport.smtPayload("t1", "simple", "status" to "read", "publishedDate" to "2024-01-02T10:00:00"))
         val list = parse(200, JSONObject().put("inbox", JSONArray().put("garbage").put(JSONObject()).put(good)).toString()).inboxList!!
         assertEquals(listOf(listOf("t1", "read", good.toString(), true)), list.map { listOf(it.trId, it.status, it.payload, it.publishedDate > 0) })
+    }
+
+    @Test
+    fun apiResponseParserGivesEachApiTypeItsTypedAnswer() {
+        val parse = { code: Int, body: String, type: ApiType -> ApiResponseParser().parseResponse(NetworkResponse(code, body), type) }
+        val push = JSONObject().put("smtSrc", "Smartech").put("smtPayload",
+            TestSupport.smtPayload("t1", "simple", "status" to "read", "publishedDate" to "2024-01-02T10:00:00"))
+        val inbox = parse(200, JSONObject().put("inbox", JSONArray().put(push)).toString(), ApiType.INBOX_API) as InboxResponse
+        assertEquals(listOf(listOf(true, "t1", "read", 1704189600000L)), inbox.inboxList!!.map { listOf(inbox.isSuccess, it.trId, it.status, it.publishedDate) })
+        val amp = parse(200, """{"pa_enable":1,"pa_freq":30,"notifications":["n"],"schPn":["s"],"rmSchPn":["r"]}""", ApiType.PUSH_AMPLIFICATION) as PushAmpResponse
+        assertEquals(listOf(true, 30, listOf("n"), listOf("s"), listOf("r")),
+            amp.data!!.run { listOf(paEnabled, paInterval, notifications, scheduledNotifications, removeScheduledNotifications) })
+        for ((code, ok) in listOf(200 to true, 503 to false)) {
+            val (i, a) = parse(code, "busy", ApiType.INBOX_API) as InboxResponse to parse(code, "busy", ApiType.PUSH_AMPLIFICATION) as PushAmpResponse
+            assertEquals(listOf(ok, ok, null, null), listOf(i.isSuccess, a.isSuccess, i.inboxList, a.data))
+        }
     }
 }

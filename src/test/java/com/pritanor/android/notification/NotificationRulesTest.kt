@@ -5,6 +5,10 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.Spanned
 import android.text.style.StyleSpan
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.pritanor.android.TestSupport
 import com.pritanor.android.TestSupport.receive
 import com.pritanor.android.TestSupport.smartechMessage
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Modifier
 import java.util.TimeZone
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -140,5 +145,30 @@ class NotificationRulesTest {
         val copy = Intent.CREATOR.createFromParcel(parcel).getParcelableExtra<Parcelable>("notificationParcel")!!
         parcel.recycle()
         assertEquals(fields(data), fields(copy))
+    }
+
+    @Test
+    fun trackedDeliveryAndOpenAreRecordedOncePerTridAndStartThePushAmpWork() {
+        val executor = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
+        WorkManager.initialize(TestSupport.context, Configuration.Builder().setExecutor(executor).setTaskExecutor(executor).build())
+        try {
+            val work = WorkManager.getInstance(TestSupport.context)
+            /** Tracks [event] with no push amp work enqueued; true when the call enqueued it. */
+            fun track(payload: JSONObject, event: NotificationEvent): Boolean {
+                work.cancelUniqueWork("smt_push_amp_work").result.get()
+                NotificationHandler2.getInstance().trackNotificationEvent(TestSupport.context, payload, 1, event)
+                return work.getWorkInfosForUniqueWork("smt_push_amp_work").get().any { it.state == WorkInfo.State.ENQUEUED }
+            }
+            val push = smt(smtPayload("t1"))
+            val events = listOf(NotificationEvent.DELIVERY, NotificationEvent.DELIVERY, NotificationEvent.OPEN, NotificationEvent.OPEN)
+            assertEquals(listOf(true, false, true, false), events.map { track(push, it) })
+            assertFalse(track(JSONObject().put("smtSrc", "other").put("smtPayload", smtPayload("t2")), NotificationEvent.DELIVERY))
+            assertEquals(listOf("12", "13"), TestSupport.rows("SELECT campaign_id FROM events ORDER BY _id").map { it["campaign_id"] })
+            assertEquals(listOf("t1"), TestSupport.rows("SELECT tr_id FROM pushNotification").map { it["tr_id"] })
+        } finally {
+            listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+                WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+            }
+        }
     }
 }
