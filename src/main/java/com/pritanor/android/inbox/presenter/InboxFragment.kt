@@ -153,9 +153,9 @@ class InboxFragment : Fragment(), InboxView {
     private inner class LayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             markVisibleAsViewed()
-            // Removed after the first layout, so the rows shown initially are marked once. Later
-            // marking comes only from idle scroll states.
-            messageRecyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+            // Removed after the first layout that shows rows, so the rows shown initially are
+            // marked once. Later marking comes only from idle scroll states.
+            if (messageRecyclerView.childCount > 0) messageRecyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
         }
     }
 
@@ -296,6 +296,7 @@ class InboxFragment : Fragment(), InboxView {
                     position,
                     InboxTable.getClickedStatus()
                 )
+                if (position > -1) messageRecyclerView.adapter?.notifyItemChanged(position)
             } else if (action == "com.smartech.EVENT_PN_DISMISSED" && position > -1) {
                 // Passing false means no dismiss event is recorded for removals that come from a
                 // broadcast.
