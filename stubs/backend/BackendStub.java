@@ -43,7 +43,7 @@ public class BackendStub {
     private final Map<String, List<String>> pushes = new HashMap<>();
     private boolean paEnabled = true;
     private int paFreq = 15;
-    private int pushAmpRequests = 0;
+    private final Map<String, Integer> requests = new HashMap<>();
 
     public BackendStub(int port, File media) throws IOException {
         this.media = media;
@@ -70,8 +70,9 @@ public class BackendStub {
         paFreq = freqMinutes;
     }
 
-    public synchronized int pushAmpRequests() {
-        return pushAmpRequests;
+    /** How many requests reached the given path, e.g. "/app/v1/inbox". */
+    public synchronized int requests(String path) {
+        return requests.getOrDefault(path, 0);
     }
 
     public void stop() {
@@ -84,6 +85,7 @@ public class BackendStub {
         String body = read(exchange.getRequestBody());
         byte[] answer;
         synchronized (this) {
+            requests.merge(path, 1, Integer::sum);
             if (path.equals("/app/v1/inbox")) {
                 Matcher identity = IDENTITY.matcher(body);
                 answer = ("{\"inbox\":" + array(inbox.get(identity.find() ? identity.group(1) : "")) + "}").getBytes(StandardCharsets.UTF_8);
@@ -115,7 +117,6 @@ public class BackendStub {
 
     /** Hands out the device's queued pushes once: scheduled ones (with a schDt) under schPn, the others under notifications. */
     private String pushAmp(String guid) {
-        pushAmpRequests++;
         List<String> now = new ArrayList<>();
         List<String> scheduled = new ArrayList<>();
         List<String> queued = pushes.remove(guid == null ? "" : guid);

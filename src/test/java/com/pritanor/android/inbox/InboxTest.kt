@@ -123,12 +123,12 @@ class InboxTest {
         feed("new", 3)
 
         val (activity, list) = open(2)
-        TestSupport.idle(300) { false }
+        TestSupport.idle(300) { backend.requests("/app/v1/inbox") > 1 }
 
         assertEquals(listOf("SimpleMessageView:Title b", "SimpleMessageView:Title a"), rows(list))
         assertEquals("All notifications (2)", header(activity))
         assertSame(dialog, ShadowDialog.getLatestDialog())
-        assertEquals(2, TestSupport.rows("SELECT * FROM appInbox").size)
+        assertEquals(1, backend.requests("/app/v1/inbox"))
     }
 
     @Test

@@ -113,7 +113,7 @@ class PushAmpTest {
 
         assertEquals(false, preferences.getBoolean("paEnabled", true))
         assertEquals("Worker result FAILURE", runPushAmp { WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(SMTPushAmpWorker::class.java)) })
-        assertEquals(1, backend.pushAmpRequests())
+        assertEquals(1, backend.requests("/app/v1/pushamp"))
 
         preferences.setBoolean("paEnabled", true)
         backend.stop()
