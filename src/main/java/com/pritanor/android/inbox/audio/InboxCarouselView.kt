@@ -108,6 +108,7 @@ class InboxCarouselView : BaseInboxView {
         setCarouselImages(true, carouselItemdata, null)
         landscapeView.findViewById<TextView>(R.id.tv_landscape_carousel_image_title).text = carouselItemdata.imgTitle
         landscapeView.findViewById<TextView>(R.id.tv_landscape_carousel_image_description).text = carouselItemdata.imgMsg
+        landscapeView.findViewById<ImageView>(R.id.iv_landscape_carousel_image).setOnClickListener(LeftItemClickListener(carouselItemdata, this))
     }
 
     override fun setNotificationData(notification: SMTNotificationData) {
