@@ -63,6 +63,9 @@ object TestSupport {
         JSONObject().put("trid", trid).put("title", "Title $trid").put("body", "Body $trid").put("type", type)
             .also { json -> extra.forEach { json.put(it.first, it.second) } }
 
+    /** A Smartech push as the backend and the SDK's tables carry it: {"smtSrc":"Smartech","smtPayload":{...}}. */
+    fun smartechPush(payload: JSONObject): JSONObject = JSONObject().put("smtSrc", "Smartech").put("smtPayload", payload)
+
     fun smartechMessage(payload: JSONObject): RemoteMessage =
         RemoteMessage.Builder("sender@fcm.googleapis.com").addData("smtSrc", "Smartech")
             .addData("smtPayload", payload.toString()).build()

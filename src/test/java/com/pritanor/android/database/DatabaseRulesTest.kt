@@ -32,7 +32,7 @@ class DatabaseRulesTest {
     }
 
     private fun push(trid: String, vararg extra: Pair<String, Any>) =
-        JSONObject().put("smtSrc", "Smartech").put("smtPayload", TestSupport.smtPayload(trid, "simple", *extra)).toString()
+        TestSupport.smartechPush(TestSupport.smtPayload(trid, "simple", *extra)).toString()
 
     /** Stores a push with a collapse key as the push-amp worker does. */
     private fun saveCollapsed(trid: String, key: String, date: String, id: Int) {

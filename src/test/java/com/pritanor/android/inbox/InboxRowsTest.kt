@@ -62,7 +62,7 @@ class InboxRowsTest {
         messages.forEachIndexed { i, (type, extra) ->
             val payload = TestSupport.smtPayload(type, type, "status" to "sent", "deeplink" to "app://$type",
                 "publishedDate" to "2024-01-${15 - i}T12:00:00", *extra)
-            backend.addInboxMessage("ana", JSONObject().put("smtSrc", "Smartech").put("smtPayload", payload).toString())
+            backend.addInboxMessage("ana", TestSupport.smartechPush(payload).toString())
         }
         val list = Robolectric.buildActivity(InboxActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.notifications_list)
         TestSupport.idle { list.childCount == messages.size }

@@ -52,7 +52,7 @@ class InboxTest {
 
     /** Feeds the identity's backend inbox one message published on 2024-01-[day]. */
     private fun feed(trid: String, day: Int, type: String = "simple", vararg extra: Pair<String, Any>) =
-        backend.addInboxMessage("user-7", JSONObject().put("smtSrc", "Smartech").put("smtPayload", TestSupport.smtPayload(trid, type,
+        backend.addInboxMessage("user-7", TestSupport.smartechPush(TestSupport.smtPayload(trid, type,
             "status" to "sent", "publishedDate" to "2024-01-0${day}T10:00:00", "deeplink" to "https://shop.example/$trid", *extra)).toString())
 
     /** Opens the inbox as the app does and waits until its list shows [rows] rows. */

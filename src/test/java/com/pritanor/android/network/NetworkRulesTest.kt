@@ -76,7 +76,7 @@ class NetworkRulesTest {
         for (body in listOf(null, "", "[]", "{}", """{"inbox":[]}""", """{"inbox":"x"}""")) {
             assertEquals(true to null, parse(200, body).let { it.isSuccess to it.inboxList })
         }
-        val good = JSONObject().put("smtSrc", "Smartech").put("smtPayload",
+        val good = TestSupport.smartechPush(
             TestSupport.smtPayload("t1", "simple", "status" to "read", "publishedDate" to "2024-01-02T10:00:00"))
         val list = parse(200, JSONObject().put("inbox", JSONArray().put("garbage").put(JSONObject()).put(good)).toString()).inboxList!!
         assertEquals(listOf(listOf("t1", "read", good.toString(), true)), list.map { listOf(it.trId, it.status, it.payload, it.publishedDate > 0) })
@@ -85,7 +85,7 @@ class NetworkRulesTest {
     @Test
     fun apiResponseParserGivesEachApiTypeItsTypedAnswer() {
         val parse = { code: Int, body: String, type: ApiType -> ApiResponseParser().parseResponse(NetworkResponse(code, body), type) }
-        val push = JSONObject().put("smtSrc", "Smartech").put("smtPayload",
+        val push = TestSupport.smartechPush(
             TestSupport.smtPayload("t1", "simple", "status" to "read", "publishedDate" to "2024-01-02T10:00:00"))
         val inbox = parse(200, JSONObject().put("inbox", JSONArray().put(push)).toString(), ApiType.INBOX_API) as InboxResponse
         assertEquals(listOf(listOf(true, "t1", "read", 1704189600000L)), inbox.inboxList!!.map { listOf(inbox.isSuccess, it.trId, it.status, it.publishedDate) })

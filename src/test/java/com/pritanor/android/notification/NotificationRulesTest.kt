@@ -40,18 +40,16 @@ class NotificationRulesTest {
 
     private fun parse(payload: JSONObject, source: Int = 1) = NotificationParser().parseNotification(payload.toString(), source)
 
-    private fun smt(payload: JSONObject) = JSONObject().put("smtSrc", "Smartech").put("smtPayload", payload)
-
     @Test
     fun parserReadsBothFormatsMatchesTypesAndStickyOnlyForOne() {
-        val smt = parse(smt(smtPayload("s1", "GIF", "mediaUrl" to "u", "spn" to 1)).put("smtCustomPayload", JSONObject().put("k", "v")))!!
+        val smt = parse(TestSupport.smartechPush(smtPayload("s1", "GIF", "mediaUrl" to "u", "spn" to 1)).put("smtCustomPayload", JSONObject().put("k", "v")))!!
         assertEquals(listOf("s1", "Body s1", "u", "gif", "{}"), listOf(smt.mTrid, smt.mMessage, smt.mMediaUrl, smt.mNotificationType, smt.mPNMeta))
         assertTrue(smt.mStickyEnabled)
         assertEquals(mapOf("k" to "v"), smt.mCustomPayload)
         assertNull(parse(JSONObject().put("smtSrc", "other").put("smtPayload", smtPayload("s2"))))
         assertNull(NotificationParser().parseNotification("not json", 1))
         for ((type, spn) in listOf("video" to "true", "" to "2")) {
-            val other = parse(smt(smtPayload("s3", type, "spn" to spn)))!!
+            val other = parse(TestSupport.smartechPush(smtPayload("s3", type, "spn" to spn)))!!
             assertEquals("simple", other.mNotificationType)
             assertFalse(other.mStickyEnabled)
         }
@@ -71,15 +69,15 @@ class NotificationRulesTest {
             .put(button("snooze", 4, JSONObject().put("intl", 300))).put(button("reply", 5, JSONObject().put("resp", "Thanks")))
             .put(button("open", 1))
         val carousel = JSONArray().put(JSONObject().put("imgTitle", "a").put("imgUrl", "ua")).put("x").put(JSONObject().put("imgTitle", "c"))
-        val data = parse(smt(smtPayload("b1", "carousel_portrait", "actionButton" to buttons, "carousel" to carousel)))!!
+        val data = parse(TestSupport.smartechPush(smtPayload("b1", "carousel_portrait", "actionButton" to buttons, "carousel" to carousel)))!!
         assertEquals(listOf("copy 2 app://copy", "snooze 4 app://snooze", "reply 5 app://reply", "open 1 app://open"),
             data.mActionButtonList!!.map { "${it.actionName} ${it.actionType} ${it.actionDeeplink}" })
         val (copy, snooze, reply) = data.mActionButtonList!!
         assertEquals(listOf("CODE", 1, 300, "Thanks", 0), listOf(copy.copyTxt, copy.openApp, snooze.snoozeInterval, reply.replyResponse, reply.openApp))
         assertEquals(listOf(1 to "a", 3 to "c"), data.mCarouselList!!.map { it.id to it.imgTitle })
         assertEquals("ua", data.mCarouselList!![0].imgUrl)
-        assertTrue(parse(smt(smtPayload("b2", "carousel_portrait", "carousel" to JSONArray())))!!.mCarouselList!!.isEmpty())
-        val plain = parse(smt(smtPayload("b3")))!!
+        assertTrue(parse(TestSupport.smartechPush(smtPayload("b2", "carousel_portrait", "carousel" to JSONArray())))!!.mCarouselList!!.isEmpty())
+        val plain = parse(TestSupport.smartechPush(smtPayload("b3")))!!
         assertNull(plain.mCarouselList)
         assertNull(plain.mActionButtonList)
     }
@@ -130,7 +128,7 @@ class NotificationRulesTest {
         val buttons = JSONArray().put(JSONObject().put("actionName", "copy").put("aTyp", 2).put("config", JSONObject().put("ctxt", "x").put("oapp", 1)))
         val carousel = JSONArray().put(JSONObject().put("imgTitle", "a").put("imgMsg", "m").put("imgUrl", "u").put("imgDeeplink", "l").put("mediaLocalPath", "p"))
         val all = listOf("subtitle", "mediaLocalPath", "deeplink", "status", "publishedDate", "schDt", "ttl", "soundFile", "aChannelId", "collapseKey")
-        val payload = smt(smtPayload("p1", "gif", "mediaUrl" to "u", "sound" to true, "spn" to "1", "actionButton" to buttons,
+        val payload = TestSupport.smartechPush(smtPayload("p1", "gif", "mediaUrl" to "u", "sound" to true, "spn" to "1", "actionButton" to buttons,
             "carousel" to carousel, "pnMeta" to JSONObject().put("m", 1), "attrParams" to JSONObject().put("__stm_medium", "push"),
             *all.map { it to "v-$it" }.toTypedArray()))
             .put("sourceType", 2).put("is_schedule_pn", 1).put("is_snoozed_pn", 1)
@@ -159,7 +157,7 @@ class NotificationRulesTest {
                 NotificationHandler2.getInstance().trackNotificationEvent(TestSupport.context, payload, 1, event)
                 return work.getWorkInfosForUniqueWork("smt_push_amp_work").get().any { it.state == WorkInfo.State.ENQUEUED }
             }
-            val push = smt(smtPayload("t1"))
+            val push = TestSupport.smartechPush(smtPayload("t1"))
             val events = listOf(NotificationEvent.DELIVERY, NotificationEvent.DELIVERY, NotificationEvent.OPEN, NotificationEvent.OPEN)
             assertEquals(listOf(true, false, true, false), events.map { track(push, it) })
             assertFalse(track(JSONObject().put("smtSrc", "other").put("smtPayload", smtPayload("t2")), NotificationEvent.DELIVERY))

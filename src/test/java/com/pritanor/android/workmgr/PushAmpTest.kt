@@ -68,7 +68,7 @@ class PushAmpTest {
     }
 
     private fun queue(trid: String, vararg extra: Pair<String, Any>) =
-        backend.queuePush("device-1", JSONObject().put("smtSrc", "Smartech").put("smtPayload", TestSupport.smtPayload(trid, "simple", *extra)).toString())
+        backend.queuePush("device-1", TestSupport.smartechPush(TestSupport.smtPayload(trid, "simple", *extra)).toString())
 
     @Test
     fun aRunShowsTheQueuedPushesOnceAndSchedulesTheRest() {
