@@ -8,7 +8,6 @@ import com.pritanor.android.network.models.InboxResponse.InboxMessage
 import com.pritanor.android.notification.NotificationParser
 import com.pritanor.android.preference.PreferenceManager
 import com.pritanor.android.utility.NotificationUtils
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
