@@ -242,8 +242,12 @@ class NotificationRecordManager {
             val notificationRecords = dbManager.getScheduledNotifications() ?: return
 
             notificationRecords.forEach { record ->
-                //Filter out expired Payload
-                if (isScheduledBeforeTtl(record.notificationData)) {
+                //Filter out expired Payload; a row that cannot be read is logged and skipped
+                val beforeTtl = try { isScheduledBeforeTtl(record.notificationData) } catch (e: Exception) {
+                    SMTLogger.e(className, e.message.toString())
+                    return@forEach
+                }
+                if (beforeTtl) {
                     /**
                      * These are flagged as coming from the boot path.
                      */

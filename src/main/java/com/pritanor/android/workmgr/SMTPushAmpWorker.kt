@@ -185,8 +185,8 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
                     Smartech.getInstance(WeakReference(context)).smtNotificationListener?.getSmartechNotifications(payload, 3)
                 }
 
-                // An already stored notification ends the processing of the whole list
-                if (scheduledNotificationsFor) return
+                // An already stored notification is skipped; the rest of the list goes on
+                if (scheduledNotificationsFor) continue
                 val strCollapse = notificationData.mCollapse
                 val mPublishedTimestamp = notificationData.mPublishedTimeStamp
                 if (strCollapse.isNullOrEmpty() || mPublishedTimestamp == null) dbManager.saveNotificationPayload(notificationData.mTrid, payload, 3)

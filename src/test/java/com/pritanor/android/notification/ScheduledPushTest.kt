@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import com.pritanor.android.TestSupport
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -85,6 +87,26 @@ class ScheduledPushTest {
         assertEquals(listOf(format.parse(second)!!.time), alarms.scheduledAlarms.map { it.triggerAtMs })
         assertEquals("c", status("trid-1"))
         assertEquals("s", status("trid-2"))
+    }
+
+    /** The snoozed row's payload has no schDt: reading it fails, and the row after it still comes back. */
+    @Test
+    fun bootCompletedSkipsAnUnreadableRowAndRearmsTheNext() {
+        val snooze = JSONArray().put(JSONObject().put("aTyp", 4).put("actionName", "Later").put("config", JSONObject().put("intl", 900)))
+        push("snoozed", "actionButton" to snooze)
+        TestSupport.notifications().single().actions[0].actionIntent.send()
+        TestSupport.idle()
+        TestSupport.runJobs()
+        val scheduled = at(40)
+        push("trid-2", "schDt" to scheduled, "ttl" to at(60))
+        assertEquals(listOf("snoozed", "trid-2"), TestSupport.rows("SELECT tr_id FROM pushNotification WHERE schedule_status = 's'").map { it["tr_id"] })
+        alarmManager.cancelAll()
+
+        TestSupport.context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(TestSupport.context.packageName))
+        TestSupport.idle()
+        TestSupport.runJobs()
+
+        assertEquals(listOf(format.parse(scheduled)!!.time), alarms.scheduledAlarms.map { it.triggerAtMs })
     }
 
     @Test

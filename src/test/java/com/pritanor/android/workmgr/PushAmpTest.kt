@@ -94,6 +94,19 @@ class PushAmpTest {
     }
 
     @Test
+    fun aPushAlreadyReceivedIsSkippedAndTheNextIsShown() {
+        TestSupport.receive(TestSupport.smartechMessage(TestSupport.smtPayload("known")))
+        TestSupport.runJobs()
+        TestSupport.notificationManager.cancelAll()
+        queue("known")
+        queue("new")
+
+        assertEquals("Worker result SUCCESS", runPushAmp())
+        TestSupport.runJobs()
+        assertEquals(listOf("Title new"), TestSupport.notifications().map { TestSupport.title(it) })
+    }
+
+    @Test
     fun pushesOfOneCollapseKeyAreShownOnceAfterTheLoop() {
         queue("c1", "collapseKey" to "score", "publishedDate" to "2024-01-01T10:00:00")
         queue("c2", "collapseKey" to "score", "publishedDate" to "2024-01-01T10:05:00")
