@@ -1,10 +1,13 @@
 package com.pritanor.android.inbox
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -21,6 +24,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 /** Issue 10 job 3: each row type of the inbox screen, fed by the backend stand-in. A tall screen lays out every row. */
@@ -161,5 +166,34 @@ class InboxRowsTest {
         assertEquals(listOf("Item 13", "Item 14", "13", "14"), pair())
         click(portrait, R.id.ll_portrait_right_carousel_layout)
         assertEquals("app://item/14", opened())
+    }
+
+    @Test
+    fun arrowTapPagesWithoutStartingTheApp() {
+        val launcher = ComponentName(context, "app.Main")
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(launcher)
+            addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val (row) = open("carousel_landscape" to arrayOf(carousel(11, 12)))
+
+        click(row, R.id.iv_landscape_carousel_right_arrow)
+
+        assertEquals("Item 12", text(row, R.id.tv_landscape_carousel_image_title))
+        assertNull(shadowOf(context).nextStartedActivity)
+    }
+
+    @Test
+    fun aRefreshedCarouselRowHoldsOneCardWithItsFirstItem() {
+        PreferenceManager.getInstance(context, null).setInt("is_auto_fetch_location_inbox", 1)
+        val (row) = open("carousel_landscape" to arrayOf(carousel(11, 12)))
+        click(row, R.id.iv_landscape_carousel_right_arrow)
+
+        InboxManager.getInstance(WeakReference(context)).fetchInbox(null, 2)
+        TestSupport.idle { backend.requests("/app/v1/inbox") == 2 }
+        TestSupport.idle()
+
+        assertEquals(1, (row as ViewGroup).childCount)
+        assertEquals("Item 11", text(row, R.id.tv_landscape_carousel_image_title))
     }
 }

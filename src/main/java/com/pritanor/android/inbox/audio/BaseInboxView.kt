@@ -76,8 +76,8 @@ abstract class BaseInboxView : LinearLayout {
         // after the click.
         mNotificationData.mStatus = InboxTable.getClickedStatus()
         updateBackground()
-        // A null deep link is opened as an empty string but still tracked as null.
-        openLink(deepLinkPath ?: "")
+        // A null or empty deep link (play, pause, carousel arrows) opens nothing but is still tracked.
+        if (!deepLinkPath.isNullOrEmpty()) openLink(deepLinkPath)
         trackDeepLinkClick(deepLinkPath)
     }
 }

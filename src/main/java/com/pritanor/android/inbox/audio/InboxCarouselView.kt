@@ -113,9 +113,11 @@ class InboxCarouselView : BaseInboxView {
 
     override fun setNotificationData(notification: SMTNotificationData) {
         // Reset before binding so a reused view starts at the first item in landscape mode;
-        // isPortrait then decides which inflated layout every later helper reads.
+        // isPortrait then decides which inflated layout every later helper reads. The earlier
+        // card is dropped, so a bound-again row inflates its one card afresh.
         currentIndex = 0
         isPortrait = false
+        removeAllViews()
         setData(notification)
         mNotificationData.mCarouselList?.run {
             if (size > 0) {
