@@ -205,7 +205,7 @@ class DbManager private constructor(context: WeakReference<Context>) {
     }
 
     fun getCollapseCount(collapseKey: String): Int {
-        return NetcoreDb?.notificationTable?.getNotifIdByCollapse(collapseKey)!!
+        return NetcoreDb?.notificationTable?.getNotifIdByCollapse(collapseKey) ?: 0
     }
 
     fun getNotificationsByCollapse(mStrCollapse: String): ArrayList<SMTNotificationData>? {

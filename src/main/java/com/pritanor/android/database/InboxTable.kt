@@ -175,7 +175,7 @@ internal class InboxTable(private val wrapper: DatabaseWrapper) : BaseTable(wrap
         if (cursor != null) {
             // Counts raw rows, including ones getNotifications would drop as unparseable. Returns
             // 0 when no cursor is returned.
-            return cursor.count
+            return cursor.count.also { cursor.close() }
         }
         return 0
     }

@@ -156,6 +156,7 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
         val query = "SELECT * FROM $tableName where $trIdColumn = ?"
         val cursor = query(query, arrayOf(trId))
         if (cursor != null && cursor.count > 0) {
+            cursor.close()
             return true
         }
         cursor?.close()
@@ -180,6 +181,7 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
         }
 
         if (cursor != null && cursor.count > 0) {
+            cursor.close()
             return true
         }
         cursor?.close()
@@ -194,6 +196,7 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
             if (cursor.moveToFirst()) {
                 val isClicked =
                     cursor.getString(cursor.getColumnIndex("isClicked"))
+                cursor.close()
                 return (isClicked.toInt() == 1)
             }
         }
@@ -208,7 +211,7 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
         val query = "SELECT rowid FROM $tableName where $trIdColumn = ?"
         val cursor = query(query, arrayOf(trId))
         if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getInt(0)
+            return cursor.getInt(0).also { cursor.close() }
         }
         cursor?.close()
         return 0
@@ -237,6 +240,7 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
                 // The stored notif_id overrides whatever id the parsed payload carries, because
                 // updateNotifId keeps the column current.
                 notificationData?.notificationId = cursor.getInt(cursor.getColumnIndex(notifIdColumn))
+                cursor.close()
                 return notificationData
             }
         }
@@ -253,6 +257,7 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
             if (cursor.moveToFirst()) {
                 val isClicked =
                     cursor.getString(cursor.getColumnIndex("isClicked"))
+                cursor.close()
                 return (isClicked.toInt() == 1)
             }
         }
@@ -314,6 +319,7 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
         }
 
         // Null means no scheduled rows at all. An empty list means rows existed but none parsed.
+        cursor?.close()
         return null
     }
 
@@ -471,6 +477,7 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
 
         }
 
+        cursor?.close()
         return null
     }
 

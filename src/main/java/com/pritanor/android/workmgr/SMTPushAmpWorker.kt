@@ -155,7 +155,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
             val date1 = NotificationUtils.parseDate(smtNotificationData1?.mPublishedTimeStamp)
             val date2 = NotificationUtils.parseDate(smtNotificationData2?.mPublishedTimeStamp)
 
-            return if (date1!!.before(date2)) -1 else 1
+            return compareValues(date1, date2)
         }
 
     }
@@ -228,8 +228,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
         }
 
         // Shows stored notifications for all collapse keys seen in this batch, once each, after
-        // every payload is saved. If an already stored trid returned early above, this step does
-        // not run.
+        // every payload is saved.
         if(mCollapseArray.size>0){
             for (iterator in dbManager.getNotificationsByCollapse(NotificationUtils.collapseSetToString(mCollapseArray)) ?: emptyList<SMTNotificationData>()) {
                 val strPayload = iterator.mPayload!!

@@ -79,6 +79,10 @@ class DatabaseRulesTest {
         assertTrue(db.markNotificationStatus("a1", 3))
         db.deleteNotificationsBefore(time)
         assertFalse(db.markNotificationStatus("a1", 3))
+
+        // A first call whose context is already gone opens no database: the collapse count falls back to 0.
+        TestSupport.reset()
+        assertEquals(0, DbManager.getInstance(WeakReference(null)).getCollapseCount("sale"))
     }
 
     @Test

@@ -36,6 +36,7 @@ class PushAmpTest {
     /** WorkManager's Room database refuses the main thread, so its work runs on one background thread. */
     private val executor = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
     private val backend = BackendStub(0, File("src/test/resources/media"))
+    private val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     @Before
     fun setUp() {
@@ -72,7 +73,6 @@ class PushAmpTest {
 
     @Test
     fun aRunShowsTheQueuedPushesOnceAndSchedulesTheRest() {
-        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         backend.setPushAmp(true, 30)
         queue("pa1")
         queue("pa2")
@@ -104,6 +104,16 @@ class PushAmpTest {
         assertEquals("Worker result SUCCESS", runPushAmp())
         TestSupport.runJobs()
         assertEquals(listOf("Title new"), TestSupport.notifications().map { TestSupport.title(it) })
+    }
+
+    @Test
+    fun scheduledPushesWithoutAPublishedDateAreAllScheduled() {
+        val (at, ttl) = listOf(600_000, 3_600_000).map { format.format(Date(System.currentTimeMillis() + it)) }
+        for (trid in listOf("s1", "s2")) queue(trid, "schDt" to at, "ttl" to ttl)
+
+        assertEquals("Worker result SUCCESS", runPushAmp())
+        TestSupport.runJobs()
+        assertEquals(listOf("s", "s"), TestSupport.rows("SELECT schedule_status FROM pushNotification WHERE tr_id IN ('s1', 's2')").map { it["schedule_status"] })
     }
 
     @Test
