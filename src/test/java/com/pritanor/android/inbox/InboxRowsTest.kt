@@ -17,6 +17,10 @@ import com.pritanor.android.R
 import com.pritanor.android.TestSupport
 import com.pritanor.android.TestSupport.context
 import com.pritanor.android.inbox.activity.InboxActivity
+import com.pritanor.android.inbox.audio.GifMessageView
+import com.pritanor.android.inbox.audio.ImageMessageView
+import com.pritanor.android.inbox.audio.InboxAudioView
+import com.pritanor.android.inbox.helpers.InboxAudioPlayer
 import com.pritanor.android.inbox.helpers.SMTInboxAudioPlayerService
 import com.pritanor.android.notification.models.SMTNotificationData
 import com.pritanor.android.preference.PreferenceManager
@@ -195,5 +199,96 @@ class InboxRowsTest {
 
         assertEquals(1, (row as ViewGroup).childCount)
         assertEquals("Item 11", text(row, R.id.tv_landscape_carousel_image_title))
+    }
+
+    @Test
+    fun anEmptyOrMissingCarouselListBindsAnEmptyRow() {
+        val rows = open("carousel_landscape" to arrayOf(), "carousel_portrait" to arrayOf("carousel" to JSONArray()))
+
+        assertEquals(listOf(0, 0), rows.map { (it as ViewGroup).childCount })
+    }
+
+    private fun data(trid: String, type: String, url: String? = null, path: String? = null) =
+        SMTNotificationData().apply { mTrid = trid; mNotificationType = type; mMediaUrl = url; mMediaLocalPath = path }
+
+    @Test
+    fun aDownloadEndingAfterItsRowIsBoundAgainClearsItsNotificationsFlag() {
+        val image = data("i", "image", media("image.png"))
+        val gif = data("g", "gif", media("missing.gif"))
+        val audio = data("a", "audio", media("tone.wav"))
+        ImageMessageView(context, null).apply { setNotificationData(image); setNotificationData(data("i2", "image")) }
+        GifMessageView(context, null).apply { setNotificationData(gif); setNotificationData(data("g2", "gif")) }
+        InboxAudioView(context, null).apply {
+            setNotificationData(audio)
+            findViewById<View>(R.id.play_pause).performClick()
+            setNotificationData(data("a2", "audio"))
+        }
+
+        TestSupport.idle { listOf(image, gif, audio).none { it.mIsDownloadInProgress } }
+        assertEquals(listOf(false, false, false), listOf(image, gif, audio).map { it.mIsDownloadInProgress })
+    }
+
+    @Test
+    fun aGifRowBoundAgainStopsThePlayingGif() {
+        val path = File("src/test/resources/media/three_frames.gif").absolutePath
+        val view = GifMessageView(context, null)
+        val play = view.findViewById<View>(R.id.iv_gif_play_icon)
+        view.setNotificationData(data("a", "gif", path = path))
+        TestSupport.idle { play.visibility == View.VISIBLE }
+        play.performClick()
+
+        view.setNotificationData(data("b", "gif", path = path))
+        TestSupport.idle(1000) { false }
+
+        assertEquals(0xFFFF0000.toInt(), bitmap(view, R.id.iv_gif_image_view)?.getPixel(0, 0))
+    }
+
+    private val tone = data("t", "audio", path = File("src/test/resources/media/tone.wav").absolutePath)
+
+    /** The inbox player over tone.wav, and the media players it creates. */
+    private fun player(): Pair<InboxAudioPlayer, List<MediaPlayer>> {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.mMediaLocalPath), MediaInfo(10_000, 0))
+        return InboxAudioPlayer(context) to players
+    }
+
+    private fun List<MediaPlayer>.states() = map { shadowOf(it).state }
+
+    @Test
+    fun aPausedClipIsReleasedWhenStoppedOrWhenAnotherPlays() {
+        val (player, players) = player()
+        val other = data("u", "audio", path = tone.mMediaLocalPath)
+        player.play(tone)
+        TestSupport.idle()
+        player.pause(tone)
+        player.play(other)
+        TestSupport.idle()
+        assertEquals(listOf(State.END, State.STARTED), players.states())
+
+        player.pause(other)
+        player.stop(other)
+        assertEquals(listOf(State.END, State.END), players.states())
+    }
+
+    @Test
+    fun playTappedAgainWhilePreparingReleasesTheFirstPlayer() {
+        val (player, players) = player()
+        player.play(tone)
+        player.play(tone)
+        TestSupport.idle()
+
+        assertEquals(listOf(State.END, State.STARTED), players.states())
+    }
+
+    @Test
+    fun aPlaybackErrorReleasesThePlayer() {
+        val (player, players) = player()
+        player.play(tone)
+        TestSupport.idle()
+
+        shadowOf(players.single()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+
+        assertEquals(listOf(State.END), players.states())
     }
 }

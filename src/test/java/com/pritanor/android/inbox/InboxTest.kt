@@ -207,4 +207,15 @@ class InboxTest {
         idle { notifications().isNotEmpty() }
         notifications().last().also { notificationManager.cancelAll() }
     }
+
+    @Test
+    fun aRecreatedInboxScreenHoldsOneInboxFragment() {
+        feed("a", 1)
+        val screen = Robolectric.buildActivity(InboxActivity::class.java).setup()
+        TestSupport.idle { screen.get().findViewById<RecyclerView>(R.id.notifications_list).childCount == 1 }
+
+        screen.recreate()
+
+        assertEquals(1, screen.get().supportFragmentManager.fragments.size)
+    }
 }

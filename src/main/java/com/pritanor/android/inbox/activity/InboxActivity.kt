@@ -19,7 +19,8 @@ internal class InboxActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.inbox_activity)
-        addInboxFragment()
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) addInboxFragment()
     }
 
 }

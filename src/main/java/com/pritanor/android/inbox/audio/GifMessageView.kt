@@ -69,8 +69,9 @@ class GifMessageView : BaseInboxView {
 
     private fun loadContent() {
 
-        // The placeholder goes up first so the row never keeps the image of the previously bound
-        // notification while it downloads or decodes.
+        // The previous notification's GIF stops and the placeholder goes up first, so the row never
+        // keeps the image of the previously bound notification while it downloads or decodes.
+        gifPlayer?.stop()
         setPlaceholderImage()
 
         if (mNotificationData.mMediaLocalPath.isNullOrEmpty()) {
@@ -90,17 +91,18 @@ class GifMessageView : BaseInboxView {
         mNotificationData.mIsForInbox = true
 
         // The in-progress flag lives on the notification data, so rebinding the same notification
-        // while its download runs starts no second download.
+        // while its download runs starts no second download. The callback clears it on the
+        // downloaded notification even when the row now shows another one.
         if (!mNotificationData.mIsDownloadInProgress) {
 
             mNotificationData.mIsDownloadInProgress = true
             MediaDownloader().download(context,mNotificationData,object : MediaDownloader.DownloadCallback{
                 override fun onSuccess(notification: SMTNotificationData) {
+                    notification.mIsDownloadInProgress = false
                     // The view may have been rebound to another notification since the download
                     // began, so results for any other mTrid are ignored. On failure the
                     // placeholder stays and only the progress bar is hidden.
                     if (notification.mTrid == this@GifMessageView.mNotificationData.mTrid) {
-                        this@GifMessageView.mNotificationData.mIsDownloadInProgress = false
                         this@GifMessageView.hideProgress()
                         this@GifMessageView.setData(notification)
                         this@GifMessageView.restartGif()
@@ -108,9 +110,9 @@ class GifMessageView : BaseInboxView {
                 }
 
                 override fun onFailure(notification: SMTNotificationData) {
+                    notification.mIsDownloadInProgress = false
                     if (notification.mTrid == this@GifMessageView.mNotificationData.mTrid) {
                         this@GifMessageView.hideProgress()
-                        this@GifMessageView.mNotificationData.mIsDownloadInProgress = false
                     }
                 }
 
@@ -154,7 +156,7 @@ class GifMessageView : BaseInboxView {
                 if (bitmap == null) return
 
                 // Playback stops on the last frame, or right after the first frame when restart is set
-                val isLastFrame = gifPlayer?.let { it.currentFrame == gifPlayer?.frameCount!! - 1 } == true
+                val isLastFrame = gifPlayer?.let { it.currentFrame == it.frameCount - 1 } == true
                 val stopIt = isLastFrame || restart
 
                 if(stopIt){

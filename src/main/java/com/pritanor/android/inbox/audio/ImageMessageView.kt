@@ -67,15 +67,16 @@ class ImageMessageView : BaseInboxView {
         mNotificationData.mIsForInbox = true
 
         // The flag is kept on the notification data, so rebinding during a download does not start
-        // a second one.
+        // a second one. The callback clears it on the downloaded notification even when the row
+        // now shows another one.
         if (!mNotificationData.mIsDownloadInProgress) {
             mNotificationData.mIsDownloadInProgress = true
             MediaDownloader().download(context,mNotificationData,object : MediaDownloader.DownloadCallback{
                 override fun onSuccess(notification: SMTNotificationData) {
+                    notification.mIsDownloadInProgress = false
                     // The row may now show another notification, so results for a different mTrid
                     // are ignored.
                     if (notification.mTrid == this@ImageMessageView.mNotificationData.mTrid) {
-                        this@ImageMessageView.mNotificationData.mIsDownloadInProgress = false
                         this@ImageMessageView.hideProgress()
                         // Swap in the downloaded copy before loading, because setBitmapImage reads
                         // its mMediaLocalPath.
@@ -85,9 +86,9 @@ class ImageMessageView : BaseInboxView {
                 }
 
                 override fun onFailure(notification: SMTNotificationData) {
+                    notification.mIsDownloadInProgress = false
                     if (notification.mTrid == this@ImageMessageView.mNotificationData.mTrid) {
                         this@ImageMessageView.hideProgress()
-                        this@ImageMessageView.mNotificationData.mIsDownloadInProgress = false
                     }
                 }
 

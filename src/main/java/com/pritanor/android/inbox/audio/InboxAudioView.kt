@@ -86,16 +86,17 @@ constructor(context: Context, attrs: AttributeSet?) :
     private fun downloadMedia() {
         mNotificationData.mIsForInbox = true
         // The in-progress flag is stored on the notification data, so a second tap during a
-        // download only shows the spinner instead of starting a duplicate download.
+        // download only shows the spinner instead of starting a duplicate download. The callback
+        // clears it on the downloaded notification even when the row now shows another one.
         if (!mNotificationData.mIsDownloadInProgress) {
             mNotificationData.mIsDownloadInProgress = true
             val downloader = MediaDownloader()
             downloader.download(context, mNotificationData, object : MediaDownloader.DownloadCallback{
                                 override fun onSuccess(data: SMTNotificationData) {
+                                    data.mIsDownloadInProgress = false
                                     // Results for a notification that is no longer bound to this
                                     // view are dropped.
                                     if (data.mTrid.equals(mNotificationData.mTrid)) {
-                                        mNotificationData.mIsDownloadInProgress = false
                                         hideLoading()
                                         mNotificationData = data
                                         // A download can finish after the row has scrolled away;
@@ -111,9 +112,9 @@ constructor(context: Context, attrs: AttributeSet?) :
                                 }
 
                                 override fun onFailure(data: SMTNotificationData) {
+                                    data.mIsDownloadInProgress = false
                                     if (data.mTrid.equals(mNotificationData.mTrid)) {
                                         hideLoading()
-                                        mNotificationData.mIsDownloadInProgress = false
                                         hideLoading()
                                     }
                                 }
@@ -253,13 +254,14 @@ constructor(context: Context, attrs: AttributeSet?) :
     }
 
     private fun updateProgress(maxDuration: Int, currentProgress: Int) {
+        // The maximum is set first, since setProgress clamps to the current maximum.
+        mAudioSeekBar?.max = maxDuration
         // The animated setProgress overload exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAudioSeekBar?.setProgress(currentProgress,true)
         } else {
             mAudioSeekBar?.setProgress(currentProgress)
         }
-        mAudioSeekBar?.max = maxDuration
     }
 
     private fun onAudioPlaying() {

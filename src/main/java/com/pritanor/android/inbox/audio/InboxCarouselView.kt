@@ -135,8 +135,8 @@ class InboxCarouselView : BaseInboxView {
             SMTLogger.e("SMTInboxCarouselView", "No carousel item to display")
         }
 
-        // Runs even when the list is empty or null, after the error has been logged.
-        updateCarouselView()
+        // With an empty or null list only the error above is logged; no card was inflated.
+        if (!mNotificationData.mCarouselList.isNullOrEmpty()) updateCarouselView()
     }
 
     private fun setupPortraitView() {
@@ -248,16 +248,17 @@ class InboxCarouselView : BaseInboxView {
         mNotificationData.mIsForInbox = true
 
         // The flag lives on the notification data, so rebinding the same notification while a
-        // download runs does not start a second one.
+        // download runs does not start a second one. The callback clears it on the downloaded
+        // notification even when the row now shows another one.
         if(!mNotificationData.mIsDownloadInProgress) {
             mNotificationData.mIsDownloadInProgress = true
             MediaDownloader().run {
                 download(context, mNotificationData, object: MediaDownloader.DownloadCallback {
                     override fun onSuccess(notification: SMTNotificationData) {
+                        notification.mIsDownloadInProgress = false
                         // Results apply only if this view still shows the same notification;
                         // otherwise the callback leaves the view unchanged.
                         if (notification.mTrid == mNotificationData.mTrid) {
-                            mNotificationData.mIsDownloadInProgress = false
                             // Replaced so that later image loads read the local paths filled in by
                             // the download.
                             mNotificationData = notification
@@ -272,9 +273,9 @@ class InboxCarouselView : BaseInboxView {
                     }
 
                     override fun onFailure(notification: SMTNotificationData) {
+                        notification.mIsDownloadInProgress = false
                         if (notification.mTrid == mNotificationData.mTrid) {
                             hideLoadingIndicators()
-                            mNotificationData.mIsDownloadInProgress = false
                         }
                     }
                 })

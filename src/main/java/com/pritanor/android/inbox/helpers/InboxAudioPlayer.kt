@@ -124,6 +124,8 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
     }
 
     private fun startPlayer(notification: SMTNotificationData) {
+        // A player still preparing (play tapped again) is released before its replacement.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setOnCompletionListener(this)
         mediaPlayer?.setOnErrorListener(this)
@@ -138,11 +140,14 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         try {
             mediaPlayer?.setDataSource(notification.mMediaLocalPath)
             mediaPlayer?.prepareAsync()
-            // First progress tick comes 100 ms after preparation begins. The tick is skipped if
-            // setDataSource throws.
+            // First progress tick comes 100 ms after preparation begins; a tick still queued for
+            // a replaced player is dropped first. The tick is skipped if setDataSource throws.
+            handler.removeCallbacks(progressRunnable)
             handler.postDelayed(progressRunnable, 100)
         } catch (ex: IOException) {
             SMTLogger.e(tag, ex.message.toString())
+            mediaPlayer?.release()
+            mediaPlayer = null
             broadcastError(notification)
         }
     }
@@ -334,6 +339,8 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
                 broadcastError(notification)
             }
         }
+        // The errored player is released, its polling stopped and audio focus given up.
+        stopPlayback()
         return true
     }
 
@@ -378,11 +385,12 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
             if (prepared) {
                 if (it.isPlaying) {
                     it.stop()
-                    it.release()
-                    mediaPlayer = null
-                    prepared = false
                 }
             }
+            // Paused and still preparing players are released too.
+            it.release()
+            mediaPlayer = null
+            prepared = false
         }
         // broadcastStatus reads notification, so it must run before notification is cleared;
         // otherwise no status is sent.

@@ -334,11 +334,12 @@ class InboxFragment : Fragment(), InboxView {
         }
     }
 
-    override fun onDestroy() {
-        // The receiver registered in onCreateView and the scroll listener are detached here.
+    override fun onDestroyView() {
+        // The receiver registered in onCreateView and the scroll listener are detached with the
+        // view, so a view created again registers the receiver once.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
         messageRecyclerView.clearOnScrollListeners()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     /**
