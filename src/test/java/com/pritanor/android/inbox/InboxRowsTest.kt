@@ -194,8 +194,7 @@ class InboxRowsTest {
         click(row, R.id.iv_landscape_carousel_right_arrow)
 
         InboxManager.getInstance(WeakReference(context)).fetchInbox(null, 2)
-        TestSupport.idle { backend.requests("/app/v1/inbox") == 2 }
-        TestSupport.idle()
+        TestSupport.idle { backend.requests("/app/v1/inbox") == 2 && text(row, R.id.tv_landscape_carousel_image_title) == "Item 11" }
 
         assertEquals(1, (row as ViewGroup).childCount)
         assertEquals("Item 11", text(row, R.id.tv_landscape_carousel_image_title))
