@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
 
 /**
  * Holds the parsed payload in notificationData between calls. getNotificationData returns that
- * field whenever it is non-null, so a payload is parsed only while the field is still null.
+ * field only for the same payload string and source it was parsed from; any other payload is parsed.
  */
 class NotificationDisplayer(private val notificationGeneratorProvider: NotificationFactory) {
 
@@ -53,7 +53,7 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
         SMTLogger.v(logTag, "Notification source check: $source")
 
         // The result is kept in the field, so later getNotificationData calls on this instance
-        // reuse it instead of parsing notifData.
+        // for the same notifData reuse it instead of parsing it again.
         notificationData = getNotificationData(notifData, source)
         if (notificationData == null) {
             SMTLogger.internal(logTag, "Notification model is  check null.")
@@ -153,11 +153,11 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
             notificationListener?.getSmartechNotifications(notifData, source)
         } else {
             notificationData?.let { data ->
-                val templateGenerator = notificationGeneratorProvider.createTemplate(data.mNotificationType!!, context)
-                // The type is lower-cased before matching, so matching ignores case, and unlisted
-                // types fall to the simple sender. Each cast assumes the factory returned that
-                // class for the type and throws ClassCastException otherwise.
+                // The type is lower-cased before matching, so matching ignores case, and a missing
+                // or unlisted type falls to the simple sender. The factory gets the same type, so
+                // each cast below matches the class it returned.
                 val notificationType = (data.mNotificationType?.toLowerCase() ?: NotificationType.SIMPLE.type)
+                val templateGenerator = notificationGeneratorProvider.createTemplate(notificationType, context)
 
                 when (notificationType) {
                     NotificationType.CAROUSEL_LANDSCAPE.type -> {
@@ -209,7 +209,7 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
      * To consume already parsed data (notificationData) or parsing to get Data for display
      * */
     fun getNotificationData(notifData: String, source: Int):SMTNotificationData? {
-        return notificationData ?: NotificationParser().parseNotification(notifData, source)
+        return notificationData?.takeIf { it.mPayload == notifData && it.mSource == source } ?: NotificationParser().parseNotification(notifData, source)
     }
 
 
@@ -230,8 +230,8 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
               SMTLogger.w(logTag, "Notification transaction id is null")
               return true
           }
-          val templateGenerator = notificationGeneratorProvider.createTemplate(data.mNotificationType!!, context)
           val notificationType = (data.mNotificationType?.toLowerCase() ?: NotificationType.SIMPLE.type)
+          val templateGenerator = notificationGeneratorProvider.createTemplate(notificationType, context)
 
           when (notificationType) {
               NotificationType.CAROUSEL_LANDSCAPE.type -> {

@@ -625,13 +625,14 @@ class NotificationParser {
      * still returned, so a failure at the third entry returns the first two.
      */
     private fun parseActionButtons(actionButtonArray: JSONArray): ArrayList<SMTActionButtonData> {
-        val actionButtonBuilder = SMTActionButtonData.ActionButtonBuilder()
         val actionButtonList = ArrayList<SMTActionButtonData>()
         try {
             for (i in 0 until actionButtonArray.length()) {
                 val actionItem = actionButtonArray.get(i)
 
                 if (actionItem is JSONObject) {
+                    // A builder per button, so no config of an earlier button carries over.
+                    val actionButtonBuilder = SMTActionButtonData.ActionButtonBuilder()
                     val actionName = actionItem.optString("actionName")
                     val actionDeeplink = actionItem.optString("actionDeeplink")
                     // A missing aTyp reads as 0.

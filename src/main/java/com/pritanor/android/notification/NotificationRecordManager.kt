@@ -37,7 +37,8 @@ class NotificationRecordManager {
             val dbManager = DbManager.getInstance(WeakReference(context))
 
             notificationList.forEach {
-                var jsonObj = JSONObject(it)
+                // An entry that is not JSON is logged and skipped; the next entries go on.
+                var jsonObj = try { JSONObject(it) } catch (e: Exception) { SMTLogger.e(className, e.message.toString()); return@forEach }
                 // Both flags are added before parsing, so the parsed data and the stored JSON
                 // carry the same values.
                 jsonObj.put("sourceType", sourceType)
@@ -58,7 +59,7 @@ class NotificationRecordManager {
             }
 
         } catch (e: Exception) {
-            // An exception on one item stops the remaining items in the list.
+            // Any other exception stops the remaining items in the list.
             SMTLogger.e(className, e.message.toString())
         }
 

@@ -43,9 +43,11 @@ class SMTFbMessagingService : FirebaseMessagingService() {
             SMTLogger.i(tag, "Notification payload  $payload")
 
 
-            // An unparsable payload falls back to an empty JSON object
+            // A data value that is JSON object text (smtPayload, data, smtCustomPayload) is nested
+            // as that object, and every other value stays a string. An unparsable payload falls
+            // back to an empty JSON object
             val bundle: JSONObject = try {
-                JSONObject(remoteMessage.data.toString())
+                JSONObject(remoteMessage.data.mapValues { (_, value) -> try { JSONObject(value) } catch (e: Exception) { value } })
 
             } catch (e: Exception) {
                 SMTLogger.internal(tag, e.localizedMessage)
@@ -65,7 +67,7 @@ class SMTFbMessagingService : FirebaseMessagingService() {
                 val notificationDisplayer = NotificationDisplayer(NotificationFactory())
                 notificationDisplayer.handleNotification(
                     applicationContext,
-                    remoteMessage.data.toString(),
+                    payloadBundle.toString(),
                     1,
                     false
                 )

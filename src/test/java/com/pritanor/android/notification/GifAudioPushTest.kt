@@ -39,8 +39,12 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.shadows.util.DataSource
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GifAudioPushTest.RecordingNotificationManager::class, GifAudioPushTest.ParcelledPendingIntent::class])
@@ -136,6 +140,31 @@ class GifAudioPushTest {
         TestSupport.idle { playShows() }
         assertTrue(playShows())
         assertEquals(RGB, frames())
+    }
+
+    @Test
+    fun gifDownloadedWhileAnotherPlaysIsPostedWithItsOwnTextsAndTap() {
+        val gate = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                gate.await(10, TimeUnit.SECONDS)
+                val gif = TestSupport.resource("three_frames.gif")
+                exchange.sendResponseHeaders(200, gif.size.toLong())
+                exchange.responseBody.write(gif)
+                exchange.close()
+            }
+            start()
+        }
+        receive(smartechMessage(smtPayload("gif-a", "gif", "mediaUrl" to slow.url("/a.gif"))))
+        gifPush("gif-b")
+        TestSupport.idle { playShows() }
+        gate.countDown()
+        TestSupport.idle { notifications().size == 2 }
+        slow.stop(0)
+        assertEquals(setOf("Title gif-a", "Title gif-b"), notifications().map { TestSupport.title(it) }.toSet())
+        notifications().single { TestSupport.title(it) == "Title gif-a" }.contentIntent.send()
+        TestSupport.idle()
+        assertEquals(1, rows("SELECT * FROM events WHERE campaign_id = 13 AND payload LIKE ?", "%gif-a%").size)
     }
 
     @Test

@@ -92,6 +92,17 @@ class IncomingPushTest {
     }
 
     @Test
+    fun pushWithALinkAmongItsDataIsShownAndStoredAsJson() {
+        val message = RemoteMessage.Builder("sender@fcm.googleapis.com").addData("smtSrc", "Smartech")
+            .addData("smtPayload", smtPayload("link-1").toString()).addData("landing", "https://example.com/offers").build()
+        receive(message)
+
+        assertEquals(listOf("Title link-1"), notifications().map { TestSupport.title(it) })
+        val stored = JSONObject(rows("SELECT * FROM pushNotification WHERE tr_id = ?", "link-1").single()["payload"]!!)
+        assertEquals("https://example.com/offers", stored.getString("landing"))
+    }
+
+    @Test
     fun listenerGetsSmartechPushInsteadOfNotification() {
         val received = ArrayList<Pair<String, Int>>()
         Smartech.getInstance(WeakReference(context)).smtNotificationListener =

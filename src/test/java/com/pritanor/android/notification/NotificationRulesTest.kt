@@ -98,6 +98,13 @@ class NotificationRulesTest {
     }
 
     @Test
+    fun oneDisplayerShowsEachPayloadItIsHanded() {
+        val displayer = NotificationDisplayer(NotificationFactory())
+        for (trid in listOf("d1", "d2")) displayer.handleNotification(TestSupport.context, TestSupport.smartechPush(smtPayload(trid)).toString(), 1)
+        assertEquals(setOf("Title d1", "Title d2"), TestSupport.notifications().map { TestSupport.title(it) }.toSet())
+    }
+
+    @Test
     fun datesTextTridsAndCustomPayloadFollowTheirRules() {
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))

@@ -199,10 +199,15 @@ class GifNotificationManager private constructor(
                 )
             }
             bindTexts(remoteView, data)
-            notificationBuilder?.setCustomBigContentView(remoteView)
-            applyLargeIconStyle(remoteView)
-            val notification = notificationBuilder!!.build()
-            postNotification(notification, data.notificationId)
+            // The shared builder holds the current notification's, or none yet: this one gets its
+            // own, under the lock so that the current GIF's frames cannot replace it before the post.
+            synchronized(lock) {
+                setupBuilder(context, data)
+                notificationBuilder?.setCustomBigContentView(remoteView)
+                applyLargeIconStyle(remoteView)
+                val notification = notificationBuilder!!.build()
+                postNotification(notification, data.notificationId)
+            }
         } else {
             remoteView.setViewVisibility(R.id.gif_icon_play, View.GONE)
             // This rewrites the type on the shared data object, so later reads of
