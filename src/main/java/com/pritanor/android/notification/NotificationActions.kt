@@ -79,7 +79,7 @@ class NotificationActions {
         val clickedIndex = extras.getInt("carouselItemClicked")
         // A missing setup parcel throws NullPointerException, and a parcel of another class throws
         // ClassCastException.
-        val clickedKey = (extras.getParcelable<Parcelable>("com.pritanor.android.CAROUSEL_SET_UP_KEY")
+        val carouselSetup = (extras.getParcelable<Parcelable>("com.pritanor.android.CAROUSEL_SET_UP_KEY")
                 ?: throw NullPointerException("null cannot be cast to non-null type com.pritanor.android.notification.carousel.SMTCarouselSetup")) as PushPayload
         val type = extras.getString("type")
 
@@ -88,40 +88,40 @@ class NotificationActions {
             when (type) {
                 NotificationType.CAROUSEL_PORTRAIT.type -> {
                     CarouselPortraitGenerator(WeakReference(context))
-                        .handleAction(clickedIndex, clickedKey)
+                        .handleAction(clickedIndex, carouselSetup)
                 }
                 else -> {
                     SMTCarouselLandscapePNGenerator(WeakReference(context))
-                        .handleAction(clickedIndex, clickedKey)
+                        .handleAction(clickedIndex, carouselSetup)
                 }
             }
         }
     }
 
     /**
-     * The parcel is either SMTNotificationData or PushPayload. For PushPayload, lifetime, title,
-     * priority and metadata fill the scheduled flag, trid, source and meta.
+     * The parcel is either SMTNotificationData or PushPayload. For PushPayload, isScheduledPN, trid,
+     * source and pnMeta fill the scheduled flag, trid, source and meta.
      */
     fun onNotificationDismissed(context: Context?, extras: Bundle) {
         if (extras.containsKey("notificationParcel")) {
             val notificationPayload = extras.get("notificationParcel")
             val isNotNative = notificationPayload is SMTNotificationData
             val isScheduledDissmissed =
-                if (isNotNative) ((notificationPayload as SMTNotificationData).mIsScheduledPN)
+                if (isNotNative) notificationPayload.mIsScheduledPN
                 else {
                     ((notificationPayload
                             ?: throw NullPointerException("null cannot be cast to non-null type com.pritanor.android.notification.carousel.SMTCarouselSetup")) as PushPayload)
-                        .lifetime
+                        .isScheduledPN
                 }
 
             val trid =
-                if (isNotNative) ((notificationPayload as SMTNotificationData).mTrid) else ((notificationPayload as PushPayload).title)
+                if (isNotNative) notificationPayload.mTrid else ((notificationPayload as PushPayload).trid)
 
             val source =
-                if (isNotNative) ((notificationPayload as SMTNotificationData).mSource) else ((notificationPayload as PushPayload).priority)
+                if (isNotNative) notificationPayload.mSource else ((notificationPayload as PushPayload).source)
 
             val meta =
-                if (isNotNative) ((notificationPayload as SMTNotificationData).mPNMeta) else ((notificationPayload as PushPayload).metadata)
+                if (isNotNative) notificationPayload.mPNMeta else ((notificationPayload as PushPayload).pnMeta)
 
             // With a null context the dismiss is not tracked. The dismissed broadcast below is
             // still attempted even when the parcel is absent.
@@ -143,13 +143,13 @@ class NotificationActions {
         if (shouldClear) {
             val notificationData = extras.getParcelable<SMTNotificationData>("notificationParcel")
 
-            // The id comes from the notification parcel, else from the carousel setup sequence. If
+            // The id comes from the notification parcel, else from the carousel setup notificationId. If
             // neither exists the id is -1 and nothing is cancelled.
             val id = if (notificationData != null) {
                 notificationData.notificationId
             } else {
                 val setup = extras.getParcelable<PushPayload>("com.pritanor.android.CAROUSEL_SET_UP_KEY")
-                setup?.sequence ?: -1
+                setup?.notificationId ?: -1
             }
 
             if (id != -1) {

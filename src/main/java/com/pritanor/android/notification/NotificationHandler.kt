@@ -73,7 +73,7 @@ abstract class NotificationHandler {
     }
 
     /**
-     * The request code is the notification id or the PushPayload sequence. FLAG_ONE_SHOT lets the
+     * The request code is the notification id or the PushPayload notificationId. FLAG_ONE_SHOT lets the
      * intent fire only once; FLAG_UPDATE_CURRENT gives a re-posted notification its latest parcel.
      */
     open fun createDeleteIntent(context: Context, notificationParcel: Parcelable): PendingIntent {
@@ -83,12 +83,12 @@ abstract class NotificationHandler {
         if (notificationParcel is SMTNotificationData) {
             bundle.putString("type", notificationParcel.mNotificationType)
         } else if (notificationParcel is PushPayload) {
-            bundle.putString("type", notificationParcel.body)
+            bundle.putString("type", notificationParcel.notificationType)
         }
         bundle.putParcelable("notificationParcel", notificationParcel)
         intent.putExtras(bundle)
         // The parcel must be SMTNotificationData or PushPayload, or this cast throws.
-        val id: Int = if (notificationParcel is SMTNotificationData) notificationParcel.notificationId else (notificationParcel as PushPayload).sequence
+        val id: Int = if (notificationParcel is SMTNotificationData) notificationParcel.notificationId else (notificationParcel as PushPayload).notificationId
         return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
@@ -102,19 +102,17 @@ abstract class NotificationHandler {
     ): NotificationCompat.Builder {
         channelHelper = NotificationChannelManager.getInstance(WeakReference(context))
         // Channel id, sound flag and sound file of the notification
-        val (channelId, sound, soundUri) = if (notificationParcel is SMTNotificationData) Triple(notificationParcel.mChannelId?:"", notificationParcel.mSound, notificationParcel.mSoundFile?:"") else if (notificationParcel is PushPayload) Triple(notificationParcel.campaignId?:"", notificationParcel.sticky, notificationParcel.group?:"") else Triple("", "", "")
-        val mChannelId = channelId as String
+        val (channelId, sound, soundUri) = if (notificationParcel is SMTNotificationData) Triple(notificationParcel.mChannelId?:"", notificationParcel.mSound, notificationParcel.mSoundFile?:"") else if (notificationParcel is PushPayload) Triple(notificationParcel.channelId?:"", notificationParcel.sound, notificationParcel.soundFile?:"") else Triple("", "", "")
         val mBoolSound = sound as Boolean
-        val mSoundFile = soundUri as String
         // The channel id is only used on API 26 and above, after getValidChannelId has checked it.
-        val mBuilder = if (Build.VERSION.SDK_INT >= 26) NotificationCompat.Builder(context, channelHelper.getValidChannelId(mChannelId)) else NotificationCompat.Builder(context)
+        val mBuilder = if (Build.VERSION.SDK_INT >= 26) NotificationCompat.Builder(context, channelHelper.getValidChannelId(channelId)) else NotificationCompat.Builder(context)
         val options = NotificationUtils.getNotificationOptions(context)
         mBuilder.setContentTitle(NotificationUtils.formatText(notificationTitle)).setContentText(NotificationUtils.formatText(notificationText)).setLargeIcon(
             BitmapFactory.decodeResource(context.resources, options.largeIconId)).setAutoCancel(true).setContentIntent(contentPendingIntent).setOnlyAlertOnce(true).setDeleteIntent(
             createDeleteIntent(context, notificationParcel)).setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
         // This must run after the chain above because it overrides setAutoCancel(true), so sticky
         // notifications stay ongoing until cancelled in code.
-        val isSticky = if (notificationParcel is SMTNotificationData) notificationParcel.mStickyEnabled else if (notificationParcel is PushPayload) notificationParcel.hidden else false
+        val isSticky = if (notificationParcel is SMTNotificationData) notificationParcel.mStickyEnabled else if (notificationParcel is PushPayload) notificationParcel.stickyEnabled else false
         if (isSticky) {
             mBuilder.setOngoing(true)
             mBuilder.setAutoCancel(false)
@@ -125,7 +123,7 @@ abstract class NotificationHandler {
         }
         // Before Android O the sound is set on the notification instead of the channel
         if (Build.VERSION.SDK_INT < 26 && mBoolSound) {
-            mBuilder.setSound(channelHelper.getSoundUri(mSoundFile))
+            mBuilder.setSound(channelHelper.getSoundUri(soundUri))
         }
         // From API 21 the small icon is the transparent one, tinted with the configured colour.
         if (Build.VERSION.SDK_INT >= 21) {

@@ -114,13 +114,13 @@ class InboxFragment : Fragment(), InboxView {
         messageRecyclerView.addOnScrollListener(ScrollListener())
         messageRecyclerView.viewTreeObserver.addOnGlobalLayoutListener(LayoutListener())
 
-        val deleteMarkColor = ContextCompat.getDrawable(
+        val deleteIcon = ContextCompat.getDrawable(
             context,
             android.R.drawable.ic_menu_delete
         )
         val swipeHandler = SwipeHandler()
         // Throws if the platform delete drawable cannot be loaded.
-        val swipeCallback = SwipeActionCallback(swipeHandler, deleteMarkColor!!)
+        val swipeCallback = SwipeActionCallback(swipeHandler, deleteIcon!!)
         val itemTouchHelper = ItemTouchHelper(swipeCallback)
         itemTouchHelper.attachToRecyclerView(messageRecyclerView)
 
@@ -178,19 +178,18 @@ class InboxFragment : Fragment(), InboxView {
         }
         val adapter = messageRecyclerView.adapter as? InboxAdapter
         adapter?.removeNotification(position)
-        val finalAdapter = messageRecyclerView.adapter as? InboxAdapter
         // The count is taken from the adapter after removal. With 5 items and one swiped away, it
         // shows 4.
-        finalAdapter?.let { updateCount(it.itemCount) }
+        adapter?.let { updateCount(it.itemCount) }
     }
 
     private fun markAsViewed(data: SMTNotificationData, position: Int) {
         // A null status becomes an empty string, which ranks as delivered and can therefore be
         // moved to viewed.
-        val finalStatus = data.mStatus ?: ""
+        val currentStatus = data.mStatus ?: ""
         val newStatus = InboxTable.getViewedStatus()
         // Only delivered or unrecognised statuses are moved to viewed
-        if (statusRank(finalStatus) <= 1) {
+        if (statusRank(currentStatus) <= 1) {
             val adapter = messageRecyclerView.adapter as? InboxAdapter
             adapter?.setNotificationStatus(position, newStatus)
             // The status is also updated on the data object, so later passes rank it 2 and do not
@@ -280,17 +279,16 @@ class InboxFragment : Fragment(), InboxView {
                 onNotificationsLoaded(notifications)
             }
         } else {
-            // Unified TRID extraction for supported types
             val extras = intent.extras
-            // SMTNotificationData supplies its mTrid and PushPayload its title as the lookup key.
+            // SMTNotificationData supplies its mTrid and PushPayload its trid as the lookup key.
             // Any other payload yields an empty key, which never matches a row.
             val payloadObj = extras?.getParcelable<Parcelable>("notificationParcel")
-            val mTrid: String? = when (payloadObj) {
+            val trid: String? = when (payloadObj) {
                 is SMTNotificationData -> payloadObj.mTrid
-                is PushPayload -> payloadObj.title
+                is PushPayload -> payloadObj.trid
                 else -> ""
             }
-            val position = findPositionByTrid(mTrid)
+            val position = findPositionByTrid(trid)
             if (action == "com.smartech.EVENT_PN_CLICKED") {
                 (messageRecyclerView.adapter as? InboxAdapter)?.setNotificationStatus(
                     position,

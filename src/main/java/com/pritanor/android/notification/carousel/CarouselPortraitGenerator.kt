@@ -43,7 +43,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
      * Scheduled notifications and carousels with no image URLs skip the download step. A failed
      * download still shows the carousel, and loadItemBitmap falls back to icons.
      */
-    private fun handleCarousel(notification: SMTNotificationData, notificationId: Int) {
+    private fun handleCarousel(notification: SMTNotificationData, source: Int) {
         var anyItemHasImage = false
 
         notification.mCarouselList?.let { list ->
@@ -135,7 +135,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
                 setUp.index = carouselIndex
                 this.setUp = setUp
             }
-            // Notifications are posted under setUp.sequence. Re-rendering after a page step
+            // Notifications are posted under setUp.notificationId. Re-rendering after a page step
             // replaces the same notification, and clearCarousel cancels it by that id.
             showCarouselNotification(options, smtNotificationData)
         }
@@ -183,9 +183,9 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
                 builder =
                     createBuilder(
                         it,
-                        setUp.imageUrl ?: "",
-                        setUp.actionUrl ?: "",
-                        setUp.bigPicture ?: "",
+                        setUp.notificationTitle ?: "",
+                        setUp.notificationMessage ?: "",
+                        setUp.subtitle ?: "",
                         buildSetUpIntent(setUp),
                         setUp
                     )
@@ -207,7 +207,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
             builder?.setCustomBigContentView(rv)
             (contextRef.get()
                 ?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(
-                setUp.sequence,
+                setUp.notificationId,
                 builder!!.build()
             )
         }
@@ -220,8 +220,8 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
     private fun buildSetUpIntent(payload: PushPayload): PendingIntent {
         val clickIntent = Intent(contextRef.get(), SMTPNActionReceiver::class.java)
         val actionDataBundle = Bundle()
-        actionDataBundle.putString("trid", payload.title)
-        actionDataBundle.putString("type", payload.body)
+        actionDataBundle.putString("trid", payload.trid)
+        actionDataBundle.putString("type", payload.notificationType)
         // 5 is handled by the default deeplink action
         actionDataBundle.putInt("carouselItemClicked", 5)
         actionDataBundle.putParcelable("com.pritanor.android.CAROUSEL_SET_UP_KEY", setUp)
@@ -275,10 +275,10 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         } else {
             rv.setViewVisibility(R.id.carousel_layout_item_right, View.VISIBLE)
         }
-        if (!TextUtils.isEmpty(setUp?.smallIcon)) {
+        if (!TextUtils.isEmpty(setUp?.carouselMessage)) {
             rv.setViewVisibility(R.id.carousel_message, View.VISIBLE)
         }
-        if (TextUtils.isEmpty(setUp?.imageUrl)) {
+        if (TextUtils.isEmpty(setUp?.notificationTitle)) {
             rv.setViewVisibility(R.id.carousel_title, View.GONE)
         } else {
             rv.setViewVisibility(R.id.carousel_title, View.VISIBLE)
@@ -302,9 +302,9 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
             rv.setViewVisibility(R.id.carousel_image_right, View.VISIBLE)
         }
 
-        // When hidden is false, any item or body click clears the carousel. The close icon is
-        // therefore shown only for hidden payloads.
-        if (setUp?.hidden == true) {
+        // When stickyEnabled is false, any item or body click clears the carousel. The close icon
+        // is therefore shown only for sticky payloads.
+        if (setUp?.stickyEnabled == true) {
             rv.setViewVisibility(R.id.carousel_icon_close, View.VISIBLE)
         }
     }
@@ -315,14 +315,14 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
      */
     private fun fillDefaults() {
         val context = contextRef.get()
-        if (TextUtils.isEmpty(setUp?.imageUrl) && context != null) {
-            setUp?.imageUrl = NotificationUtils.getAppName(context)
+        if (TextUtils.isEmpty(setUp?.notificationTitle) && context != null) {
+            setUp?.notificationTitle = NotificationUtils.getAppName(context)
         }
-        if (setUp?.imageUrl == null) {
-            setUp?.imageUrl = ""
+        if (setUp?.notificationTitle == null) {
+            setUp?.notificationTitle = ""
         }
-        if (setUp?.actionUrl == null) {
-            setUp?.actionUrl = ""
+        if (setUp?.notificationMessage == null) {
+            setUp?.notificationMessage = ""
         }
     }
 
@@ -341,8 +341,8 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
                 NotificationUtils.getBitmapFromResource(it, options.smallIconId)
             )
         }
-        rv.setTextViewText(R.id.carousel_title, NotificationUtils.formatText(setUp?.largeIcon))
-        rv.setTextViewText(R.id.carousel_message, NotificationUtils.formatText(setUp?.smallIcon))
+        rv.setTextViewText(R.id.carousel_title, NotificationUtils.formatText(setUp?.carouselTitle))
+        rv.setTextViewText(R.id.carousel_message, NotificationUtils.formatText(setUp?.carouselMessage))
         rv.setTextViewText(
             R.id.carousel_image_title_right,
             setUp?.secondaryItem?.imgTitle
@@ -388,7 +388,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         val actionDataBundle = Bundle()
         actionDataBundle.putString(
             "type",
-            setUp?.body ?: NotificationType.CAROUSEL_PORTRAIT.type
+            setUp?.notificationType ?: NotificationType.CAROUSEL_PORTRAIT.type
         )
         actionDataBundle.putInt("carouselItemClicked", requestCode)
         actionDataBundle.putParcelable("com.pritanor.android.CAROUSEL_SET_UP_KEY", setUp)
@@ -414,7 +414,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
             carouselIndex = 0
             (contextRef.get()
                 ?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(
-                current.sequence
+                current.notificationId
             )
         }
         setUp = null
@@ -423,11 +423,11 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
 
     /**
      * Adopts the payload only if no state is held. handleAction nulls setUp first, so the incoming
-     * payload always wins there. showImages is restored from silent and the index from index.
+     * payload always wins there. showImages and the index are restored from the payload.
      */
     private fun initSetUp(setUp: PushPayload) {
         this.setUp?:run {
-            this.showImages = setUp.silent
+            this.showImages = setUp.showImages
             this.carouselIndex = setUp.index
             this.setUp = setUp
         }
@@ -435,7 +435,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
 
     private fun openDefaultDeeplink(payload: PushPayload) {
         try {
-            val deeplink = setUp?.category ?: ""
+            val deeplink = setUp?.deepLinkPath ?: ""
             dispatchClick(contextRef, deeplink, payload)
         } catch (e: java.lang.Exception) {
             SMTLogger.e(logTag, "Unable to send notification's pendingIntent")
@@ -453,7 +453,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
     }
 
     /**
-     * Opens the link and records the click. Unless the payload is hidden, the carousel is then
+     * Opens the link and records the click. Unless the payload is sticky, the carousel is then
      * cleared, which cancels the notification and removes its media.
      */
     private fun dispatchClick(
@@ -462,17 +462,17 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         payload: PushPayload
     ) {
         contextRef.get()?.let {
-            NotificationUtils.handleDeepLink(it, deeplink, payload.extras)
+            NotificationUtils.handleDeepLink(it, deeplink, payload.customPayload)
             EventTracker.getInstance(it).trackNotificationClicked(
-                payload.title ?: "",
-                payload.metadata,
+                payload.trid ?: "",
+                payload.pnMeta,
                 deeplink,
-                payload.priority,
-                payload.stringExtras ?: HashMap(),
-                payload.lifetime
+                payload.source,
+                payload.smtAttributePayload ?: HashMap(),
+                payload.isScheduledPN
             )
         }
-        if (!payload.hidden)
+        if (!payload.stickyEnabled)
             clearCarousel()
     }
 
@@ -487,7 +487,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         clearCarousel()
     }
 
-    fun showNotification(notifModel: SMTNotificationData, notificationId: Int) {
+    fun showNotification(notifModel: SMTNotificationData, source: Int) {
         // Drops any state left from an earlier carousel so loadCarouselItems builds a fresh
         // payload.
         setUp = null
@@ -504,7 +504,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
             ?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).also {
             notificationManager = it
         }
-        handleCarousel(notifModel, notificationId)
+        handleCarousel(notifModel, source)
     }
 
     fun handleAction(actionId: Int, setUp: PushPayload) {

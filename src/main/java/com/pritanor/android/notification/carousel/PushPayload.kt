@@ -4,33 +4,33 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.pritanor.android.notification.models.SMTCarouselItemData
 
-class PushPayload(val title: String?,
-                  val body: String?,
-                  val priority: Int,
+class PushPayload(val trid: String?,
+                  val notificationType: String?,
+                  val source: Int,
                   val carouselItems: ArrayList<SMTCarouselItemData>?,
-                  var imageUrl: String?,
-                  var actionUrl: String?,
-                  val largeIcon: String?,
-                  val smallIcon: String?,
-                  val bigPicture: String?,
-                  val category: String?,
-                  val metadata: String,
-                  val sequence: Int,
+                  var notificationTitle: String?,
+                  var notificationMessage: String?,
+                  val carouselTitle: String?,
+                  val carouselMessage: String?,
+                  val subtitle: String?,
+                  val deepLinkPath: String?,
+                  val pnMeta: String,
+                  val notificationId: Int,
                   var index: Int,
 
-                  private val count: Int,
-                  private val offset: Int,
-                  private val limit: Int,
+                  private val smallIconId: Int,
+                  private val largeIconId: Int,
+                  private val placeHolderIcon: Int,
                   var primaryItem: SMTCarouselItemData?,
                   var secondaryItem: SMTCarouselItemData?,
-                  val silent: Boolean,
-                  val extras: HashMap<String, Any>?,
-                  val stringExtras: HashMap<String, String>?,
-                  val sticky: Boolean,
-                  val group: String?,
-                  val campaignId:String?,
-                  val lifetime :Int,
-                  val hidden :Boolean
+                  val showImages: Boolean,
+                  val customPayload: HashMap<String, Any>?,
+                  val smtAttributePayload: HashMap<String, String>?,
+                  val sound: Boolean,
+                  val soundFile: String?,
+                  val channelId:String?,
+                  val isScheduledPN :Int,
+                  val stickyEnabled :Boolean
 
 ) : Parcelable {
     /**
@@ -71,32 +71,32 @@ class PushPayload(val title: String?,
      * Each Boolean takes one byte, 1 or 0, and any non-zero byte reads back as true.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(title)
-        parcel.writeString(body)
-        parcel.writeInt(priority)
+        parcel.writeString(trid)
+        parcel.writeString(notificationType)
+        parcel.writeInt(source)
         parcel.writeTypedList(carouselItems)
-        parcel.writeString(imageUrl)
-        parcel.writeString(actionUrl)
-        parcel.writeString(largeIcon)
-        parcel.writeString(smallIcon)
-        parcel.writeString(bigPicture)
-        parcel.writeString(category)
-        parcel.writeString(metadata)
-        parcel.writeInt(sequence)
+        parcel.writeString(notificationTitle)
+        parcel.writeString(notificationMessage)
+        parcel.writeString(carouselTitle)
+        parcel.writeString(carouselMessage)
+        parcel.writeString(subtitle)
+        parcel.writeString(deepLinkPath)
+        parcel.writeString(pnMeta)
+        parcel.writeInt(notificationId)
         parcel.writeInt(index)
-        parcel.writeInt(count)
-        parcel.writeInt(offset)
-        parcel.writeInt(limit)
+        parcel.writeInt(smallIconId)
+        parcel.writeInt(largeIconId)
+        parcel.writeInt(placeHolderIcon)
         parcel.writeParcelable(primaryItem, flags)
         parcel.writeParcelable(secondaryItem, flags)
-        parcel.writeByte(if (silent) 1 else 0)
-        parcel.writeSerializable(extras)
-        parcel.writeSerializable(stringExtras)
-        parcel.writeByte(if (sticky) 1 else 0)
-        parcel.writeString(group)
-        parcel.writeString(campaignId)
-        parcel.writeInt(lifetime)
-        parcel.writeByte(if (hidden) 1 else 0)
+        parcel.writeByte(if (showImages) 1 else 0)
+        parcel.writeSerializable(customPayload)
+        parcel.writeSerializable(smtAttributePayload)
+        parcel.writeByte(if (sound) 1 else 0)
+        parcel.writeString(soundFile)
+        parcel.writeString(channelId)
+        parcel.writeInt(isScheduledPN)
+        parcel.writeByte(if (stickyEnabled) 1 else 0)
     }
 
     /**

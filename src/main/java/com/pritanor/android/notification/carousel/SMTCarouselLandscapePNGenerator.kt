@@ -37,7 +37,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
 
     private var hasImage: Boolean = true
 
-    fun showCarouselNotification(notifModel: SMTNotificationData, transactionId: Int) {
+    fun showCarouselNotification(notifModel: SMTNotificationData, source: Int) {
         // Cleared so that setUpCarousel builds a fresh payload from this notification instead of
         // reusing one from an earlier carousel.
         carouselSetUp = null
@@ -52,10 +52,10 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         val manager = contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager = manager
 
-        handleNotification(notifModel, transactionId)
+        handleNotification(notifModel, source)
     }
 
-    private fun handleNotification(data: SMTNotificationData, transactionId: Int) {
+    private fun handleNotification(data: SMTNotificationData, source: Int) {
         val carouselItems = data.mCarouselList
 
         if (carouselItems != null && carouselItems.isNotEmpty()) {
@@ -109,7 +109,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         }
     }
 
-    private fun setUpCarousel(dataItem1: SMTCarouselItemData?, dataItem2: SMTCarouselItemData?, data: SMTNotificationData?, setUp: PushPayload?) {
+    private fun setUpCarousel(firstItem: SMTCarouselItemData?, secondItem: SMTCarouselItemData?, data: SMTNotificationData?, setUp: PushPayload?) {
         contextRef.get()?.let { context ->
             val options = NotificationUtils.getNotificationOptions(context)
 
@@ -122,13 +122,13 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
                     data.mTitle, data.mMessage, data.mTitle, data.mMessage,
                     data.mSubtitle, data.mDeepLinkPath, data.mPNMeta, data.notificationId,
                     currentIndex, options.smallIconId, options.largeIconId, options.placeHolderIcon,
-                    dataItem1, dataItem2, hasImage, data.mCustomPayload, data.mSmtAttributePayload,
+                    firstItem, secondItem, hasImage, data.mCustomPayload, data.mSmtAttributePayload,
                     data.mSound, data.mSoundFile, data.mChannelId, data.mIsScheduledPN,
                     data.mStickyEnabled
                 )
             } else if (setUp != null) {
-                setUp.primaryItem = dataItem1
-                setUp.secondaryItem = dataItem2
+                setUp.primaryItem = firstItem
+                setUp.secondaryItem = secondItem
                 setUp.index = currentIndex
                 carouselSetUp = setUp
             }
@@ -163,10 +163,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
                     setClickIntents(notificationLayout)
 
                     val builder = contextRef.get()?.let { ctx ->
-                        val smallIcon = setUp.imageUrl ?: ""
-                        val largeIcon = setUp.actionUrl ?: ""
-                        val bigPicture = setUp.bigPicture ?: ""
-                        createBuilder(ctx, smallIcon, largeIcon, bigPicture, createSetUpIntent(setUp), setUp)
+                        createBuilder(ctx, setUp.notificationTitle ?: "", setUp.notificationMessage ?: "", setUp.subtitle ?: "", createSetUpIntent(setUp), setUp)
                     } ?: return
 
                     // Android N and above: hide the layout's large icon and use the decorated style
@@ -175,7 +172,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
                         // own large icon is hidden to avoid showing it twice.
                         notificationLayout.setViewVisibility(R.id.carousel_large_icon, View.GONE)
                         builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
-                        builder.setLargeIcon(null as Bitmap?)
+                        builder.setLargeIcon(null)
                     }
 
                     builder.setCustomBigContentView(notificationLayout)
@@ -183,9 +180,9 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
                     val manager = contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE)
                             as NotificationManager
 
-                    // Posting again under the same sequence replaces the shown notification on
+                    // Posting again under the same notificationId replaces the shown notification on
                     // each navigation step. clearCarousel cancels by this same value.
-                    manager.notify(setUp.sequence, builder.build())
+                    manager.notify(setUp.notificationId, builder.build())
                 } else {
                     SMTLogger.e(logTag, "Empty item array or of length less than 2")
                 }
@@ -197,8 +194,8 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         val actionIntent = Intent(contextRef.get(), SMTPNActionReceiver::class.java)
         val itemExtras = Bundle()
 
-        itemExtras.putString("trid", setUp.title)
-        itemExtras.putString("type", setUp.body)
+        itemExtras.putString("trid", setUp.trid)
+        itemExtras.putString("type", setUp.notificationType)
         // Code 5 matches none of the cases in handleAction and so reaches sendItemIntent.
         itemExtras.putInt("carouselItemClicked", 5)
         // The whole payload travels in the intent so the receiver can rebuild state through
@@ -252,11 +249,11 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
             views.setViewVisibility(R.id.carousel_arrow_right, View.VISIBLE)
         }
 
-        if (!TextUtils.isEmpty(carouselSetUp?.smallIcon)) {
+        if (!TextUtils.isEmpty(carouselSetUp?.carouselMessage)) {
             views.setViewVisibility(R.id.carousel_message, View.VISIBLE)
         }
 
-        if (TextUtils.isEmpty(carouselSetUp?.imageUrl)) {
+        if (TextUtils.isEmpty(carouselSetUp?.notificationTitle)) {
             views.setViewVisibility(R.id.carousel_title, View.GONE)
         } else {
             views.setViewVisibility(R.id.carousel_title, View.VISIBLE)
@@ -286,9 +283,9 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         }
 
         /**
-         * Check for notification is hidden or not
+         * Check for notification is sticky or not
          */
-        if (carouselSetUp?.hidden == true) {
+        if (carouselSetUp?.stickyEnabled == true) {
             views.setViewVisibility(R.id.carousel_icon_close, View.VISIBLE)
         }
     }
@@ -300,16 +297,16 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         val setUp: PushPayload? = carouselSetUp
         val context: Context? = contextRef.get()
 
-        if (TextUtils.isEmpty(setUp?.imageUrl) && context != null) {
-            setUp?.imageUrl = NotificationUtils.getAppName(context)
+        if (TextUtils.isEmpty(setUp?.notificationTitle) && context != null) {
+            setUp?.notificationTitle = NotificationUtils.getAppName(context)
         }
 
-        if (carouselSetUp?.imageUrl == null) {
-            carouselSetUp?.imageUrl = ""
+        if (carouselSetUp?.notificationTitle == null) {
+            carouselSetUp?.notificationTitle = ""
         }
 
-        if (carouselSetUp?.actionUrl == null) {
-            carouselSetUp?.actionUrl = ""
+        if (carouselSetUp?.notificationMessage == null) {
+            carouselSetUp?.notificationMessage = ""
         }
     }
 
@@ -323,10 +320,10 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         contextRef.get()?.let { views.setImageViewBitmap(R.id.carousel_large_icon, NotificationUtils.getBitmapFromResource(it, options.smallIconId)) }
 
         // Carousel Title
-        views.setTextViewText(R.id.carousel_title, NotificationUtils.formatText(carouselSetUp?.largeIcon))
+        views.setTextViewText(R.id.carousel_title, NotificationUtils.formatText(carouselSetUp?.carouselTitle))
 
         // Carousel Message
-        views.setTextViewText(R.id.carousel_message, NotificationUtils.formatText(carouselSetUp?.smallIcon))
+        views.setTextViewText(R.id.carousel_message, NotificationUtils.formatText(carouselSetUp?.carouselMessage))
 
         // Carousel Image Title
         views.setTextViewText(R.id.carousel_image_title, carouselSetUp?.primaryItem?.imgTitle)
@@ -357,7 +354,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
         val actionIntent = Intent(contextRef.get(), SMTPNActionReceiver::class.java)
         val itemExtras = Bundle()
 
-        val type: String = carouselSetUp?.body ?: NotificationType.CAROUSEL_PORTRAIT.type
+        val type: String = carouselSetUp?.notificationType ?: NotificationType.CAROUSEL_PORTRAIT.type
         itemExtras.putString("type", type)
         itemExtras.putInt("carouselItemClicked", carouselClicked)
         itemExtras.putParcelable("com.pritanor.android.CAROUSEL_SET_UP_KEY", carouselSetUp)
@@ -412,7 +409,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
             hasImage = true
             currentIndex = 0
 
-            (contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(setUp.sequence)
+            (contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(setUp.notificationId)
         }
 
         carouselSetUp = null
@@ -422,7 +419,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
 
     private fun initSetUp(setUp: PushPayload) {
         if (carouselSetUp == null) {
-            hasImage = setUp.silent
+            hasImage = setUp.showImages
             currentIndex = setUp.index
 
             carouselSetUp = setUp
@@ -436,7 +433,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
 
     private fun sendItemIntent(setUp: PushPayload) {
         try {
-            dispatchAction(contextRef, carouselSetUp?.category ?: "", setUp)
+            dispatchAction(contextRef, carouselSetUp?.deepLinkPath ?: "", setUp)
         } catch (e: Exception) {
             // A failed dispatch is only logged, so the action ends without rethrowing.
             SMTLogger.e(logTag, "Unable to send notification's pendingIntent")
@@ -445,21 +442,21 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
 
     private fun dispatchAction(
         reference: WeakReference<Context>,
-        category: String,
+        deeplink: String,
         setUp: PushPayload
     ) {
         reference.get()?.let {
-            NotificationUtils.handleDeepLink(it, category, setUp.extras)
+            NotificationUtils.handleDeepLink(it, deeplink, setUp.customPayload)
 
             EventTracker.getInstance(it).trackNotificationClicked(
-                setUp.title ?: "", setUp.metadata, category,
-                setUp.priority, setUp.stringExtras ?: HashMap(), setUp.lifetime
+                setUp.trid ?: "", setUp.pnMeta, deeplink,
+                setUp.source, setUp.smtAttributePayload ?: HashMap(), setUp.isScheduledPN
             )
         }
 
-        // For payloads that are not hidden, a click also dismisses the carousel and deletes its
+        // For payloads that are not sticky, a click also dismisses the carousel and deletes its
         // cached media.
-        if (!setUp.hidden) {
+        if (!setUp.stickyEnabled) {
             clearCarousel()
         }
     }
