@@ -38,7 +38,7 @@ object TestSupport {
     private val singletons = listOf(
         "database.SmartechDatabase", "database.DatabaseWrapper", "database.DbManager",
         "notification.channel.NotificationChannelManager", "notification.audio.AudioNotification",
-        "notification.gif.GifNotificationManager", "notification.NotificationHandler2", "event.EventTracker",
+        "notification.gif.GifNotificationManager", "notification.PushNotificationManager", "event.EventTracker",
         "network.NetworkService", "network.NetworkThreadManager", "instance.UserProfileTracker",
         "utility.NetworkUtils", "inbox.InboxManager", "Smartech", "workmgr.WorkManagerHelper"
     )

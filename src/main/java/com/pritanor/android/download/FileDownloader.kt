@@ -24,8 +24,7 @@ internal class FileDownloader(private val context: Context, private val url: Str
         var inputStream: InputStream? = null
         var outFile: File? = null
         try {
-            val _url = URL(url)
-            urlConnection = _url.openConnection() as HttpURLConnection
+            urlConnection = URL(url).openConnection() as HttpURLConnection
             // If this throws, createFile is never reached, so no file is created.
             inputStream = urlConnection.inputStream
             outFile = FileCache.createFile(context, url, type, useCache)

@@ -74,7 +74,7 @@ class BigImageNotifier : NotificationHandler() {
             // notifModel, which showNotification assigns before this method can run.
             if (notifData.mStickyEnabled) {
                 remoteViews.setViewVisibility(R.id.img_icon_close, View.VISIBLE)
-                val intent: PendingIntent = NotificationHandler2.getInstance().buildPendingIntent(
+                val intent: PendingIntent = PushNotificationManager.getInstance().buildPendingIntent(
                     context,
                     notifModel,
                     "image_other_region_clicked",
@@ -119,10 +119,10 @@ class BigImageNotifier : NotificationHandler() {
         extras.putString("image_other_region_clicked", "image_clicked")
         extras.putParcelable("notificationParcel", notificationData)
         extras.putBoolean("stickyEnabled", notifModel.mStickyEnabled)
-        val share = Intent(context, SMTPNActionReceiver::class.java)
-        share.putExtras(extras)
+        val clickIntent = Intent(context, SMTPNActionReceiver::class.java)
+        clickIntent.putExtras(extras)
         return PendingIntent.getBroadcast(
-            context, notificationId, share,
+            context, notificationId, clickIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
@@ -149,10 +149,10 @@ class BigImageNotifier : NotificationHandler() {
         // True for a scheduled notification that is not snoozed. Scheduled payloads already went
         // through MediaDownloader in NotificationRecordManager before they were stored, so no new
         // download is started here.
-        val isScheduledAndSnoozed =
+        val isScheduledNotSnoozed =
             notifModel.mIsScheduledPN == 1 && notifModel.mIsSnoozedNotification != 1
 
-        if (!notifModel.mMediaUrl.isNullOrEmpty() && !isScheduledAndSnoozed) {
+        if (!notifModel.mMediaUrl.isNullOrEmpty() && !isScheduledNotSnoozed) {
             val downloader = MediaDownloader()
             downloader.download(context, notifModel, object : MediaDownloader.DownloadCallback {
                 override fun onSuccess(notification: SMTNotificationData) {

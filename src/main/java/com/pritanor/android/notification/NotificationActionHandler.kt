@@ -29,7 +29,7 @@ import org.json.JSONObject
 class NotificationActionHandler(private val context: Context) {
     private var deepLinkPath: String = ""
     private var actionButtonData: SMTActionButtonData? = null
-    private var callback: NotificationActions? = NotificationActions()
+    private var notificationActions: NotificationActions? = NotificationActions()
 
     fun handleAction(intent: Intent, extras: Bundle) {
 
@@ -70,9 +70,9 @@ class NotificationActionHandler(private val context: Context) {
      * Dismiss cancels the notification by id and tracks the event without a deep link.
      */
     private fun handleDismiss(data: SMTNotificationData, bundle: Bundle) {
-        callback?.cancelNotificationById(context, data.notificationId)
+        notificationActions?.cancelNotificationById(context, data.notificationId)
         bundle.putString("type", data.mNotificationType)
-        callback?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
+        notificationActions?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
         EventTracker.getInstance(context).trackNotificationDismissed(data.mTrid, data.mPNMeta, data.mSource, data.mIsScheduledPN)
     }
 
@@ -87,18 +87,18 @@ class NotificationActionHandler(private val context: Context) {
 
         if ((actionButtonData?.openApp ?: 0) == 1) {
             EventTracker.getInstance(context).trackNotificationClicked(data.mTrid, data.mPNMeta, deepLinkPath, data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
-            callback?.cancelStickyAwareNotification(context, data.notificationId, bundle)
+            notificationActions?.cancelStickyAwareNotification(context, data.notificationId, bundle)
             bundle.putString("type", data.mNotificationType)
-            callback?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
+            notificationActions?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
             NotificationUtils.handleDeepLink(context, deepLinkPath, data.mCustomPayload)
         }
     }
 
     private fun handleNormal(data: SMTNotificationData, bundle: Bundle) {
         EventTracker.getInstance(context).trackNotificationClicked(data.mTrid, data.mPNMeta, deepLinkPath, data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
-        callback?.cancelStickyAwareNotification(context, data.notificationId, bundle)
+        notificationActions?.cancelStickyAwareNotification(context, data.notificationId, bundle)
         bundle.putString("type", data.mNotificationType)
-        callback?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
+        notificationActions?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
         NotificationUtils.handleDeepLink(context, deepLinkPath, data.mCustomPayload)
     }
 
@@ -122,13 +122,13 @@ class NotificationActionHandler(private val context: Context) {
         val extraMap = HashMap<String, Any>()
         extraMap["pnReply"] = "$reply"
         extraMap["trid"] = data.mTrid
-        // Event 19 carries the reply text and the trid, with "system" as the source.
-        EventTracker.getInstance(context).trackEvent(19, EventNames.getEventName(19), extraMap, "system")
+        // The reply event carries the reply text and the trid, with "system" as the source.
+        EventTracker.getInstance(context).trackEvent(EventNames.NOTIFICATION_REPLY, EventNames.getEventName(EventNames.NOTIFICATION_REPLY), extraMap, "system")
         // The reply text is passed on to the app through the deep link
         val deepLinkPathWithQuery = Uri.parse(deepLinkPath).buildUpon().appendQueryParameter("pnReply", "$reply").build().toString()
         if (openApp == 1) {
             bundle.putString("type", data.mNotificationType)
-            callback?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
+            notificationActions?.onNotificationReceived(context, bundle, "com.smartech.EVENT_PN_CLICKED")
             NotificationUtils.handleDeepLink(context, deepLinkPathWithQuery, data.mCustomPayload)
         }
     }
@@ -163,7 +163,7 @@ class NotificationActionHandler(private val context: Context) {
             // The current notification is cancelled only after the rescheduled copy has been saved
             // and dispatched.
             NotificationRecordManager().dispatchToAlarmService(context, jsonObj.toString(), data, false, true)
-            callback?.cancelNotificationById(context, data.notificationId)
+            notificationActions?.cancelNotificationById(context, data.notificationId)
         }
     }
 

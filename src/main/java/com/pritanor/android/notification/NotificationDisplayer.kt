@@ -148,7 +148,7 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
 
         // When the listener status is 1, the app receives the raw payload and the SDK renders
         // nothing. The scheduled-delivered event below is then not tracked.
-        if (NotificationHandler2.getInstance().getNotificationListenerStatus(context) == 1) {
+        if (PushNotificationManager.getInstance().getNotificationListenerStatus(context) == 1) {
             val notificationListener = Smartech.getInstance(WeakReference(context)).smtNotificationListener
             notificationListener?.getSmartechNotifications(notifData, source)
         } else {

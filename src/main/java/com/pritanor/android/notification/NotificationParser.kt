@@ -452,7 +452,6 @@ class NotificationParser {
                     try {
                         val actionButtonArray = dataObject.getJSONArray("actionButton")
                         if (actionButtonArray.length() > 0) {
-                            val actionButtonBuilder = SMTActionButtonData.ActionButtonBuilder()
                             val actionButtonList = parseActionButtons(actionButtonArray)
                             if (actionButtonList.size > 0) smtNotificationDataBuilder.setActionButtonList(actionButtonList)
                         }
@@ -658,8 +657,8 @@ class NotificationParser {
                         }
 
                         ActionButtonType.SNOOZE.value -> {
-                            val snoozeTimeinMinute = configObject!!.optInt("intl", 0)
-                            actionButtonBuilder.setSnoozeInterval(snoozeTimeinMinute)
+                            val snoozeInterval = configObject!!.optInt("intl", 0)
+                            actionButtonBuilder.setSnoozeInterval(snoozeInterval)
                         }
 
                         ActionButtonType.REPLY.value -> {

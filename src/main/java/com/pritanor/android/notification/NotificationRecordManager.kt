@@ -66,8 +66,7 @@ class NotificationRecordManager {
     }
 
     fun parseNotificationData(notifData: String, sourceType: Int): SMTNotificationData? {
-        val notificationParser = NotificationParser()
-        return notificationParser.parseNotification(notifData, sourceType)
+        return NotificationParser().parseNotification(notifData, sourceType)
     }
 
     private fun processNotification(
@@ -226,8 +225,8 @@ class NotificationRecordManager {
     }
 
     private fun isScheduledBeforeTtl(notifData: SMTNotificationData) : Boolean {
-        val scheduledDate = notifData?.mScheduledDate
-        val ttlDate = notifData?.mTtl
+        val scheduledDate = notifData.mScheduledDate
+        val ttlDate = notifData.mTtl
         // The comparison is strict: a scheduled time equal to the TTL counts as expired.
         return scheduledDate != null && ttlDate != null && parseScheduledDate(scheduledDate)
             .before(parseScheduledDate(ttlDate))

@@ -19,18 +19,18 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class NotificationHandler2 private constructor() {
+class PushNotificationManager private constructor() {
 
-    companion object Statics {
-        private val logTag = "h"
-        private var instance: NotificationHandler2? = null
+    companion object {
+        private val logTag = PushNotificationManager::class.java.simpleName
+        private var instance: PushNotificationManager? = null
 
-        private fun createInstance(): NotificationHandler2 {
-            return NotificationHandler2()
+        private fun createInstance(): PushNotificationManager {
+            return PushNotificationManager()
         }
 
-        fun getInstance(): NotificationHandler2 {
-            return instance ?: synchronized(NotificationHandler2::class.java) {
+        fun getInstance(): PushNotificationManager {
+            return instance ?: synchronized(PushNotificationManager::class.java) {
                 instance ?: createInstance().also { instance = it }
             }
         }
@@ -74,7 +74,7 @@ class NotificationHandler2 private constructor() {
                     // without starting the work manager.
                     if (isSavedLocallyBefore) {
                         SMTLogger.i(
-                            "Utility",
+                            logTag,
                             "Notification read event sent to user for trId : $mTrid"
                         )
                         return
@@ -103,7 +103,7 @@ class NotificationHandler2 private constructor() {
                     // This return also skips startWork.
                     if (markPush) {
                         SMTLogger.i(
-                            "Utility",
+                            logTag,
                             "Notification delivery event sent to user for trId : $mTrid"
                         )
                         return
@@ -170,7 +170,7 @@ class NotificationHandler2 private constructor() {
 
         if (context != null) {
 
-            val pnTokenManager = TokenKeys(source)
+            val tokenKeys = TokenKeys(source)
             val smtPreferenceManager = PreferenceManager.getInstance(context, null)
 
             // Sources other than XIAOMI compare against the FCM token key.
@@ -206,28 +206,28 @@ class NotificationHandler2 private constructor() {
 
             // Verify if pushToken or oldPushToken exist
             if (isOldTokenAvailable) {
-                eventType = 88
-                smtPreferenceManager.setString(pnTokenManager.oldPushTokenPreferenceKeyName, currentToken)
+                eventType = EventNames.PUSH_TOKEN_UPDATED
+                smtPreferenceManager.setString(tokenKeys.oldPushTokenPreferenceKeyName, currentToken)
 
                 smtPreferenceManager.setString(
-                    pnTokenManager.oldTokenPreferenceKeyName,
+                    tokenKeys.oldTokenPreferenceKeyName,
                     currentToken
                 )
 
             } else {
                 // token generated
-                eventType = 86
-                smtPreferenceManager.setString(pnTokenManager.oldPushTokenPreferenceKeyName, pnToken)
+                eventType = EventNames.PUSH_TOKEN_GENERATED
+                smtPreferenceManager.setString(tokenKeys.oldPushTokenPreferenceKeyName, pnToken)
 
                 smtPreferenceManager.setString(
-                    pnTokenManager.oldTokenPreferenceKeyName,
+                    tokenKeys.oldTokenPreferenceKeyName,
                     pnToken
                 )
             }
 
-            smtPreferenceManager.setString(pnTokenManager.currentPushTokenPreferenceKeyName, pnToken)
+            smtPreferenceManager.setString(tokenKeys.currentPushTokenPreferenceKeyName, pnToken)
             smtPreferenceManager.setString(
-                pnTokenManager.currentTokenPreferenceKeyName,
+                tokenKeys.currentTokenPreferenceKeyName,
                 pnToken
             )
 
@@ -237,8 +237,8 @@ class NotificationHandler2 private constructor() {
 
             // Values are read back from preferences after the writes above. XIAOMI tokens go
             // through transformToken before being sent.
-            var newPnToken = smtPreferenceManager.getString(pnTokenManager.currentTokenPreferenceKeyName, "")
-            var oldPnToken = smtPreferenceManager.getString(pnTokenManager.oldTokenPreferenceKeyName, "")
+            var newPnToken = smtPreferenceManager.getString(tokenKeys.currentTokenPreferenceKeyName, "")
+            var oldPnToken = smtPreferenceManager.getString(tokenKeys.oldTokenPreferenceKeyName, "")
 
             if (source.value == GatewaySource.XIAOMI.value) {
                 oldPnToken = XiaomiManager.transformToken(oldPnToken)
@@ -279,11 +279,11 @@ class NotificationHandler2 private constructor() {
             }
             SMTLogger.internal(
                 logTag,
-                "Old Token: " + smtPreferenceManager.getString(pnTokenManager.oldTokenPreferenceKeyName, "")
+                "Old Token: " + smtPreferenceManager.getString(tokenKeys.oldTokenPreferenceKeyName, "")
             )
             SMTLogger.internal(
                 logTag,
-                "New Token: " + smtPreferenceManager.getString(pnTokenManager.currentTokenPreferenceKeyName, "")
+                "New Token: " + smtPreferenceManager.getString(tokenKeys.currentTokenPreferenceKeyName, "")
             )
 
         }
@@ -318,7 +318,7 @@ class NotificationHandler2 private constructor() {
         // The test is strictly greater. With tokenInterval 60, a gap of 60 minutes sends nothing
         // and 61 minutes sends 86. A clock moved backwards gives a negative diff and no event.
         if (diffMinutes > tokenInterval && pushToken.isNotEmpty()) {
-            val eventType: Int = 86
+            val eventType: Int = EventNames.PUSH_TOKEN_GENERATED
             val eventProps = HashMap<String, Any>()
             eventProps["gwSource"] = GatewaySource.FCM.value
             EventTracker.getInstance(mContext).trackEvent(eventType,

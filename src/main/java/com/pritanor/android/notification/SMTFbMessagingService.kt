@@ -26,11 +26,8 @@ class SMTFbMessagingService : FirebaseMessagingService() {
 
         val gwSource = GatewaySource.FCM
 
-        val map = HashMap<String, String>()
-        map["gwSource"] = gwSource.value
-
-        // The token is registered with NotificationHandler2 before any app listener hears of it.
-        NotificationHandler2.getInstance().updatePushToken(this, token, gwSource)
+        // The token is registered with PushNotificationManager before any app listener hears of it.
+        PushNotificationManager.getInstance().updatePushToken(this, token, gwSource)
 
         dispatchNewToken(token, applicationContext)
     }
@@ -46,7 +43,7 @@ class SMTFbMessagingService : FirebaseMessagingService() {
             // A data value that is JSON object text (smtPayload, data, smtCustomPayload) is nested
             // as that object, and every other value stays a string. An unparsable payload falls
             // back to an empty JSON object
-            val bundle: JSONObject = try {
+            val payloadJson: JSONObject = try {
                 JSONObject(remoteMessage.data.mapValues { (_, value) -> try { JSONObject(value) } catch (e: Exception) { value } })
 
             } catch (e: Exception) {
@@ -54,10 +51,8 @@ class SMTFbMessagingService : FirebaseMessagingService() {
                 JSONObject()
             }
 
-            val payloadBundle = bundle
-
-            val isNotificationFromSmartech = NotificationHandler2.getInstance()
-                .isSmartechNotification(payloadBundle)
+            val isNotificationFromSmartech = PushNotificationManager.getInstance()
+                .isSmartechNotification(payloadJson)
 
             SMTLogger.i(tag, "Is Notification From Smartech: $isNotificationFromSmartech")
 
@@ -67,7 +62,7 @@ class SMTFbMessagingService : FirebaseMessagingService() {
                 val notificationDisplayer = NotificationDisplayer(NotificationFactory())
                 notificationDisplayer.handleNotification(
                     applicationContext,
-                    payloadBundle.toString(),
+                    payloadJson.toString(),
                     1,
                     false
                 )
@@ -89,16 +84,16 @@ class SMTFbMessagingService : FirebaseMessagingService() {
         dispatchDeletedMessages(applicationContext)
     }
 
-    override fun onMessageSent(p0: String) {
-        super.onMessageSent(p0)
+    override fun onMessageSent(messageId: String) {
+        super.onMessageSent(messageId)
 
-        dispatchMessageSent(p0, applicationContext)
+        dispatchMessageSent(messageId, applicationContext)
     }
 
-    override fun onSendError(p0: String, p1: Exception) {
-        super.onSendError(p0, p1)
+    override fun onSendError(messageId: String, exception: Exception) {
+        super.onSendError(messageId, exception)
 
-        dispatchSendError(p0, p1, applicationContext)
+        dispatchSendError(messageId, exception, applicationContext)
     }
 
     private fun dispatchMessageReceived(remoteMessage: RemoteMessage, context: Context) {

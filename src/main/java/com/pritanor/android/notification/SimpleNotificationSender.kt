@@ -86,7 +86,7 @@ class SimpleNotificationSender : NotificationHandler() {
                 if (notifModel.mStickyEnabled) {
                     setViewVisibility(R.id.sm_icon_close, View.VISIBLE)
                     val closeClickPendingIntent =
-                        NotificationHandler2.getInstance().buildPendingIntent(
+                        PushNotificationManager.getInstance().buildPendingIntent(
                             context, notifModel,
                             "simple_other_region_clicked", 8
                         )

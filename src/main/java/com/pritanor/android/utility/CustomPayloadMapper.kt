@@ -2,7 +2,7 @@ package com.pritanor.android.utility
 
 import android.content.Context
 import com.pritanor.android.Smartech
-import com.pritanor.android.notification.NotificationHandler2
+import com.pritanor.android.notification.PushNotificationManager
 import com.pritanor.android.preference.PreferenceManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,6 +54,6 @@ object CustomPayloadMapper {
      * Work due before a push is displayed: the push token refresh check.
      */
     fun somePreTasks(context: Context) {
-        NotificationHandler2.getInstance().checkPnTokenRefresh(context)
+        PushNotificationManager.getInstance().checkPnTokenRefresh(context)
     }
 }

@@ -161,7 +161,7 @@ class NotificationRulesTest {
             /** Tracks [event] with no push amp work enqueued; true when the call enqueued it. */
             fun track(payload: JSONObject, event: NotificationEvent): Boolean {
                 work.cancelUniqueWork("smt_push_amp_work").result.get()
-                NotificationHandler2.getInstance().trackNotificationEvent(TestSupport.context, payload, 1, event)
+                PushNotificationManager.getInstance().trackNotificationEvent(TestSupport.context, payload, 1, event)
                 return work.getWorkInfosForUniqueWork("smt_push_amp_work").get().any { it.state == WorkInfo.State.ENQUEUED }
             }
             val push = TestSupport.smartechPush(smtPayload("t1"))

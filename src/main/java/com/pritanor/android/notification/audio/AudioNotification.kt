@@ -12,6 +12,7 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.pritanor.android.R
 import com.pritanor.android.download.MediaDownloader
+import com.pritanor.android.event.EventNames
 import com.pritanor.android.event.EventTracker
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.notification.NotificationHandler
@@ -35,7 +36,7 @@ class AudioNotification private constructor() : NotificationHandler() {
      */
     private lateinit var notificationBuilder: NotificationCompat.Builder
 
-    fun show(context: Context, notifModel: SMTNotificationData, type: Int) {
+    fun show(context: Context, notifModel: SMTNotificationData, source: Int) {
         // A notificationId of 0 means no id has been assigned yet. A fresh request code becomes
         // the id, and the notification is built once without being posted.
         if (notifModel.notificationId == 0) {
@@ -62,8 +63,7 @@ class AudioNotification private constructor() : NotificationHandler() {
 
                     data.also { notification ->
                         notification.mNotificationType = NotificationType.SIMPLE.type
-                        var simpleNotificationSender = SimpleNotificationSender();
-                        simpleNotificationSender.showSimpleNotification(context, notification);
+                        SimpleNotificationSender().showSimpleNotification(context, notification)
                     }
 
                 }
@@ -106,9 +106,6 @@ class AudioNotification private constructor() : NotificationHandler() {
         data.also {
             it.isPlaying = false
             it.action = "ACTION_INIT"
-        }
-        val bundle = Bundle().apply {
-            putParcelable("notificationParcel", data)
         }
         createNotification(context, data, true);
     }
@@ -161,7 +158,7 @@ class AudioNotification private constructor() : NotificationHandler() {
 
         val bigContentView = RemoteViews(context.packageName, R.layout.notification_audio_layout)
 
-        if (data.isPlaying == true) {
+        if (data.isPlaying) {
             bigContentView.setImageViewResource(R.id.audio_icon_play, R.drawable.ic_audio_pause)
         } else {
             bigContentView.setImageViewResource(R.id.audio_icon_play, R.drawable.ic_audio_play)
@@ -239,7 +236,7 @@ class AudioNotification private constructor() : NotificationHandler() {
     private fun setClickIntents(bigContentView: RemoteViews, context: Context, data: SMTNotificationData) {
         // The play button's intent follows the current state: while playing it sends ACTION_PAUSE,
         // otherwise ACTION_PLAY.
-        if (data.isPlaying == true) {
+        if (data.isPlaying) {
             val playPendingIntent = createActionIntent(context, "ACTION_PAUSE", data)
             bigContentView.setOnClickPendingIntent(R.id.audio_icon_play, playPendingIntent)
         } else {
@@ -254,7 +251,7 @@ class AudioNotification private constructor() : NotificationHandler() {
     /**
      * Body click: the deep link is opened first. A non-sticky notification then stops playback,
      * deletes the media file and is cancelled. A sticky one is marked not playing and sent a
-     * play/pause request. Event 13 is reported in both cases.
+     * play/pause request. The click event is reported in both cases.
      */
     private fun sendPendingIntent(context: Context, data: SMTNotificationData) {
         data?.let { data ->
@@ -270,7 +267,7 @@ class AudioNotification private constructor() : NotificationHandler() {
                     }
                     startPlayPauseService(context, data)
                 }
-                reportEvent(context, 13, data.mDeepLinkPath, data)
+                reportEvent(context, EventNames.NOTIFICATION_CLICKED, data.mDeepLinkPath, data)
             } catch (ex: Exception) {
                 SMTLogger.e(logTag, "Unable to send notification's pendingIntent")
             }
@@ -336,11 +333,10 @@ class AudioNotification private constructor() : NotificationHandler() {
         }
     }
 
-    // 13: notification body clicked, 14: notification closed
     private fun reportEvent(context: Context, eventType: Int, deepLink: String?, data: SMTNotificationData) {
-        if (eventType == 14) {
+        if (eventType == EventNames.NOTIFICATION_DISMISSED) {
             EventTracker.getInstance(context).trackNotificationDismissed(data.mTrid, data.mPNMeta, data.mSource, data.mIsScheduledPN)
-        } else if (eventType == 13) {
+        } else if (eventType == EventNames.NOTIFICATION_CLICKED) {
             // A null attribute payload is sent as an empty map, and a null deep link as an empty
             // string.
             EventTracker.getInstance(context).trackNotificationClicked(data.mTrid, data.mPNMeta, deepLink ?: "", data.mSource, data.mSmtAttributePayload ?: HashMap(), data.mIsScheduledPN)
@@ -358,7 +354,7 @@ class AudioNotification private constructor() : NotificationHandler() {
             deleteMediaFile(data)
             if (shouldReport) {
                 cancelNotification(context, data)
-                reportEvent(context, 14, null, data)
+                reportEvent(context, EventNames.NOTIFICATION_DISMISSED, null, data)
             }
         }
     }

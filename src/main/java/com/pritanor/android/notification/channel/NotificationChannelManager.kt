@@ -32,7 +32,7 @@ class NotificationChannelManager private constructor(private val contextRef: Wea
     private fun createDefaultChannel(): String {
         val channelId = "smtDefault"
         val channelName = "Smartech Default"
-        val channelImportance = 4
+        val channelImportance = NotificationManager.IMPORTANCE_HIGH
         val channelDescription = "Smartech default notification configuration"
         if (isOreo() && contextRef.get() != null) {
             createChannel(

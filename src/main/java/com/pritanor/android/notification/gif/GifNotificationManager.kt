@@ -17,7 +17,7 @@ import com.pritanor.android.download.LocalMediaLoader
 import com.pritanor.android.download.MediaDownloader
 import com.pritanor.android.event.EventTracker
 import com.pritanor.android.logger.SMTLogger
-import com.pritanor.android.notification.NotificationHandler2
+import com.pritanor.android.notification.PushNotificationManager
 import com.pritanor.android.notification.NotificationHandler
 import com.pritanor.android.notification.NotificationType
 import com.pritanor.android.notification.SMTNotificationOptions
@@ -63,7 +63,7 @@ class GifNotificationManager private constructor(
 
     private val tag = GifNotificationManager::class.java.simpleName
 
-    private var gifLoader: GifPlayer? = null
+    private var gifPlayer: GifPlayer? = null
     private var gifBitmap: Bitmap? = null
     private var notificationBuilder: NotificationCompat.Builder? = null
     private var currentData: SMTNotificationData? = null
@@ -72,26 +72,25 @@ class GifNotificationManager private constructor(
     private val lock = Any()
 
     /**
-     * Displays a GIF notification for [notif].
+     * Displays a GIF notification for [notifData].
      *
      * If the current notification is a scheduled one that is not snoozed, the GIF
-     * is played right away from [notif]'s local media. Otherwise the media is
+     * is played right away from [notifData]'s local media. Otherwise the media is
      * downloaded first and the notification is shown once the download finishes,
      * falling back to a simple notification when no media is available.
      */
-    private fun showNotification(context: Context, notif: SMTNotificationData, requestId: Int) {
-        val notifData = notif
+    private fun showNotification(context: Context, notifData: SMTNotificationData, source: Int) {
         val notificationOptions = NotificationUtils
             .getNotificationOptions(context)
 
         val previous = currentData
-        // When called from handleNotification, currentData already holds notif, so this tests
-        // notif's own scheduled and snoozed flags.
-        val canReuseSimpleBuilder = previous != null
+        // When called from handleNotification, currentData already holds notifData, so this tests
+        // its own scheduled and snoozed flags.
+        val isScheduledNotSnoozed = previous != null
                 && previous.mIsScheduledPN == 1
                 && (currentData == null || currentData?.mIsSnoozedNotification != 1)
 
-        if (canReuseSimpleBuilder) {
+        if (isScheduledNotSnoozed) {
             currentData = notifData
             // No download happens on this branch; the GIF is read from notifData.mMediaLocalPath
             // as it stands.
@@ -183,7 +182,7 @@ class GifNotificationManager private constructor(
             // Code 7 is handled in handleActionClick as "play", which restarts the animation.
             remoteView.setOnClickPendingIntent(
                 R.id.gif_icon_play,
-                NotificationHandler2.getInstance().buildPendingIntent(
+                PushNotificationManager.getInstance().buildPendingIntent(
                     context, data, "gifItemClickedKey", 7
                 )
             )
@@ -193,7 +192,7 @@ class GifNotificationManager private constructor(
                 remoteView.setViewVisibility(R.id.gif_icon_close, View.VISIBLE)
                 remoteView.setOnClickPendingIntent(
                     R.id.gif_icon_close,
-                    NotificationHandler2.getInstance().buildPendingIntent(
+                    PushNotificationManager.getInstance().buildPendingIntent(
                         context, data, "gifItemClickedKey", 8
                     )
                 )
@@ -213,16 +212,14 @@ class GifNotificationManager private constructor(
             // This rewrites the type on the shared data object, so later reads of
             // mNotificationType see SIMPLE.
             data.mNotificationType = NotificationType.SIMPLE.type
-            val simpleSender = SimpleNotificationSender()
-            simpleSender.showSimpleNotification(context, data)
+            SimpleNotificationSender().showSimpleNotification(context, data)
         }
     }
 
     /** Sets [mTitle] and [mMessage] as text on the remote view's title and message views. */
     private fun bindTexts(remoteView: RemoteViews, data: SMTNotificationData) {
-        val mapper = NotificationUtils
-        remoteView.setTextViewText(R.id.gif_title, mapper.formatText(data.mTitle))
-        remoteView.setTextViewText(R.id.gif_message, mapper.formatText(data.mMessage))
+        remoteView.setTextViewText(R.id.gif_title, NotificationUtils.formatText(data.mTitle))
+        remoteView.setTextViewText(R.id.gif_message, NotificationUtils.formatText(data.mMessage))
     }
 
     /**
@@ -231,15 +228,15 @@ class GifNotificationManager private constructor(
      * reached [finishGif] is called.
      */
     private fun loadGif(data: SMTNotificationData, context: Context, options: SMTNotificationOptions) {
-        gifLoader = GifPlayer()
-        gifLoader?.setFrameListener(object : GifPlayer.FrameListener {
+        gifPlayer = GifPlayer()
+        gifPlayer?.setFrameListener(object : GifPlayer.FrameListener {
             override fun onFrame(frame: Bitmap?) {
                 if (frame != null) {
                     // updateGifView posts through postNotification, which locks again; this
                     // nesting works because synchronized monitors are reentrant.
                     synchronized(lock) {
                         var isLastFrame = false
-                        gifLoader?.let { loader ->
+                        gifPlayer?.let { loader ->
                             if (loader.currentFrame == loader.frameCount - 1) {
                                 isLastFrame = true
                                 // finishGif runs before gifBitmap is updated, so any frame it
@@ -257,8 +254,8 @@ class GifNotificationManager private constructor(
             }
         })
         val file = LocalMediaLoader.load(data.mMediaLocalPath)
-        gifLoader?.setSource(file)
-        gifLoader?.start()
+        gifPlayer?.setSource(file)
+        gifPlayer?.start()
     }
 
     /**
@@ -279,7 +276,7 @@ class GifNotificationManager private constructor(
             remoteView.setViewVisibility(R.id.gif_icon_play, View.VISIBLE)
             remoteView.setOnClickPendingIntent(
                 R.id.gif_icon_play,
-                NotificationHandler2.getInstance().buildPendingIntent(
+                PushNotificationManager.getInstance().buildPendingIntent(
                     context, data, "gifItemClickedKey", 7
                 )
             )
@@ -290,7 +287,7 @@ class GifNotificationManager private constructor(
             remoteView.setViewVisibility(R.id.gif_icon_close, View.VISIBLE)
             remoteView.setOnClickPendingIntent(
                 R.id.gif_icon_close,
-                NotificationHandler2.getInstance().buildPendingIntent(
+                PushNotificationManager.getInstance().buildPendingIntent(
                     context, data, "gifItemClickedKey", 8
                 )
             )
@@ -320,8 +317,8 @@ class GifNotificationManager private constructor(
         // Calls for data that is no longer current do nothing, leaving the shared player and frame
         // untouched.
         if (currentData?.mTrid != data.mTrid) return
-        val isCompleted = gifLoader?.isCompleted() ?: false
-        gifLoader?.stop()
+        val isCompleted = gifPlayer?.isCompleted() ?: false
+        gifPlayer?.stop()
         val frame = gifBitmap
         if (isCompleted && frame != null) {
             // The weak context must still be reachable here; a cleared reference throws.
@@ -331,7 +328,7 @@ class GifNotificationManager private constructor(
         }
         // With the player cleared, frames that still arrive skip the last-frame check in the
         // listener.
-        gifLoader = null
+        gifPlayer = null
         gifBitmap = null
     }
 
@@ -354,17 +351,17 @@ class GifNotificationManager private constructor(
     private fun createPendingIntent(context: Context, data: SMTNotificationData): PendingIntent {
         // The request code is the low 32 bits of the current time. Calls in the same millisecond
         // share a code, and FLAG_UPDATE_CURRENT then replaces the earlier extras.
-        val rid = System.currentTimeMillis().toInt()
-        val mArgs = Bundle()
-        mArgs.putString("type", data.mNotificationType)
+        val requestCode = System.currentTimeMillis().toInt()
+        val extras = Bundle()
+        extras.putString("type", data.mNotificationType)
         // Code 6 marks a tap on the notification body, as opposed to the play (7) and close (8)
         // buttons.
-        mArgs.putInt("gifItemClickedKey", 6)
-        mArgs.putParcelable("notificationParcel", data)
+        extras.putInt("gifItemClickedKey", 6)
+        extras.putParcelable("notificationParcel", data)
         val intent = Intent(context, SMTPNActionReceiver::class.java)
-        intent.putExtras(mArgs)
+        intent.putExtras(extras)
         return PendingIntent.getBroadcast(
-            context, rid, intent, PendingIntent.FLAG_UPDATE_CURRENT
+            context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
 
@@ -393,7 +390,7 @@ class GifNotificationManager private constructor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             remoteView.setViewVisibility(R.id.gif_large_icon, View.GONE)
             notificationBuilder?.setStyle(NotificationCompat.DecoratedCustomViewStyle())
-            notificationBuilder?.setLargeIcon(null as Bitmap?)
+            notificationBuilder?.setLargeIcon(null)
         }
     }
 
@@ -402,10 +399,10 @@ class GifNotificationManager private constructor(
      * missing, and delegates to [showNotification].
      *
      * @param context   Application or service context.
-     * @param notif     Parsed notification payload.
-     * @param requestId Request code, passed through to [showNotification].
+     * @param notifData Parsed notification payload.
+     * @param source    Push source, passed through to [showNotification].
      */
-    fun handleNotification(context: Context, notif: SMTNotificationData, requestId: Int) {
+    fun handleNotification(context: Context, notifData: SMTNotificationData, source: Int) {
         // Finish any previously running GIF before switching to a new notification.
         synchronized(lock) {
             // Stops the previous animation while currentData still points at it, because finishGif
@@ -413,7 +410,6 @@ class GifNotificationManager private constructor(
             currentData?.let { finishGif(it) }
         }
 
-        var notifData = notif
         // An ID of 0 counts as missing. Only notifications that get a generated ID are saved here.
         if (notifData.notificationId == 0) {
             notifData.notificationId = NotificationUtils.generateNotificationId()
@@ -422,7 +418,7 @@ class GifNotificationManager private constructor(
         // Must be set before showNotification, which reads currentData to pick its branch and to
         // match the trid after download.
         currentData = notifData
-        showNotification(context, notifData, requestId)
+        showNotification(context, notifData, source)
     }
 
     /**

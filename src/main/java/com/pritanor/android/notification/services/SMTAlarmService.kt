@@ -101,12 +101,12 @@ internal class SMTAlarmService : JobIntentService() {
                     val date = parseScheduledDate(scheduledDate)
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        SMTLogger.d("ALARM FRESH", notifData.mTitle + " =====> " + date!!.time)
+                        SMTLogger.d("ALARM FRESH", notifData.mTitle + " =====> " + date.time)
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, date.time, pendingIntent)
                     } else {
                         // Before M, the plain set call is used, and the system may deliver it
                         // later than the requested time.
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, date!!.time, pendingIntent)
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, date.time, pendingIntent)
                     }
                 }
             }
@@ -165,9 +165,9 @@ internal class SMTAlarmService : JobIntentService() {
         val notifications = DbManager.getInstance(WeakReference<Context>(this)).getScheduledNotificationsFor(trid, collapse)
         if (notifications != null && notifications.size > 0)
             for (notification in notifications) {
-                val notificationTypeKey = notification.notificationData!!.mNotificationType
+                val notificationTypeKey = notification.notificationData.mNotificationType
                 if (notificationTypeKey == NotificationType.CAROUSEL_PORTRAIT.type || notificationTypeKey == NotificationType.CAROUSEL_LANDSCAPE.type) {
-                    val carouselPNList = notification.notificationData!!.mCarouselList
+                    val carouselPNList = notification.notificationData.mCarouselList
                     if (carouselPNList != null) {
                         for (pn in carouselPNList) {
                             val media = pn.mMediaLocalPath
@@ -178,7 +178,7 @@ internal class SMTAlarmService : JobIntentService() {
                         }
                     }
                 } else {
-                    val mediaLocalPath = notification.notificationData!!.mMediaLocalPath
+                    val mediaLocalPath = notification.notificationData.mMediaLocalPath
 
                     if (notificationTypeKey == NotificationType.AUDIO.type ||
                             notificationTypeKey == NotificationType.GIF.type ||
