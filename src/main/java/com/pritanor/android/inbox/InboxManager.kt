@@ -51,7 +51,7 @@ internal class InboxManager private constructor(
         paramsHashMap["identity"] =
             PreferenceManager.getInstance(contextRef.get()!!, null)
                 .getString("smt_user_identity")
-        return JSONArray().put(JSONObject(paramsHashMap as Map<String, String>))
+        return JSONArray().put(JSONObject(paramsHashMap))
     }
 
     private fun buildInboxUrl(): String {
@@ -155,9 +155,9 @@ internal class InboxManager private constructor(
                 INSTANCE?.let {
                     return it
                 }
-                val t = createInstance(contextRef)
-                INSTANCE = t
-                return t
+                val instance = createInstance(contextRef)
+                INSTANCE = instance
+                return instance
             }
         }
     }

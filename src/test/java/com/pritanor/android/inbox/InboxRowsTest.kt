@@ -46,7 +46,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.time.Duration
 
-/** Issue 10 job 3: each row type of the inbox screen, fed by the backend stand-in. A tall screen lays out every row. */
+/** Each row type of the inbox screen, fed by the backend stand-in. A tall screen lays out every row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class InboxRowsTest {

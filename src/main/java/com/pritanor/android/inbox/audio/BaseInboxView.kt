@@ -28,13 +28,13 @@ abstract class BaseInboxView : LinearLayout {
 
     /**
      * Opens the given link with the notification's custom payload.
-     * @param item item link.
+     * @param deepLink link to open.
      */
-    private fun openLink(item: String) {
+    private fun openLink(deepLink: String) {
 
         NotificationUtils.handleDeepLink(
             context,
-            item,
+            deepLink,
             mNotificationData.mCustomPayload
         )
     }

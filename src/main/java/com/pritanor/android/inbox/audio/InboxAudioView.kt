@@ -44,18 +44,18 @@ constructor(context: Context, attrs: AttributeSet?) :
         override fun onReceive(receiverContext: Context?, intent: Intent?) {
             if (intent != null && intent.action == mNotificationData.mTrid) {
                 val action = intent.getIntExtra(SMTInboxAudioPlayerService.actionKey, 0)
-                if (action == SMTInboxAudioPlayerService.playerState){
+                if (action == SMTInboxAudioPlayerService.statusStopped){
                     resetPlayer()
-                }else if(action == SMTInboxAudioPlayerService.actionLoad){
+                }else if(action == SMTInboxAudioPlayerService.statusPlaying){
                     onAudioPlaying()
                     intent.apply {
                         updateProgress(this.getIntExtra(SMTInboxAudioPlayerService.maxDurationKey, 0),
                                 this.getIntExtra(SMTInboxAudioPlayerService.progressRateKey, 0))
                     }
-                }else if (action == SMTInboxAudioPlayerService.actionPlay){
+                }else if (action == SMTInboxAudioPlayerService.statusError){
                     showError(context.getString(R.string.audio_play_error))
                     onAudioStopped()
-                }else if (action == SMTInboxAudioPlayerService.actionPause){
+                }else if (action == SMTInboxAudioPlayerService.statusProgress){
                     intent.apply {
                         updateProgress(this.getIntExtra(SMTInboxAudioPlayerService.maxDurationKey, 0),
                             this.getIntExtra(SMTInboxAudioPlayerService.progressRateKey, 0))
@@ -132,7 +132,7 @@ constructor(context: Context, attrs: AttributeSet?) :
                 IntentFilter(mNotificationData.mTrid))
         val intent = Intent(context, SMTInboxAudioPlayerService::class.java).apply {
                     putExtra("Notification", mNotificationData)
-                    putExtra("Action", SMTInboxAudioPlayerService.actionResume)
+                    putExtra("Action", SMTInboxAudioPlayerService.actionPlay)
                 }
         context.startService(intent)
     }
@@ -203,7 +203,7 @@ constructor(context: Context, attrs: AttributeSet?) :
         // unchanged.
         if (mIsAudioPlaying) {
             val intent = Intent(context, SMTInboxAudioPlayerService::class.java).apply {
-                        putExtra("Action", SMTInboxAudioPlayerService.actionProgress)
+                        putExtra("Action", SMTInboxAudioPlayerService.actionSeek)
                         putExtra("Notification", mNotificationData)
                         putExtra("Progress", progress)
                     }
@@ -229,7 +229,7 @@ constructor(context: Context, attrs: AttributeSet?) :
     private fun pausePlayback() {
         if (mIsAudioPlaying) {
             val intent = Intent(context, SMTInboxAudioPlayerService::class.java).apply {
-                        putExtra("Action", SMTInboxAudioPlayerService.actionShow)
+                        putExtra("Action", SMTInboxAudioPlayerService.actionPause)
                         putExtra("Notification", mNotificationData)
                     }
             context.startService(intent)

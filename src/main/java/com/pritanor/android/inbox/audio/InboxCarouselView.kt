@@ -67,7 +67,7 @@ class InboxCarouselView : BaseInboxView {
     }
 
     private fun showNextItem() {
-        clearDeepLink()
+        trackArrowClick()
         val carousels = checkedList()
         // Wraps from the last item back to the first, e.g. size 3: index 2 becomes 0.
         if (currentIndex == carousels.size - 1) {
@@ -79,12 +79,12 @@ class InboxCarouselView : BaseInboxView {
         setLandscapeViewDetails(carousels[currentIndex])
     }
 
-    private fun clearDeepLink() {
+    private fun trackArrowClick() {
         handleClick(null)
     }
 
     private fun showPreviousItem() {
-        clearDeepLink()
+        trackArrowClick()
         // Wraps from the first item to the last, e.g. size 3: index 0 becomes 2.
         if (currentIndex == 0) {
             currentIndex = checkedList().size - 1
@@ -200,17 +200,17 @@ class InboxCarouselView : BaseInboxView {
     private fun updateCarouselView() {
         // Placeholders are drawn first, then replaced either at once when every item already has a
         // local path, or after the download finishes.
-        val highResImages = findCarouselPair(mNotificationData)
+        val visibleItems = findCarouselPair(mNotificationData)
 
-        highResImages?.run {
+        visibleItems?.run {
             setCarouselImages(false, first, second)
         }
 
-        if(!isMediaEmpty()){
+        if(!isAllMediaDownloaded()){
             showLoadingIndicators()
             downloadCarouselMedia()
         } else {
-            highResImages?.run {
+            visibleItems?.run {
                 setCarouselImages(true, first, second)
             }
             hideLoadingIndicators()
@@ -218,7 +218,7 @@ class InboxCarouselView : BaseInboxView {
     }
 
     // Returns false as soon as one carousel item has no local media path yet
-    private fun isMediaEmpty(): Boolean {
+    private fun isAllMediaDownloaded(): Boolean {
         mNotificationData.mCarouselList?.forEach {
             if(it.mMediaLocalPath.isNullOrEmpty()){
                 return false
@@ -371,17 +371,17 @@ class InboxCarouselView : BaseInboxView {
 
     // Moves two items ahead, wrapping around the end of the list
     private fun scrollForwardPair() {
-        clearDeepLink()
+        trackArrowClick()
         // Example, size 5: index 3 gives left 0 and right 1; index 4 gives left 1 and right 2.
         // Right wraps to 0 when left is the last item.
-        var toShowLeftItem = (currentIndex + 2) % checkedList().size
-        var toShowRightItem = toShowLeftItem + 1
+        var leftIndex = (currentIndex + 2) % checkedList().size
+        var rightIndex = leftIndex + 1
 
-        if(toShowRightItem > checkedList().size - 1){
-            toShowRightItem = 0
+        if(rightIndex > checkedList().size - 1){
+            rightIndex = 0
         }
-        currentIndex = toShowLeftItem
-        setPortraitItemDetails(checkedList()[toShowLeftItem], checkedList()[toShowRightItem])
+        currentIndex = leftIndex
+        setPortraitItemDetails(checkedList()[leftIndex], checkedList()[rightIndex])
     }
 
     // Moves two items back, wrapping around the start of the list
@@ -389,18 +389,18 @@ class InboxCarouselView : BaseInboxView {
         // Kotlin's % keeps the sign of the left operand, so a negative result is shifted back into
         // range. Example, size 5: index 0 gives -2, then left 3 and right 4; index 1 gives -1,
         // then left 4 and right 0.
-        var toShowLeftItem = (currentIndex - 2) % checkedList().size
+        var leftIndex = (currentIndex - 2) % checkedList().size
 
-        if(toShowLeftItem < 0){
-            toShowLeftItem += checkedList().size
+        if(leftIndex < 0){
+            leftIndex += checkedList().size
         }
-        clearDeepLink()
+        trackArrowClick()
 
-        var toShowRightItem = toShowLeftItem + 1
-        if(toShowRightItem == checkedList().size){
-            toShowRightItem = 0
+        var rightIndex = leftIndex + 1
+        if(rightIndex == checkedList().size){
+            rightIndex = 0
         }
-        currentIndex = toShowLeftItem
-        setPortraitItemDetails(checkedList()[toShowLeftItem], checkedList()[toShowRightItem])
+        currentIndex = leftIndex
+        setPortraitItemDetails(checkedList()[leftIndex], checkedList()[rightIndex])
     }
 }

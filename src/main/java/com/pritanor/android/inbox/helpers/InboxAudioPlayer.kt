@@ -30,7 +30,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
     private lateinit var audioManager: AudioManager
     private lateinit var audioFocusRequest: AudioFocusRequest
     private val lock = Object()
-    private var pausedByFocusLoss = false
+    private var playbackDelayed = false
     private var hasAudioFocus = false
 
     /**
@@ -42,8 +42,8 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         if (hasAudioFocus) {
             startPlayer(notification)
         } else {
-            if (!pausedByFocusLoss) {
-                requestAudioFocusForLowerVersion()
+            if (!playbackDelayed) {
+                requestAudioFocus()
             }
         }
     }
@@ -93,7 +93,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         notification?.let {
             val intent = Intent(it.mTrid)
             with(SMTInboxAudioPlayerService) {
-                intent.putExtra(actionKey, playerState)
+                intent.putExtra(actionKey, statusStopped)
             }
             sendBroadcastIntent(intent)
         }
@@ -103,7 +103,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         notification?.let {
             val intent = Intent(it.mTrid)
             with(SMTInboxAudioPlayerService) {
-                intent.putExtra(actionKey, actionLoad)
+                intent.putExtra(actionKey, statusPlaying)
                 intent.putExtra(progressRateKey, mediaPlayer!!.currentPosition)
                 intent.putExtra(maxDurationKey, mediaPlayer!!.duration)
             }
@@ -116,7 +116,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         notification?.let {
             val intent = Intent(it.mTrid)
             with(SMTInboxAudioPlayerService) {
-                intent.putExtra(actionKey, actionPlay)
+                intent.putExtra(actionKey, statusError)
             }
 
             sendBroadcastIntent(intent)
@@ -153,7 +153,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
     }
 
     // Requests audio focus and starts playback once it is granted
-    private fun requestAudioFocusForLowerVersion() {
+    private fun requestAudioFocus() {
         // Assigned on every API level, so abandonAudioFocus can use it afterwards.
         // abandonAudioFocus relies on a focus request having been made first.
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -177,7 +177,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
                     // A delayed grant marks playback as pending. The GAIN callback then clears the
                     // flag and calls startPlayer.
                     AudioManager.AUDIOFOCUS_REQUEST_DELAYED -> {
-                        pausedByFocusLoss = true
+                        playbackDelayed = true
                         false
                     }
                     else -> false
@@ -185,7 +185,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
             }
             // A delayed grant counts as pending success, so no error is broadcast. playWithFocus
             // then waits, because hasAudioFocus is still false.
-            if (hasAudioFocus || pausedByFocusLoss) {
+            if (hasAudioFocus || playbackDelayed) {
                 playWithFocus(notification!!)
             } else {
                 broadcastError(notification)
@@ -216,7 +216,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         }
 
         hasAudioFocus = false
-        pausedByFocusLoss = false
+        playbackDelayed = false
     }
 
     //Audio Focus Listener
@@ -225,9 +225,9 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
             // When playback is not pending, a prepared player paused by a transient loss restarts
             // here. Full volume undoes the 0.1 duck level.
             AudioManager.AUDIOFOCUS_GAIN -> {
-                if (pausedByFocusLoss) {
+                if (playbackDelayed) {
                     synchronized(lock) {
-                        pausedByFocusLoss = false
+                        playbackDelayed = false
                     }
                     startPlayer(notification!!)
                 } else {
@@ -244,10 +244,10 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
 
             // stop() also abandons focus and clears notification when the mTrid matches.
             AudioManager.AUDIOFOCUS_LOSS -> {
-                pausedByFocusLoss = false;
+                playbackDelayed = false;
                 stop(notification!!)
                 hasAudioFocus = false
-                pausedByFocusLoss = false;
+                playbackDelayed = false;
                 // Lost focus for an unbounded amount of time. Stop the media player.
                 broadcastStatus()
             }
@@ -255,7 +255,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
             // Clearing the flag means the later GAIN resumes the existing player instead of
             // creating a new one.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                pausedByFocusLoss = false;
+                playbackDelayed = false;
                 mediaPlayer?.let {
                     if (it.isPlaying) {
                         pause(notification!!)
@@ -283,7 +283,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         notification?.let {
             val intent = Intent(it.mTrid)
             with(SMTInboxAudioPlayerService) {
-                intent.putExtra(actionKey, actionPause)
+                intent.putExtra(actionKey, statusProgress)
                 intent.putExtra(progressRateKey, currentPosition)
                 intent.putExtra(maxDurationKey, duration)
             }

@@ -12,14 +12,14 @@ internal class SMTInboxAudioPlayerService : Service() {
         val progressRateKey = "AudioProgressRate"
         val maxDurationKey = "AudioMaxDuration"
 
-        var playerState = 0
-        val actionLoad = 1
-        val actionPlay = 2
-        val actionPause = 3
-        val actionResume = 4
-        val actionShow = 5
+        val statusStopped = 0
+        val statusPlaying = 1
+        val statusError = 2
+        val statusProgress = 3
+        val actionPlay = 4
+        val actionPause = 5
         val actionClose = 6
-        val actionProgress = 7
+        val actionSeek = 7
     }
 
     private var audioPlayer: InboxAudioPlayer? = null
@@ -36,35 +36,35 @@ internal class SMTInboxAudioPlayerService : Service() {
     }
 
     /**
-     * A missing "Action" extra reads as 0, and it has no effect, as do the load, play and pause
-     * codes. Resume, show and close need a "Notification" parcelable, and `!!` throws if it is
+     * A missing "Action" extra reads as 0, and it has no effect, as do the status
+     * codes. Play, pause and close need a "Notification" parcelable, and `!!` throws if it is
      * absent. START_STICKY can restart the service with a null intent, which is ignored.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val actionState = intent?.getIntExtra("Action", 0)
         if (intent != null && actionState != null) {
-            if (actionState == actionResume) {
-                resumeAudio(intent.getParcelableExtra("Notification")!!)
-            } else if (actionState == actionShow) {
-                showAudio(intent.getParcelableExtra("Notification")!!)
+            if (actionState == actionPlay) {
+                playAudio(intent.getParcelableExtra("Notification")!!)
+            } else if (actionState == actionPause) {
+                pauseAudio(intent.getParcelableExtra("Notification")!!)
             } else if (actionState == actionClose) {
                 closeAudio(intent.getParcelableExtra("Notification")!!)
-            } else if (actionState == actionProgress) {
-                updateProgress(intent.getIntExtra("Progress", 0))
+            } else if (actionState == actionSeek) {
+                seekAudio(intent.getIntExtra("Progress", 0))
             }
         }
         return START_STICKY
     }
 
-    fun resumeAudio(notificationData: SMTNotificationData) {
+    fun playAudio(notificationData: SMTNotificationData) {
         audioPlayer?.play(notificationData)
     }
 
-    fun showAudio(notificationData: SMTNotificationData) {
+    fun pauseAudio(notificationData: SMTNotificationData) {
         audioPlayer?.pause(notificationData)
     }
 
-    fun updateProgress(progress: Int) {
+    fun seekAudio(progress: Int) {
         audioPlayer?.seekTo(progress)
     }
 

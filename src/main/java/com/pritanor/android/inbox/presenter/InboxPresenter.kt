@@ -42,8 +42,8 @@ class InboxPresenter(val view: InboxView, val context: Context) : InboxLoader {
 
         val networkConnectionStatus =
             NetworkUtils.getInstance(WeakReference(context)).connectionStatus
-        // Status 0 skips the local read and goes straight to the server.
-        if (networkConnectionStatus == 0) {
+        // When connected, the local read is skipped and the inbox comes straight from the server.
+        if (networkConnectionStatus == NetworkUtils.CONNECTED) {
             shouldLoadFromServer = true
         }
 
