@@ -70,7 +70,7 @@ class DbManager private constructor(context: WeakReference<Context>) {
         NetcoreDb?.notificationTable?.updateBooleanColumn(trid, columnName, value)
     }
 
-    fun setNotificationInt(trid: String, notifId: Int) {
+    fun setNotificationId(trid: String, notifId: Int) {
         NetcoreDb?.notificationTable?.updateNotifId(trid, notifId)
     }
 
@@ -121,15 +121,15 @@ class DbManager private constructor(context: WeakReference<Context>) {
         return NetcoreDb?.inAppRulesTable?.getRulesForPayload(payloadMap)
     }
 
-    fun markNotificationStatus(mTrid: String, gcnTime: Int): Boolean {
-        return NetcoreDb?.notificationTable?.isTridStored(mTrid, gcnTime) ?: false
+    fun isNotificationStored(mTrid: String, source: Int): Boolean {
+        return NetcoreDb?.notificationTable?.isTridStored(mTrid, source) ?: false
     }
 
-    fun getRetryCount(mTrid: String): Int {
+    fun getNotificationRowId(mTrid: String): Int {
         return NetcoreDb?.notificationTable?.getRowId(mTrid) ?: 0
     }
 
-    fun isNotificationStored(mTrid: String): Boolean {
+    fun isNotificationClicked(mTrid: String): Boolean {
         return NetcoreDb?.notificationTable?.isClicked(mTrid) ?: false
     }
 
@@ -204,7 +204,7 @@ class DbManager private constructor(context: WeakReference<Context>) {
         NetcoreDb?.eventTable?.deleteInAppCampaigns(campaignId)
     }
 
-    fun getCollapseCount(collapseKey: String): Int {
+    fun getNotificationIdForCollapse(collapseKey: String): Int {
         return NetcoreDb?.notificationTable?.getNotifIdByCollapse(collapseKey) ?: 0
     }
 

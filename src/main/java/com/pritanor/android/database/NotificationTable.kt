@@ -135,9 +135,9 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
      * present. For source 10, a trid that parses counts as stored when any stored trid contains
      * the parsed part. Both cases then fall back to an exact match on the unchanged trId.
      */
-    fun isTridStored(trId: String, i: Int): Boolean {
+    fun isTridStored(trId: String, source: Int): Boolean {
         var newTrId= trId
-        when (i) {
+        when (source) {
             1, 3 -> {
                 if (newTrId.endsWith("AR") || newTrId.endsWith("IR")) {
                     if(existsByTrid(TridUtils.Parser.getBaseTrid(newTrId), false))

@@ -49,7 +49,7 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
             return false
         }
 
-        CustomPayloadMapper.somePreTasks(context)
+        CustomPayloadMapper.runPreDisplayTasks(context)
         SMTLogger.v(logTag, "Notification source check: $source")
 
         // The result is kept in the field, so later getNotificationData calls on this instance
@@ -96,7 +96,7 @@ class NotificationDisplayer(private val notificationGeneratorProvider: Notificat
                 val dbManager = DbManager.getInstance(WeakReference(context))
                 // The returned flag is read as "already shown for this trId" and drives the
                 // duplicate checks below.
-                val alreadyNotified = dbManager.markNotificationStatus(trId, source)
+                val alreadyNotified = dbManager.isNotificationStored(trId, source)
 
                 // A repeat of a non-scheduled PN is dropped with false.
                 if (notificationData!!.mIsScheduledPN == 0 && alreadyNotified) {

@@ -137,6 +137,6 @@ abstract class NotificationHandler {
 
     fun trackDelivery(context: Context, notifModel: SMTNotificationData) {
         // Records the notification id for the trid so it can be looked up later.
-        DbManager.getInstance(WeakReference(context)).setNotificationInt(notifModel.mTrid, notifModel.notificationId)
+        DbManager.getInstance(WeakReference(context)).setNotificationId(notifModel.mTrid, notifModel.notificationId)
     }
 }

@@ -49,7 +49,7 @@ class NotificationRecordManager {
                 Checks for the notification record in database, if
                 it matches then the notification is not shown.
                  */
-                if (notificationData?.mTrid != null && !dbManager.markNotificationStatus(
+                if (notificationData?.mTrid != null && !dbManager.isNotificationStored(
                         notificationData.mTrid, sourceType
                     ))
                     // The augmented JSON is passed on, not the original string.

@@ -66,13 +66,13 @@ class PushNotificationManager private constructor() {
 
             when (notificationEvent) {
                 NotificationEvent.OPEN -> {
-                    val isSavedLocallyBefore = DbManager.getInstance(WeakReference(context))
-                        .isNotificationStored(
+                    val isClickedBefore = DbManager.getInstance(WeakReference(context))
+                        .isNotificationClicked(
                             mTrid
                         )
-                    // A trId already stored locally ends here without sending a read event and
+                    // A trId already clicked ends here without sending a read event and
                     // without starting the work manager.
-                    if (isSavedLocallyBefore) {
+                    if (isClickedBefore) {
                         SMTLogger.i(
                             logTag,
                             "Notification read event sent to user for trId : $mTrid"
@@ -92,16 +92,16 @@ class PushNotificationManager private constructor() {
                 }
 
                 NotificationEvent.DELIVERY -> {
-                    val markPush = DbManager.getInstance(WeakReference(context))
-                        .markNotificationStatus(
+                    val alreadyStored = DbManager.getInstance(WeakReference(context))
+                        .isNotificationStored(
                             mTrid,
                             notificationUniqId
                         )
 
-                    // When markNotificationStatus reports true, the delivery has already been
+                    // When isNotificationStored reports true, the delivery has already been
                     // handled for this trId, so the payload is not saved or queued a second time.
                     // This return also skips startWork.
-                    if (markPush) {
+                    if (alreadyStored) {
                         SMTLogger.i(
                             logTag,
                             "Notification delivery event sent to user for trId : $mTrid"

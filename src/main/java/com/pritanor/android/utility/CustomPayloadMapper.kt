@@ -53,7 +53,7 @@ object CustomPayloadMapper {
     /**
      * Work due before a push is displayed: the push token refresh check.
      */
-    fun somePreTasks(context: Context) {
+    fun runPreDisplayTasks(context: Context) {
         PushNotificationManager.getInstance().checkPnTokenRefresh(context)
     }
 }

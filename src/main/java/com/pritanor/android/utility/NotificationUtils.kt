@@ -57,7 +57,7 @@ object NotificationUtils {
      * other; a new id when none is stored.
      */
     fun generateNotificationId(context: Context, collapseKey: String): Int {
-        val storedId = DbManager.getInstance(WeakReference(context)).getCollapseCount(collapseKey)
+        val storedId = DbManager.getInstance(WeakReference(context)).getNotificationIdForCollapse(collapseKey)
         return if (storedId != 0) storedId else generateNotificationId()
     }
 

@@ -79,14 +79,14 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
     private fun buildRequestPath(context: Context): String {
         // The current epoch seconds are used only when no request time is stored. The stored value
         // moves forward only after a successful response while notifications are allowed.
-        val pa_request_time = PreferenceManager.getInstance(context, null).getString(
+        val paRequestTime = PreferenceManager.getInstance(context, null).getString(
             "smt_pa_request_time",
             TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()
         )
         val guid = PreferenceManager.getInstance(context, null).getString("smt_guid")
         val eventInfo = EventInfo(context)
         val queryString = eventInfo.queryString
-        return "app/v1/pushamp?$queryString&guid=$guid&requestTime=$pa_request_time&osName=android&appBundleId=${eventInfo.bundleId}"
+        return "app/v1/pushamp?$queryString&guid=$guid&requestTime=$paRequestTime&osName=android&appBundleId=${eventInfo.bundleId}"
     }
 
     private fun handleResponse(context: Context, response: ApiResponse?) {
@@ -107,19 +107,19 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
         preference.setBoolean("paEnabled", response.data?.paEnabled ?: true)
         preference.setInt("paInterval", response.data?.paInterval ?: 15)
         val isNotificationEnabled = NotificationUtils.isNotificationEnabled(context)
-        val isPushNotificationList = preference.getBoolean("opt_in_out_pn", true)
-        val listener_Status = preference.getInt("is_notification_listener_enabled", 0)
+        val isPushOptedIn = preference.getBoolean("opt_in_out_pn", true)
+        val listenerStatus = preference.getInt("is_notification_listener_enabled", 0)
         // The request time is updated and payloads are handled only when system notifications are
         // on and the user has not opted out of push. Otherwise the next request reuses the old
         // time.
-        if (isNotificationEnabled && isPushNotificationList) {
+        if (isNotificationEnabled && isPushOptedIn) {
             PreferenceManager.getInstance(context, null).setString(
                 "smt_pa_request_time",
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()
             )
             val mPushAmpNotificationList: ArrayList<String> = response.data?.notifications ?: ArrayList()
             if (mPushAmpNotificationList.isNotEmpty()) {
-                processNotifications(context, mPushAmpNotificationList,listener_Status)
+                processNotifications(context, mPushAmpNotificationList,listenerStatus)
             }
             try {
                 val list: ArrayList<String>? = response.data?.scheduledNotifications
@@ -163,7 +163,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
     private fun processNotifications(
         context: Context,
         mPushAmpNotificationList: ArrayList<String>,
-        listener_Status: Int
+        listenerStatus: Int
     ) {
         val parser = NotificationParser()
         val dbManager = DbManager.getInstance(WeakReference(context))
@@ -175,13 +175,13 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
             val notificationData: SMTNotificationData? = parser.parseNotification(payload, 3)
             if (notificationData?.mTrid != null) {
                 val scheduledNotificationsFor =
-                    dbManager.markNotificationStatus(
+                    dbManager.isNotificationStored(
                         notificationData.mTrid,
                         notificationData.mSourceType
                     )
                 // The listener gets every payload that has a trid, including ones already stored,
                 // because this runs before the stored check below.
-                if (listener_Status==1) {
+                if (listenerStatus==1) {
                     Smartech.getInstance(WeakReference(context)).smtNotificationListener?.getSmartechNotifications(payload, 3)
                 }
 

@@ -46,12 +46,12 @@ class DatabaseRulesTest {
         db.saveNotificationPayload("t1", push("t1"), 1)
         db.saveNotificationPayload("x-t9-y", push("x-t9-y"), 10)
         db.updateBooleanColumn("t1", "isClicked", true)
-        db.setNotificationInt("t1", 5)
+        db.setNotificationId("t1", 5)
         assertEquals(listOf("t1", "Title t1", 5, push("t1")), db.getNotificationData("t1")!!.run { listOf(mTrid, mTitle, notificationId, mPayload) })
-        assertEquals(listOf(true, false), listOf("t1", "x-t9-y").map { db.isNotificationStored(it) })
+        assertEquals(listOf(true, false), listOf("t1", "x-t9-y").map { db.isNotificationClicked(it) })
         assertNull(db.getNotificationData("t2"))
         val stored = listOf("t1" to 1, "t1AR" to 1, "t1IR" to 3, "t9AR" to 10, "t1AR" to 2, "t1XR" to 1, "t2AR" to 1, "t9AR" to 1)
-            .filter { (trid, source) -> db.markNotificationStatus(trid, source) }
+            .filter { (trid, source) -> db.isNotificationStored(trid, source) }
         assertEquals(listOf("t1" to 1, "t1AR" to 1, "t1IR" to 3, "t9AR" to 10), stored)
     }
 
@@ -60,8 +60,8 @@ class DatabaseRulesTest {
         saveCollapsed("a1", "sale", "2024-01-01T10:00:00", 7)
         saveCollapsed("a2", "sale", "2024-01-03T10:00:00", 7)
         saveCollapsed("b1", "it's", "2024-01-02T10:00:00", 8)
-        assertEquals(7, db.getCollapseCount("sale"))
-        assertEquals(0, db.getCollapseCount("none"))
+        assertEquals(7, db.getNotificationIdForCollapse("sale"))
+        assertEquals(0, db.getNotificationIdForCollapse("none"))
         val latest = db.getNotificationsByCollapse(NotificationUtils.collapseSetToString(setOf("sale", "it's")))!!
         assertEquals(listOf("b1" to 8, "a2" to 7), latest.map { it.mTrid to it.notificationId })
         assertNull(db.getNotificationsByCollapse("'none'"))
@@ -76,13 +76,13 @@ class DatabaseRulesTest {
 
         val time = TestSupport.rows("SELECT time FROM pushNotification WHERE tr_id = 'a1'")[0]["time"]!!.toLong()
         db.deleteNotificationsBefore(time - 1)
-        assertTrue(db.markNotificationStatus("a1", 3))
+        assertTrue(db.isNotificationStored("a1", 3))
         db.deleteNotificationsBefore(time)
-        assertFalse(db.markNotificationStatus("a1", 3))
+        assertFalse(db.isNotificationStored("a1", 3))
 
         // A first call whose context is already gone opens no database: the collapse count falls back to 0.
         TestSupport.reset()
-        assertEquals(0, DbManager.getInstance(WeakReference(null)).getCollapseCount("sale"))
+        assertEquals(0, DbManager.getInstance(WeakReference(null)).getNotificationIdForCollapse("sale"))
     }
 
     @Test

@@ -137,11 +137,11 @@ internal class SMTAlarmService : JobIntentService() {
         if (collapse != null) {
             if (collapse.isEmpty()) {
                 // get ID entry from table using tr id because it has no collapse key
-                idKey = DbManager.getInstance(WeakReference<Context>(this)).getRetryCount(trid)
+                idKey = DbManager.getInstance(WeakReference<Context>(this)).getNotificationRowId(trid)
             }
         } else {
             // get ID entry from table using tr id because it has no collapse key
-            idKey = DbManager.getInstance(WeakReference<Context>(this)).getRetryCount(trid)
+            idKey = DbManager.getInstance(WeakReference<Context>(this)).getNotificationRowId(trid)
         }
         return idKey
     }
