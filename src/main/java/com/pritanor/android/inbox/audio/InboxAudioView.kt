@@ -78,8 +78,7 @@ constructor(context: Context, attrs: AttributeSet?) :
             downloadMedia()
         }else {
             hideLoading()
-            val errorMessage = context.getString(R.string.error_in_media_url)
-            showError(errorMessage)
+            showError(context.getString(R.string.error_in_media_url))
         }
     }
 

@@ -97,8 +97,7 @@ class InboxFragment : Fragment(), InboxView {
         // A new presenter is set for each view creation and must exist before loadInbox is called
         // on it.
         setListener(InboxPresenter(this, context))
-        val inboxLoader = getListener()
-        inboxLoader?.loadInbox()
+        getListener()?.loadInbox()
         registerInboxReceiver()
         updateBackButton()
         return rootView

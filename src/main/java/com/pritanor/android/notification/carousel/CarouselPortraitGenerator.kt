@@ -149,8 +149,7 @@ internal class CarouselPortraitGenerator(private val contextRef: WeakReference<C
         // An empty item list is not drawn as a carousel. The type on the data is switched to
         // SIMPLE and it is sent as a simple notification.
         if (setUp.carouselItems != null && setUp.carouselItems?.size == 0) {
-            var context: Context? = contextRef.get()
-            context?.let {
+            contextRef.get()?.let {
                 smtNotificationData?.mNotificationType = NotificationType.SIMPLE.type
                 smtNotificationData?.let { data ->
                     SimpleNotificationSender()

@@ -49,8 +49,7 @@ class SMTCarouselLandscapePNGenerator(private val contextRef: WeakReference<Cont
             trackDelivery(contextRef.get()!!, notifModel)
         }
 
-        val manager = contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager = manager
+        notificationManager = contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         handleNotification(notifModel, source)
     }
