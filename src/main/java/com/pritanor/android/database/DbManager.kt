@@ -97,8 +97,8 @@ class DbManager private constructor(context: WeakReference<Context>) {
         return NetcoreDb?.eventTable?.getPeriodStatusMap(airCampaignPeriod,airEpoch) ?: HashMap()
     }
 
-    fun updateColumnForIds(ids: Array<Int>,columneName: String,value: Int){
-        NetcoreDb?.eventTable?.updateColumnForIds(ids,columneName,value)
+    fun updateColumnForIds(ids: Array<Int>,columnName: String,value: Int){
+        NetcoreDb?.eventTable?.updateColumnForIds(ids,columnName,value)
     }
 
     fun clearInAppData() {
@@ -208,12 +208,12 @@ class DbManager private constructor(context: WeakReference<Context>) {
         return NetcoreDb?.notificationTable?.getNotifIdByCollapse(collapseKey) ?: 0
     }
 
-    fun getNotificationsByCollapse(mStrCollapse: String): ArrayList<SMTNotificationData>? {
-        return NetcoreDb?.notificationTable?.getNotificationsByCollapse(mStrCollapse)
+    fun getNotificationsByCollapse(collapseList: String): ArrayList<SMTNotificationData>? {
+        return NetcoreDb?.notificationTable?.getNotificationsByCollapse(collapseList)
     }
 
-    fun getScheduledNotificationsFor(trid: String, status: String?): ArrayList<SMTSchedulePNData>?{
-        return NetcoreDb?.notificationTable?.getScheduledPNDataExcluding(trid,status)
+    fun getScheduledNotificationsFor(trid: String, collapseKey: String?): ArrayList<SMTSchedulePNData>?{
+        return NetcoreDb?.notificationTable?.getScheduledPNDataExcluding(trid,collapseKey)
     }
 
     fun updateCollapseKey(trid: String, collapse: String) {

@@ -121,7 +121,7 @@ internal class InboxTable(private val wrapper: DatabaseWrapper) : BaseTable(wrap
     }
 
     // Maps a status code to the status value stored in the table
-    private fun getStatusFilter(status: Int): String {
+    private fun storedStatusFor(status: Int): String {
         // Codes outside 1..4 fall back to delivered. No code maps to sent, so this path never
         // writes sent.
         return when (status) {
@@ -199,12 +199,12 @@ internal class InboxTable(private val wrapper: DatabaseWrapper) : BaseTable(wrap
 
     fun updateStatus(trId: String, status: Int): Boolean {
         var count = 0
-        // Status codes use getStatusFilter's mapping, so an unknown code sets the row to
+        // Status codes use storedStatusFor's mapping, so an unknown code sets the row to
         // delivered.
-        val statusFilter = getStatusFilter(status)
+        val storedStatus = storedStatusFor(status)
 
         val values = ContentValues()
-        values.put(statusColumn, statusFilter)
+        values.put(statusColumn, storedStatus)
         val whereClause = "$trIdColumn = ?"
         try {
             count = wrapper.update(tableName, values, whereClause, arrayOf(trId))

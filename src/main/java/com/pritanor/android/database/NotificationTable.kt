@@ -87,11 +87,11 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
      * columns are written as empty strings, so this row never matches the 's' status used for
      * scheduled rows. collapse and published_date stay NULL here.
      */
-    fun insertRow(trid: String, payload: String, i: Int) {
+    fun insertRow(trid: String, payload: String, source: Int) {
         val data = ContentValues()
         data.put(trIdColumn, trid);
         data.put(payloadColumn, payload)
-        data.put(sourceColumn, i)
+        data.put(sourceColumn, source)
         data.put(timeColumn, System.currentTimeMillis())
         data.put(displayedOnTrayColumn, 1)
         data.put(scheduledDateColumn, "")
@@ -101,11 +101,11 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
         SMTLogger.internal("SMTNotificationTable", "Value: $value")
     }
 
-    fun insertNotificationRow(trid: String, payload: String, i: Int, smtNotificationData : SMTNotificationData) {
+    fun insertNotificationRow(trid: String, payload: String, source: Int, smtNotificationData : SMTNotificationData) {
         val data = ContentValues()
         data.put(trIdColumn, trid);
         data.put(payloadColumn, payload)
-        data.put(sourceColumn, i)
+        data.put(sourceColumn, source)
         data.put(timeColumn, System.currentTimeMillis())
         data.put(displayedOnTrayColumn, 1)
         data.put(scheduledDateColumn, smtNotificationData.mScheduledDate)
@@ -269,11 +269,10 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
      * columnName is not bound as a parameter, so it must be an existing column such as
      * isDismissed, isClicked or isDisplayedOnTray. The value is stored as 1 or 0.
      */
-    fun updateBooleanColumn(trid: String, columnName: String, isDismissed: Boolean) {
+    fun updateBooleanColumn(trid: String, columnName: String, value: Boolean) {
 
         val data = ContentValues()
-        val value = if (isDismissed) 1 else 0
-        data.put(columnName, value)
+        data.put(columnName, if (value) 1 else 0)
         wrapper.update(tableName, data, "$trIdColumn = ?", arrayOf(trid))
 
     }
@@ -400,8 +399,8 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
      * Returns one row per collapse value, with groups ordered by their newest published_date,
      * oldest first. Returns null when nothing matches or the query throws.
      */
-    fun getNotificationsByCollapse(mStrCollapse: String): ArrayList<SMTNotificationData>? {
-        val collapseValues = splitValueList(mStrCollapse)
+    fun getNotificationsByCollapse(collapseList: String): ArrayList<SMTNotificationData>? {
+        val collapseValues = splitValueList(collapseList)
         val placeholders = collapseValues.joinToString(",") { "?" }
         val query =
             "SELECT * FROM $tableName WHERE $collapseColumn IN (" + placeholders + ") " +
@@ -451,14 +450,14 @@ internal class NotificationTable(private val wrapper: DatabaseWrapper) : BaseTab
         return null
     }
 
-    fun getScheduledPNDataExcluding(trid: String, mStrCollapse: String?): ArrayList<SMTSchedulePNData>? {
+    fun getScheduledPNDataExcluding(trid: String, collapseKey: String?): ArrayList<SMTSchedulePNData>? {
         val query =
             "SELECT * FROM $tableName WHERE $scheduleStatusColumn  like 's' and $trIdColumn <> ?" +
                     " and $collapseColumn = ?"
         val schedulePNDataList: ArrayList<SMTSchedulePNData> =  ArrayList<SMTSchedulePNData>()
         // A null collapse becomes the text "null" and matches only that literal value. Rows whose
         // collapse is NULL never match "=".
-        val cursor = query(query, arrayOf(trid, mStrCollapse.toString()))
+        val cursor = query(query, arrayOf(trid, collapseKey.toString()))
         val notificationManager = NotificationRecordManager()
         if (cursor != null && cursor.count > 0) {
             while(cursor.moveToNext()) {

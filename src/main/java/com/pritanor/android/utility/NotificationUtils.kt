@@ -140,7 +140,7 @@ object NotificationUtils {
             }
             intent.putExtra(SMTBundleKeys.SMT_BUNDLE_KEY_CLICK_DEEPLINK, deepLink)
             if (customPayload != null) {
-                intent.putExtra(SMTBundleKeys.SMT_BUNDLE_KEY_CLICK_CUSTOM_PAYLOAD, JSONObject(customPayload as Map<*, *>).toString())
+                intent.putExtra(SMTBundleKeys.SMT_BUNDLE_KEY_CLICK_CUSTOM_PAYLOAD, JSONObject(customPayload).toString())
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)

@@ -47,7 +47,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
         }
 
         SMTLogger.v(logTag, "PushAmp is running")
-        val paResponse = buildRequest(applicationContext)
+        val paResponse = requestPushAmp(applicationContext)
 
         // If the worker was stopped during the request, the response is not handled.
         if (!this.isStopped) {
@@ -63,7 +63,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
         return Result.success()
     }
 
-    private fun buildRequest(context: Context): ApiResponse? {
+    private fun requestPushAmp(context: Context): ApiResponse? {
         val apiRequest = ApiRequest.Builder().setHttpMethod(HttpMethod.GET)
             .setBaseUrl(
                 PreferenceManager.getInstance(context, null).getString(
@@ -72,8 +72,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
             ).setEndPoint(buildRequestPath(context))
             .setApiType(ApiRequest.ApiType.PUSH_AMPLIFICATION)
 
-        val apiClient = ApiClient(apiRequest.build())
-        return apiClient.execute()
+        return ApiClient(apiRequest.build()).execute()
     }
 
     private fun buildRequestPath(context: Context): String {
@@ -85,8 +84,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
         )
         val guid = PreferenceManager.getInstance(context, null).getString("smt_guid")
         val eventInfo = EventInfo(context)
-        val queryString = eventInfo.queryString
-        return "app/v1/pushamp?$queryString&guid=$guid&requestTime=$paRequestTime&osName=android&appBundleId=${eventInfo.bundleId}"
+        return "app/v1/pushamp?${eventInfo.queryString}&guid=$guid&requestTime=$paRequestTime&osName=android&appBundleId=${eventInfo.bundleId}"
     }
 
     private fun handleResponse(context: Context, response: ApiResponse?) {
@@ -117,20 +115,18 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
                 "smt_pa_request_time",
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()
             )
-            val mPushAmpNotificationList: ArrayList<String> = response.data?.notifications ?: ArrayList()
-            if (mPushAmpNotificationList.isNotEmpty()) {
-                processNotifications(context, mPushAmpNotificationList,listenerStatus)
+            val pushAmpNotificationList: ArrayList<String> = response.data?.notifications ?: ArrayList()
+            if (pushAmpNotificationList.isNotEmpty()) {
+                processNotifications(context, pushAmpNotificationList,listenerStatus)
             }
             try {
                 val list: ArrayList<String>? = response.data?.scheduledNotifications
                 if (list != null && list.isNotEmpty()) {
-                    val timestampComparator = TimestampComparator()
                     // Sorts payloads oldest first by published timestamp before they are recorded.
                     // Each comparison parses both payloads again, so cost grows with the list
                     // size.
-                    Collections.sort(list, timestampComparator)
-                    val notificationRecordManager = NotificationRecordManager()
-                    notificationRecordManager.scheduleNotifications(context, list, 3,false)
+                    Collections.sort(list, TimestampComparator())
+                    NotificationRecordManager().scheduleNotifications(context, list, 3,false)
                 }
             } catch (e: Exception) {
                 SMTLogger.e(logTag, e.message.toString())
@@ -162,19 +158,19 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
 
     private fun processNotifications(
         context: Context,
-        mPushAmpNotificationList: ArrayList<String>,
+        pushAmpNotificationList: ArrayList<String>,
         listenerStatus: Int
     ) {
         val parser = NotificationParser()
         val dbManager = DbManager.getInstance(WeakReference(context))
         // Holds each distinct collapse key from notifications saved in this run.
-        val mCollapseArray: HashSet<String> = HashSet()
+        val collapseKeys: HashSet<String> = HashSet()
 
-        for(payload in mPushAmpNotificationList) {
+        for(payload in pushAmpNotificationList) {
 
             val notificationData: SMTNotificationData? = parser.parseNotification(payload, 3)
             if (notificationData?.mTrid != null) {
-                val scheduledNotificationsFor =
+                val isAlreadyStored =
                     dbManager.isNotificationStored(
                         notificationData.mTrid,
                         notificationData.mSourceType
@@ -186,19 +182,19 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
                 }
 
                 // An already stored notification is skipped; the rest of the list goes on
-                if (scheduledNotificationsFor) continue
-                val strCollapse = notificationData.mCollapse
-                val mPublishedTimestamp = notificationData.mPublishedTimeStamp
-                if (strCollapse.isNullOrEmpty() || mPublishedTimestamp == null) dbManager.saveNotificationPayload(notificationData.mTrid, payload, 3)
+                if (isAlreadyStored) continue
+                val collapseKey = notificationData.mCollapse
+                val publishedTimestamp = notificationData.mPublishedTimeStamp
+                if (collapseKey.isNullOrEmpty() || publishedTimestamp == null) dbManager.saveNotificationPayload(notificationData.mTrid, payload, 3)
 
                 // Payloads with a non-empty collapse key and a timestamp are saved instead of
                 // shown. They are displayed after the loop, from the database.
-                if(strCollapse != null && mPublishedTimestamp != null) {
-                    if (strCollapse.isNotEmpty()) {
+                if(collapseKey != null && publishedTimestamp != null) {
+                    if (collapseKey.isNotEmpty()) {
 
                         // The notification id comes from the collapse key, not from the trid.
                         notificationData.notificationId =
-                            NotificationUtils.generateNotificationId(context, strCollapse)
+                            NotificationUtils.generateNotificationId(context, collapseKey)
                         dbManager.saveNotification(
                             notificationData.mTrid,
                             payload,
@@ -206,7 +202,7 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
                         notificationData
                         )
 
-                        mCollapseArray.add(strCollapse)
+                        collapseKeys.add(collapseKey)
                     } else {
                         NotificationDisplayer(NotificationFactory()).generateNotification(
                             context, payload, 3
@@ -229,11 +225,10 @@ internal class SMTPushAmpWorker(context: Context, params: WorkerParameters) : Wo
 
         // Shows stored notifications for all collapse keys seen in this batch, once each, after
         // every payload is saved.
-        if(mCollapseArray.size>0){
-            for (iterator in dbManager.getNotificationsByCollapse(NotificationUtils.collapseSetToString(mCollapseArray)) ?: emptyList<SMTNotificationData>()) {
-                val strPayload = iterator.mPayload!!
+        if(collapseKeys.size>0){
+            for (notification in dbManager.getNotificationsByCollapse(NotificationUtils.collapseSetToString(collapseKeys)) ?: emptyList<SMTNotificationData>()) {
                 NotificationDisplayer(NotificationFactory()).generateNotification(
-                    context, strPayload, 3
+                    context, notification.mPayload!!, 3
                 )
             }
         }

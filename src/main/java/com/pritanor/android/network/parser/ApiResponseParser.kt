@@ -44,23 +44,23 @@ internal class ApiResponseParser {
      * It parses the network response as per request api id.
      *
      * @param networkResponse   network response to parse
-     * @param apiTypeId         Request API TypeId
+     * @param apiType         Request API TypeId
      * @return ApiResponse      Response for request
      */
-    fun parseResponse(networkResponse: NetworkResponse, apiTypeId: ApiType): ApiResponse? {
+    fun parseResponse(networkResponse: NetworkResponse, apiType: ApiType): ApiResponse? {
         // Types are matched by their value. Any type not listed returns null, so callers must
         // handle null for unsupported APIs.
         return when {
-            apiTypeId.value == ApiType.SDK_INITIALIZE.value -> parseSdkInitResponse(networkResponse)
+            apiType.value == ApiType.SDK_INITIALIZE.value -> parseSdkInitResponse(networkResponse)
             // A session-refresh init returns the same response shape as the first init, so it
             // shares that parser.
-            apiTypeId.value == ApiType.SDK_INITIALIZE_ON_SESSION_REFRESH.value -> parseSdkInitResponse(networkResponse)
+            apiType.value == ApiType.SDK_INITIALIZE_ON_SESSION_REFRESH.value -> parseSdkInitResponse(networkResponse)
             // The inbox parser never returns null in practice. A null here comes only from the
             // else branch.
-            apiTypeId.value == ApiType.INBOX_API.value -> parseInboxResponse(networkResponse)
-            apiTypeId.value == ApiType.PUSH_AMPLIFICATION.value -> parsePushAmpResponse(networkResponse)
-            apiTypeId.value == ApiType.LIST_SEGMENT.value -> parseListSegmentResponse(networkResponse)
-            apiTypeId.value == ApiType.GEOFENCE_API.value -> parseGeofenceResponse(networkResponse)
+            apiType.value == ApiType.INBOX_API.value -> parseInboxResponse(networkResponse)
+            apiType.value == ApiType.PUSH_AMPLIFICATION.value -> parsePushAmpResponse(networkResponse)
+            apiType.value == ApiType.LIST_SEGMENT.value -> parseListSegmentResponse(networkResponse)
+            apiType.value == ApiType.GEOFENCE_API.value -> parseGeofenceResponse(networkResponse)
             else -> null
         }
 
